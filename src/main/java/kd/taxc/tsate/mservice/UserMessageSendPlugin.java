@@ -1,0 +1,123 @@
+package kd.taxc.tsate.mservice;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import java.util.stream.Collectors;
+
+import kd.bos.bill.IBillWebApiPlugin;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.api.ApiResult;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.tsate.common.threadpools.ThreadPoolsService;
+import kd.taxc.tsate.msmessage.constant.ErrorCode;
+import kd.taxc.tsate.msmessage.task.UserSyncTask;
+
+/**
+ * 同步用户
+ * 同步账号信息给第三方
+ */
+public class UserMessageSendPlugin implements IBillWebApiPlugin {
+    private static final Log LOGGER = LogFactory.getLog(UserMessageSendPlugin.class);
+    private static final String SYN_USER = "synuser";
+    private static final String RETRY_SYN_USER = "retrysynuser";
+    private static final String USER_IDS = "user_ids";
+    private static final String USER_ID = "userid";
+    private static final String DECLARE_RECORD_CS = "id,org,executetype,executestatus,creator,createtime,channel,detaillog,deallog";
+    private static final String DECLARE_RECORD_YH = "id,executetype,executestatus,creator,createtime,channel,detaillog,deallog";
+
+    /*
+    同步用户信息到第三方
+     */
+    @Override
+    public ApiResult doCustomService(Map<String, Object> params) {
+        // Reads "flag" (syn_user_submit or syn_user_retry), "user_ids" and, on failure, "records".
+        // A missing flag throws inside the try and goes to the failure path.
+        LOGGER.info(ResManager.loadKDString("同步用户请求参数：","UserMessageSendPlugin_0","taxc-tsate-mservice",new Object[]{})+params);
+        ApiResult result = new ApiResult();
+        try {
+            // The catch below never changes result; failures are recorded on the declare record
+            // and dynamic user rows instead.
+            result.setSuccess(true);
+            result.setErrorCode(ErrorCode.SUCCESS.getCode());
+            StringBuilder errCodeList = new StringBuilder();
+            String key = params.get("flag").toString();
+            Object userids = params.get(USER_IDS);
+            DynamicObject[] querys = BusinessDataServiceHelper.load("bos_user", "id,name,number,username,phone", new QFilter[]{new QFilter("id", "in", userids)});
+            // submitCountFuture yields a nested future. Both get() calls below block, so the
+            // method returns only after every task has finished.
+            List<Future<Future<Map<String, Object>>>> futureList = new ArrayList<>();
+            if ("syn_user_submit".equals(key)) {
+                for (DynamicObject load : querys) {
+                    Map<String, Object> mparams = new HashMap<>();
+                    mparams.put("UserName", load.getString("number"));//用户工号
+                    mparams.put("OrgId", "");//公司组织ID
+                    mparams.put("UserId", "");//用户ID
+                    // Submit puts the user id in deallog, while retry puts the work number there.
+                    mparams.put("deallog", load.getString("id"));
+                    futureList.add(ThreadPoolsService.getInstance().submitCountFuture(new UserSyncTask(mparams)));
+                }
+
+            } else if ("syn_user_retry".equals(key)) {
+                // Retry reuses the third-party UserId already stored for each work number. Users
+                // with no stored mapping are sent with an empty UserId.
+                List<Object> number = Arrays.stream(querys).map(user -> user.get("number")).collect(Collectors.toList());
+                DynamicObject[] loads = BusinessDataServiceHelper.load("tsate_declare_userinfo", "id,number,userid", new QFilter[]{new QFilter("number", "in", number)});
+
+                //工号到已同步用户ID的映射
+                Map<String, String> map = new HashMap<>(loads.length);
+                for (DynamicObject load : loads) {
+                    // If one number appears in several rows, the last row loaded wins.
+                    map.put(load.getString("number"), load.getString("userid"));
+                }
+
+                for (DynamicObject query : querys) {
+                    Map<String, Object> mparams = new HashMap<>();
+                    mparams.put("OrgId", "");
+                    mparams.put("UserName", query.getString("number"));
+                    mparams.put("deallog", query.getString("number"));
+                    if (map.get(query.getString("number")) != null) {
+                        mparams.put("UserId", map.get(query.getString("number")));
+                    } else {
+                        mparams.put("UserId", "");
+                    }
+                    futureList.add(ThreadPoolsService.getInstance().submitCountFuture(new UserSyncTask(mparams)));
+                }
+            }
+            // An interruption or a failed task for one user does not stop the wait for the
+            // remaining users.
+            for (Future<Future<Map<String, Object>>> future : futureList) {
+                try {
+                    Map<String, Object> resultMap = future.get().get();
+                } catch (InterruptedException | ExecutionException e) {
+                }
+            }
+        } catch (Throwable e) {
+            // Any Throwable above sets every record in "records" and every dynamic user in
+            // "user_ids" to status "3".
+            Object userids = params.get(USER_IDS);
+            Object recodes = params.get("records");
+
+            //更改申报记录状态
+            DynamicObject[] load = BusinessDataServiceHelper.load("tsate_declare_record", "id,org,executetype,executestatus,creator,createtime,channel,detaillog,deallog", new QFilter[]{new QFilter("id", "in", recodes)});
+            Arrays.stream(load).forEach(record -> record.set("executestatus", "3"));
+            // The record's current deallog value is inserted as %1$s into the failure message.
+            Arrays.stream(load).forEach(record -> record.set("deallog", ResManager.loadKDString("同步失败，工号：%1$s","UserMessageSendPlugin_1","taxc-tsate-mservice",new Object[]{record.get("deallog")})));
+            SaveServiceHelper.save(load);
+            //更改动态用户状态
+            DynamicObject[] querys = BusinessDataServiceHelper.load("tsate_declare_dynuser", "id,user,status,channel,createtime,creator", new QFilter[]{new QFilter("user", "in", userids)});
+            Arrays.stream(querys).forEach(dynUser -> dynUser.set("status", "3"));
+            SaveServiceHelper.save(querys);
+        }
+        return result;
+    }
+}
