@@ -71,11 +71,10 @@ public class ShMessageSendPlugin implements IBillWebApiPlugin {
                         // On first submission no stored szyh_org_id exists yet, so an empty value
                         // is sent.
                         mparams.put("szyh_org_id", "");
-                        // The reads by index depend on the property order of the loaded objects.
-                        // Changing ID_NUMBER_NAME_TAXPAYER_CODE can change which values become
-                        // OrgName and OrgTaxNum.
-                        mparams.put("OrgName", load.getString(1));
-                        mparams.put("OrgTaxNum", load.getString(2));
+                        // OrgName is the org's name and OrgTaxNum its unified social credit code,
+                        // the key the retry path looks shinfo up by.
+                        mparams.put("OrgName", load.getString("name"));
+                        mparams.put("OrgTaxNum", load.getString(UNIFIEDSOCIAL_CODE));
                         mparams.put("flag", key);
                         // 提交多线程
                         Future<Future<Map<String, Object>>> submitCountFuture = ThreadPoolsService.getInstance().submitCountFuture(new ShSyncTask(mparams));
@@ -94,8 +93,8 @@ public class ShMessageSendPlugin implements IBillWebApiPlugin {
                     }
                     for (DynamicObject query : querys) {
                         final Map<String, Object> mparams = new HashMap<String, Object>();
-                        mparams.put("OrgName", query.getString(1));
-                        mparams.put("OrgTaxNum", query.getString(2));
+                        mparams.put("OrgName", query.getString("name"));
+                        mparams.put("OrgTaxNum", query.getString(UNIFIEDSOCIAL_CODE));
                         mparams.put("flag", key);
                         mparams.put("OrgId", query.getString("id"));
                         // Orgs with no stored shinfo row fall back to "", the same as on first

@@ -69,7 +69,7 @@ public class MessageConstant {
         private static final long serialVersionUID = 1L;
 
         {
-            put(NODE_TYPE_QINGDAO, "QingDaoOutAdapter");
+            put(NODE_TYPE_QINGDAO, "kd.taxc.tsate.msmessage.out.QingDaoOutAdapter");
         }
     };
 

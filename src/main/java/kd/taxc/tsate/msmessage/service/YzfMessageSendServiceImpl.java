@@ -67,8 +67,7 @@ public class YzfMessageSendServiceImpl implements MessageSendService {
     @Override
     public ApiResult sendMessage(SBMessageBaseVo vo) {
         // Declaration over the YZF channel: check registration, query status type 5, and declare
-        // again only when the query does not already report success. Most paths return the status
-        // query result, not the declaration result.
+        // again only when the query does not already report success.
         ApiResult result = new ApiResult();
         StringBuilder failedLog = new StringBuilder();
         try {
@@ -125,7 +124,7 @@ public class YzfMessageSendServiceImpl implements MessageSendService {
                             // the query result is returned as is.
                             if (declare != null && "declaring".equals(
                                     declare.getString(DECLARESTATUS))) {
-                                tryDeclare(result, vo, identityData, failedLog);
+                                result = tryDeclare(result, vo, identityData, failedLog);
                             }
                         }
                     } else {
@@ -145,7 +144,7 @@ public class YzfMessageSendServiceImpl implements MessageSendService {
                     logger.info("yzf申报第三步,状态为申报失败，重新申报"+vo.getNsrsbh());
                     // Outside query-only mode, every failed, code 3 or code 1 result leads
                     // straight to a new declaration.
-                    tryDeclare(result, vo, identityData, failedLog);
+                    result = tryDeclare(result, vo, identityData, failedLog);
                 }
             }
         } catch (Exception e) {
@@ -215,7 +214,7 @@ public class YzfMessageSendServiceImpl implements MessageSendService {
                                             "tcvat_nsrxx");
                             if (declare != null && "paying".equals(
                                     declare.getString(PAYSTATUS))) {
-                                tryPay(vo, result, failedLog, identityData);
+                                result = tryPay(vo, result, failedLog, identityData);
                             }
                         }
                     } else {
@@ -234,7 +233,7 @@ public class YzfMessageSendServiceImpl implements MessageSendService {
                 } else {
                     // Outside query-only mode, every failed, code 3 or code 1 result triggers a
                     // new payment.
-                    tryPay(vo, result, failedLog, identityData);
+                    result = tryPay(vo, result, failedLog, identityData);
                 }
             }
         } catch (Exception e) {
@@ -467,7 +466,7 @@ public class YzfMessageSendServiceImpl implements MessageSendService {
                         if (minutes > 5) {
                             // 申报超时并且无申报记录，重新发起申报
                             logger.info("yzf无申报记录且超时5分钟，重新发起申报"+vo.getNsrsbh());
-                            tryDeclare(result, vo, identityData, failedLog);
+                            result = tryDeclare(result, vo, identityData, failedLog);
                         }
                     }
                 }
@@ -559,7 +558,7 @@ public class YzfMessageSendServiceImpl implements MessageSendService {
                 logger.info("作废失败"+JsonUtil.toJson(result));
                 // Unlike sendMessage and paymentRequest, there is no query-only branch here. Every
                 // failed, 3 or 1 result sends a new void request.
-                tryUndo(vo, result, failedLog, identityData);
+                result = tryUndo(vo, result, failedLog, identityData);
             }
         } catch (Exception e) {
             logger.error("处理失败，请联系技术人员：" + e);
@@ -697,11 +696,10 @@ public class YzfMessageSendServiceImpl implements MessageSendService {
      * @param failedLog
      * @throws Exception
      */
-    private static void tryDeclare(ApiResult result, SBMessageBaseVo vo, IdentityData identityData,
+    private static ApiResult tryDeclare(ApiResult result, SBMessageBaseVo vo, IdentityData identityData,
                                    StringBuilder failedLog) throws Exception {
-        // Reassigning result only changes the local parameter. The caller's variable still holds
-        // the status query result, and that is what sendMessage and refresh return. Only codes 4
-        // and 3 update the record; any other code leaves it as it is.
+        // The declaration result is returned to the caller. Only codes 4 and 3 update the record;
+        // any other code leaves it as it is.
         result = dealDeclare(vo, identityData, failedLog);
         if (StringUtils.equals("4", result.getErrorCode())) {
             // 申报成功，更新申报状态为已申报
@@ -721,6 +719,7 @@ public class YzfMessageSendServiceImpl implements MessageSendService {
                     "declarefailed", "3", failedLog);
             dealPicxx(vo.getId(), result.getData());
         }
+        return result;
     }
 
     /**
@@ -827,8 +826,7 @@ public class YzfMessageSendServiceImpl implements MessageSendService {
     private ApiResult tryPay(SBMessageBaseVo vo, ApiResult result, StringBuilder failedLog, IdentityData identityData)
             throws Exception {
         logger.info("yzf扣款第二步,缴款状态为缴款失败，重新缴款"+vo.getNsrsbh());
-        // The new result is returned, but paymentRequest does not use it, so paymentRequest still
-        // returns the status query result. Codes other than 4 and 3 write nothing.
+        // The payment result is returned to the caller. Codes other than 4 and 3 write nothing.
         result = dealPay(vo, identityData, failedLog);
         if (StringUtils.equals("4", result.getErrorCode())) {
             // 扣款成功，更新扣款状态

@@ -43,7 +43,7 @@ public class RepSyncDeclareTaskData extends RepTaskData {
                     String yzpzzl = detail.getString("yzpzzlDm");
                     String fromDate = detail.getString("fromDate");
                     String toDate = detail.getString("toDate");
-                    if(yzpzzldm.getQxyCode().equals(yzpzzl)){
+                    if(yzpzzldm != null && yzpzzldm.getQxyCode().equals(yzpzzl)){
                         if(skssqqStr.equals(fromDate)&&skssqzStr.equals(toDate)){
                             return state;
                         }

@@ -1,0 +1,30 @@
+package kd.taxc.tsate.common.util;
+
+import java.util.Collection;
+import java.util.Map;
+
+public class EmptyCheckUtils {
+
+    /**
+     * Null, "" and an empty collection or map count as empty.
+     */
+    public static boolean isEmpty(Object obj) {
+        if (obj == null) {
+            return true;
+        }
+        if (obj instanceof CharSequence) {
+            return ((CharSequence) obj).length() == 0;
+        }
+        if (obj instanceof Collection) {
+            return ((Collection<?>) obj).isEmpty();
+        }
+        if (obj instanceof Map) {
+            return ((Map<?, ?>) obj).isEmpty();
+        }
+        return false;
+    }
+
+    public static boolean isNotEmpty(Object obj) {
+        return !isEmpty(obj);
+    }
+}

@@ -1,0 +1,88 @@
+// Stand-in for the tax data hub's micro-service API dispatcher (taxc/tdm MicroServiceApiDispatcher): performs the described HTTP request.
+package host.services;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+/**
+ * Input {inputParams, apiNumber, caller, requestMapping: {url, method, headers, cookies, charset}}: sends inputParams as
+ * a JSON body to url and replies {success: true, data: {result: reply text}}, or {success: false, message}.
+ */
+public class MicroServiceApiDispatcher {
+
+    public static String executeTaxService(String json) {
+        JSONObject in = JSON.parseObject(json);
+        JSONObject mapping = in.getJSONObject("requestMapping");
+        JSONObject reply = new JSONObject(true);
+        try {
+            Charset charset = mapping.getString("charset") == null ? StandardCharsets.UTF_8 : Charset.forName(mapping.getString("charset"));
+            HttpURLConnection con = (HttpURLConnection) new URL(mapping.getString("url")).openConnection();
+            String method = mapping.getString("method") == null ? "POST" : mapping.getString("method").toUpperCase();
+            con.setRequestMethod(method);
+            con.setConnectTimeout(10000);
+            con.setReadTimeout(30000);
+            con.setRequestProperty("Content-Type", "application/json;charset=" + charset.name());
+            JSONObject headers = mapping.getJSONObject("headers");
+            if (headers != null) {
+                for (Map.Entry<String, Object> h : headers.entrySet()) {
+                    con.setRequestProperty(h.getKey(), String.valueOf(h.getValue()));
+                }
+            }
+            JSONObject cookies = mapping.getJSONObject("cookies");
+            if (cookies != null && !cookies.isEmpty()) {
+                StringBuilder c = new StringBuilder();
+                for (Map.Entry<String, Object> e : cookies.entrySet()) {
+                    c.append(c.length() == 0 ? "" : "; ").append(e.getKey()).append('=').append(e.getValue());
+                }
+                con.setRequestProperty("Cookie", c.toString());
+            }
+            if (!"GET".equals(method)) {
+                con.setDoOutput(true);
+                try (OutputStream out = con.getOutputStream()) {
+                    out.write(JSON.toJSONString(in.get("inputParams")).getBytes(charset));
+                }
+            }
+            int code = con.getResponseCode();
+            String text = read(code >= 400 ? con.getErrorStream() : con.getInputStream(), charset);
+            if (code >= 400) {
+                reply.put("success", false);
+                reply.put("message", "HTTP " + code + ": " + text);
+            } else {
+                JSONObject data = new JSONObject(true);
+                data.put("result", text);
+                reply.put("success", true);
+                reply.put("data", data);
+                reply.put("message", "");
+            }
+        } catch (IOException e) {
+            reply.put("success", false);
+            reply.put("message", e.toString());
+        }
+        return reply.toJSONString();
+    }
+
+    private static String read(InputStream in, Charset charset) throws IOException {
+        if (in == null) {
+            return "";
+        }
+        try (InputStream s = in) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int n;
+            while ((n = s.read(buf)) > 0) {
+                out.write(buf, 0, n);
+            }
+            return new String(out.toByteArray(), charset);
+        }
+    }
+}

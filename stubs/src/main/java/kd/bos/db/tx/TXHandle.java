@@ -1,0 +1,24 @@
+// Stand-in for the host platform's transaction handle: a rollback mark undoes the store changes when the outermost handle closes.
+package kd.bos.db.tx;
+
+import host.Store;
+
+public class TXHandle implements AutoCloseable {
+
+    private boolean closed;
+
+    TXHandle() {
+    }
+
+    public void markRollback() {
+        Store.markRollback();
+    }
+
+    @Override
+    public void close() {
+        if (!closed) {
+            closed = true;
+            Store.end();
+        }
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host platform's ORM collection helper.
+package kd.bos.orm.util;
+
+import java.util.Map;
+
+public class CollectionUtils {
+
+    public static boolean isEmpty(Map<?, ?> map) {
+        return map == null || map.isEmpty();
+    }
+}

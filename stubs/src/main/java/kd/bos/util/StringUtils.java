@@ -1,0 +1,13 @@
+// Stand-in for the host platform's string helpers (util package).
+package kd.bos.util;
+
+public class StringUtils {
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
+    }
+}
