@@ -392,7 +392,8 @@ public class QxyServer {
             item.put("fromDate", from);
             item.put("toDate", to);
             item.put("endDate", declaringMonth.atDay(15).toString());
-            item.put("dqysb", "1");
+            item.put("dqysb", file("dqysb_" + org.getString("nsrsbh") + "-" + approval.getString("yzpzzlDm") + "-" + to + ".txt", "当期应申报\n纳税人识别号："
+                    + org.getString("nsrsbh") + "\n申报表：" + approval.getString("yzpzzlDm") + "\n所属期：" + from + "~" + to + "\n申报期限：" + item.getString("endDate") + "\n"));
             item.put("state", d == null ? 0 : 1);
             item.put("paystate", d != null && d.getBooleanValue("paid") ? 1 : 0);
             if (d != null) {

@@ -16,7 +16,10 @@ public enum DeclareMethodEnums {
     UNDO("undo", "undo"),
     SFZHDXX("sfzhdxx", "downloadVerification"),
     ADDSBQZSBBEAN("addsbqzsbbean", "addSbQzsbBean"),
-    TBZT(ExecuteTypeEnums.TBZT.getKey(), "syncTaxStatus");
+    TBZT(ExecuteTypeEnums.TBZT.getKey(), "syncTaxStatus"),
+    LSXZ(ExecuteTypeEnums.LSXZ.getKey(), "downloadHistory"),
+    QCXZ(ExecuteTypeEnums.QCXZ.getKey(), "downloadQc"),
+    SBSXXZ("sbsxxz", "downloadSbsxxz");
 
     private final String key;
     private final String methodName;

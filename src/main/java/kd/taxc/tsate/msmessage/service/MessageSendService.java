@@ -36,4 +36,16 @@ public interface MessageSendService {
     default ApiResult syncTaxStatus(SBMessageBaseVo vo) {
         return CustomApiResult.buildDefultFailResponse();
     }
+
+    default ApiResult downloadHistory(SBMessageBaseVo vo) {
+        return CustomApiResult.buildDefultFailResponse();
+    }
+
+    default ApiResult downloadQc(SBMessageBaseVo vo) {
+        return CustomApiResult.buildDefultFailResponse();
+    }
+
+    default ApiResult downloadSbsxxz(SBMessageBaseVo vo) {
+        return CustomApiResult.buildDefultFailResponse();
+    }
 }

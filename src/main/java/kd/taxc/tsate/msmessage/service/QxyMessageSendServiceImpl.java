@@ -1,7 +1,9 @@
 package kd.taxc.tsate.msmessage.service;
 
+import java.util.Date;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.api.ApiResult;
@@ -9,6 +11,8 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
 import kd.taxc.tsate.business.TsateDeclareRecordBusiness;
+import kd.taxc.tsate.business.TsateRequestInfoBusiness;
+import kd.taxc.tsate.business.TsateTaskTypeBusiness;
 import kd.taxc.tsate.business.company.TsateCompanyInfoBusiness;
 import kd.taxc.tsate.common.constant.SupplierEnum;
 import kd.taxc.tsate.common.enums.ExecuteStatusEnum;
@@ -18,12 +22,17 @@ import kd.taxc.tsate.common.util.ExceptionUtil;
 import kd.taxc.tsate.msmessage.domain.CustomApiResult;
 import kd.taxc.tsate.msmessage.domain.SBMessageBaseVo;
 import kd.taxc.tsate.msmessage.domain.SbpzMessageVo;
+import kd.taxc.tsate.msmessage.domain.SbsxxzMessageVo;
 import kd.taxc.tsate.msmessage.enums.DeclareMethodEnums;
+import kd.taxc.tsate.msmessage.service.qxy.api.QxyApi;
 import kd.taxc.tsate.msmessage.service.qxy.bean.RepTaskData;
 import kd.taxc.tsate.msmessage.service.qxy.service.QxyCompanyInfoService;
 import kd.taxc.tsate.msmessage.service.qxy.service.QxyDeclareFileService;
+import kd.taxc.tsate.msmessage.service.qxy.service.QxyHistoryService;
+import kd.taxc.tsate.msmessage.service.qxy.service.QxyQcService;
 import kd.taxc.tsate.msmessage.service.qxy.service.QxySjOrgInfoService;
 import kd.taxc.tsate.msmessage.service.qxy.service.QxySyncTaxStatusService;
+import kd.taxc.tsate.msmessage.service.sbsxxz.SbsxxzStrategyFactory;
 import kd.taxc.tsate.msmessage.util.DirectDeclareLogUtils;
 
 /**
@@ -101,6 +110,38 @@ public class QxyMessageSendServiceImpl implements MessageSendService {
     }
 
     /**
+     * 已申报数据下载任务
+     */
+    @Override
+    public ApiResult downloadHistory(SBMessageBaseVo vo) {
+        return taskResult(QxyHistoryService.startHistoryTask(vo));
+    }
+
+    /**
+     * 期初数据下载任务
+     */
+    @Override
+    public ApiResult downloadQc(SBMessageBaseVo vo) {
+        return taskResult(QxyQcService.startQcTask(vo));
+    }
+
+    /**
+     * 申报事项下载任务（申报期为所属期止的下一个月），任务号存为记录的 "1" 类请求
+     */
+    @Override
+    public ApiResult downloadSbsxxz(SBMessageBaseVo vo) {
+        String qyId = TsateCompanyInfoBusiness.getQyId(vo.getNsrsbh(), SupplierEnum.QXY);
+        Date sbqj = DateUtils.addMonth(vo.getSkssqz(), 1);
+        TaxResult<RepTaskData> result = QxyApi.loadSbxxTask(qyId, DateUtils.getYearOfDate(sbqj), DateUtils.getMonthOfDate(sbqj));
+        if (result.isSuccess()) {
+            TsateRequestInfoBusiness.saveRequestId(result.getData().getTaskId(), String.valueOf(vo.getId()), null, "1");
+        } else {
+            DirectDeclareLogUtils.updateStatus(vo.getId(), ExecuteStatusEnum.FAIL.getCode(), new StringBuilder(String.valueOf(result.getMessage())));
+        }
+        return taskResult(result);
+    }
+
+    /**
      * Syncs the task that the key started and answers with the record's status.
      */
     @Override
@@ -117,6 +158,13 @@ public class QxyMessageSendServiceImpl implements MessageSendService {
                 new QxySjOrgInfoService().syncData(vo);
             } else if (ExecuteTypeEnums.TBZT.getKey().equals(key)) {
                 QxySyncTaxStatusService.refresh(vo);
+            } else if (ExecuteTypeEnums.LSXZ.getKey().equals(key)) {
+                QxyHistoryService.refresh(vo);
+            } else if (ExecuteTypeEnums.QCXZ.getKey().equals(key)) {
+                QxyQcService.refresh(vo);
+            } else if (DeclareMethodEnums.SBSXXZ.getKey().equals(key)) {
+                fillSbsxxzParams(vo);
+                SbsxxzStrategyFactory.doCommonHandler(vo, SupplierEnum.QXY);
             } else {
                 return CustomApiResult.buildDefultFailResponse();
             }
@@ -137,6 +185,21 @@ public class QxyMessageSendServiceImpl implements MessageSendService {
         params.putIfAbsent(SbpzMessageVo.Key.SBQJ.getKey(), vo.getSkssqz() == null ? null : DateUtils.addMonth(vo.getSkssqz(), 1));
         params.putIfAbsent(SbpzMessageVo.Key.TAXTYPE_NUMBER.getKey(), vo.getType());
         params.putIfAbsent(SbpzMessageVo.Key.TYPENUMBER.getKey(), vo.getType());
+    }
+
+    /**
+     * The declaration-items handlers read these params: the task type (tsate_tasktype number and id),
+     * org, operator and operate time, the ids and time as Long values.
+     */
+    private static void fillSbsxxzParams(SBMessageBaseVo vo) {
+        String taskCode = "SBSXXZ";
+        Map<String, Object> params = vo.getParams();
+        params.put(SbsxxzMessageVo.Key.TASK_CODE.getKey(), taskCode);
+        params.put(SbsxxzMessageVo.Key.TASK_ID.getKey(), TsateTaskTypeBusiness.getByTakeNumber(taskCode, null).get(0).getLong("id"));
+        params.put(SbsxxzMessageVo.Key.NSRSBH.getKey(), vo.getNsrsbh());
+        params.put(SbsxxzMessageVo.Key.ORG.getKey(), Long.valueOf(vo.getOrg()));
+        params.put(SbsxxzMessageVo.Key.OPERATOR.getKey(), RequestContext.get().getCurrUserId());
+        params.put(SbsxxzMessageVo.Key.OPERATTIME.getKey(), System.currentTimeMillis());
     }
 
     private static ApiResult taskResult(TaxResult result) {
