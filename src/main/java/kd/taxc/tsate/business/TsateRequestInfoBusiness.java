@@ -10,6 +10,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.tsate.common.constant.SupplierEnum;
+import kd.taxc.tsate.common.enums.RequestTypeEnum;
 import kd.taxc.tsate.common.enums.ExecuteStatusEnum;
 import kd.taxc.tsate.common.metadata.MetadataUtil;
 
@@ -26,7 +27,8 @@ public class TsateRequestInfoBusiness {
      */
     public static DynamicObject getSzyhRequestBySbbIdAndStatus(String sbbid, String status) {
         QFilter filter = new QFilter("sbbid", "=", sbbid).and(new QFilter("executestatus", "=", status))
-                .and(new QFilter("channel", "=", SupplierEnum.SZYH.getId()));
+                .and(new QFilter("channel", "=", SupplierEnum.SZYH.getId()))
+                .and(new QFilter("requesttype", "=", RequestTypeEnum.DECLARE.getCode()));
         DynamicObject[] rows = BusinessDataServiceHelper.load(ENTITY, MetadataUtil.getAllFieldString(ENTITY), new QFilter[]{filter}, ORDER_BY);
         return rows.length == 0 ? null : rows[0];
     }

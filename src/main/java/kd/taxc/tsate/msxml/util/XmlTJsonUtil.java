@@ -44,7 +44,8 @@ public class XmlTJsonUtil {
             throw new KDBizException(e.getMessage());
         }
         Map<String, Object> result = new LinkedHashMap<>();
-        result.put(root.getName(), value(root, arrays));
+        // The root is always an object, so an empty message reads as an empty map.
+        result.put(root.getName(), root.elements().isEmpty() ? new LinkedHashMap<>() : value(root, arrays));
         return result;
     }
 

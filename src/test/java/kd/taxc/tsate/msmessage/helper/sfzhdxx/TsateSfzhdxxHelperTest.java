@@ -1,12 +1,15 @@
 package kd.taxc.tsate.msmessage.helper.sfzhdxx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.exception.KDBizException;
 import kd.taxc.tsate.common.constant.SupplierEnum;
 import kd.taxc.tsate.msmessage.domain.SBMessageBaseVo;
 
@@ -45,5 +48,14 @@ class TsateSfzhdxxHelperTest {
         assertEquals("2024-12-31", first.get("yxqz"));
         assertEquals("印花税", rows.get(1).get("zsxm"));
         assertEquals("single", rows.get(1).get("nsqx"));
+    }
+
+    @Test
+    void noApprovalsIsReportedAsNoData() {
+        Map<String, Object> approved = new HashMap<>();
+        approved.put("data", Collections.emptyList());
+        KDBizException e = assertThrows(KDBizException.class,
+                () -> TsateSfzhdxxHelper.dataConversion(new SBMessageBaseVo(), approved, SupplierEnum.ZWY));
+        assertEquals("转换后无数据", e.getMessage());
     }
 }
