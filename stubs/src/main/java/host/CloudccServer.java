@@ -4,14 +4,9 @@ package host;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigDecimal;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -41,16 +36,15 @@ import org.dom4j.Element;
  * then checks it (the tax period must have ended before the declaration date) and later queries
  * report declared or failed. A payment must be for the declared total; totals under 1 need none.
  */
-public class CloudccServer {
+public class CloudccServer extends SupplierServer {
 
-    public static final String ACCESS_ID = "tsate-demo";
-    public static final String ACCESS_PASSWORD = "tsate-demo-password";
+    private static final String ACCESS_ID = "tsate-demo";
+    private static final String ACCESS_PASSWORD = "tsate-demo-password";
 
     /** The qingdao node (MessageService.send's out adapter): unsigned, takes a declaration message like dataSubmit, HTTP 400 when refused. */
     private static final String QINGDAO_PATH = "/qingdao/declare";
     private static final String TAX_NUMBER = "[0-9A-Z]{15}|[0-9A-Z]{18}|[0-9A-Z]{20}";
 
-    private final HttpServer server;
     private final AtomicLong seq = new AtomicLong(1000);
     private final Map<String, Declaration> tasks = new ConcurrentHashMap<>();
     private final Map<String, Integer> collections = new ConcurrentHashMap<>();
@@ -69,50 +63,33 @@ public class CloudccServer {
         }
     }
 
-    private CloudccServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-    }
-
     public static CloudccServer start() {
-        try {
-            CloudccServer s = new CloudccServer();
-            s.server.start();
-            return s;
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        return started(new CloudccServer());
     }
 
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    private void handle(HttpExchange ex) throws IOException {
-        byte[] reply;
+    @Override
+    void handle(HttpExchange ex) throws IOException {
+        String reply;
         boolean qingdao = QINGDAO_PATH.equals(ex.getRequestURI().getPath());
         int status = 200;
         try {
-            String body = read(ex.getRequestBody());
+            String body = body(ex);
             if (qingdao) {
                 Map<String, Object> r = submit(body, "requestId");
                 status = "200".equals(r.get("Code")) ? 200 : 400;
-                reply = json(r).getBytes(StandardCharsets.UTF_8);
+                reply = JSON.toJSONString(r);
             } else if (!signed(ex.getRequestURI().getRawQuery())) {
-                reply = json(fail("403", "签名校验失败")).getBytes(StandardCharsets.UTF_8);
+                reply = JSON.toJSONString(fail("403", "签名校验失败"));
             } else if ("/externalCompany/companyDataFile".equals(ex.getRequestURI().getPath())) {
-                reply = voucher(JSON.parseObject(body)).getBytes(StandardCharsets.UTF_8);
+                reply = voucher(JSON.parseObject(body));
             } else {
-                reply = json(answer(ex.getRequestURI().getPath(), body)).getBytes(StandardCharsets.UTF_8);
+                reply = JSON.toJSONString(answer(ex.getRequestURI().getPath(), body));
             }
         } catch (RuntimeException e) {
             status = qingdao ? 400 : 200;
-            reply = json(fail("400", "请求报文有误：" + e.getMessage())).getBytes(StandardCharsets.UTF_8);
+            reply = JSON.toJSONString(fail("400", "请求报文有误：" + e.getMessage()));
         }
-        ex.sendResponseHeaders(status, reply.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(reply);
-        }
+        send(ex, status, reply);
     }
 
     private Map<String, Object> answer(String path, String body) {
@@ -211,9 +188,7 @@ public class CloudccServer {
         amounts.forEach((name, amount) -> taxAmounts.addElement("TaxAmount").setText(name + ":" + amount.toPlainString()));
     }
 
-    /**
-     * The bureau's check: the tax period must have ended before the declaration date.
-     */
+    /** The bureau's check: the tax period must have ended before the declaration date. */
     private static void check(Declaration d) {
         if (!LocalDate.parse(d.skssqz).isBefore(LocalDate.parse(d.sbDate))) {
             d.declareStatus = CloudccMessageSendConstant.FAIL_STATUS[0];
@@ -261,9 +236,7 @@ public class CloudccServer {
         return r;
     }
 
-    /**
-     * The collected approvals are the declare types this taxpayer has declared here, with periods.
-     */
+    /** The collected approvals are the declare types this taxpayer has declared here, with periods. */
     private Map<String, Object> collectionResult(JSONObject body) {
         String org = body.getString("orgTaxNum");
         Integer asked = collections.computeIfPresent(org, (k, v) -> v + 1);
@@ -318,10 +291,7 @@ public class CloudccServer {
         return sb.toString();
     }
 
-    /**
-     * User / org init: an empty id finds the one registered under the key or assigns a new one; a
-     * given id is kept unless it belongs to another key.
-     */
+    /** User / org init: no id finds or assigns the key's id; a given id is kept unless another key has it. */
     private Map<String, Object> register(JSONObject body, String keyName, String idName, String prefix, Map<String, String> ids, String format) {
         String key = body.getString(keyName);
         if (key == null || !key.matches(format)) {
@@ -383,18 +353,5 @@ public class CloudccServer {
         r.put("Code", code);
         r.put("Message", message);
         return r;
-    }
-
-    private static String json(Map<String, Object> map) {
-        return JSON.toJSONString(map);
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) != -1; ) {
-            out.write(buf, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 }

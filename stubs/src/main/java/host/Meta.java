@@ -41,9 +41,6 @@ public final class Meta {
     /** Field names in order, entries included; empty when the entity is unknown. */
     public static List<String> fields(String entity) {
         List<String> out = new ArrayList<>();
-        if (entity == null) {
-            return out;
-        }
         int dot = entity.indexOf('.');
         String list = dot < 0 ? props(entity).getProperty("fields")
                 : props(entity.substring(0, dot)).getProperty("entry." + entity.substring(dot + 1));

@@ -6,15 +6,11 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.ttk.agg.openapi.sdk.AggOpenAPI;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigDecimal;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
@@ -31,6 +27,8 @@ import java.util.function.Function;
 
 import javax.crypto.Cipher;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Requests are POSTed JSON signed as AggOpenAPI.sign with APP_KEY / APP_SECRET; a wrong signature
  * gets HTTP 401. Replies are {success, code ("SUCCESS", "2000" on /v2/collect), message, reqId, data}.
@@ -39,7 +37,7 @@ import javax.crypto.Cipher;
  * first status query reports it running, the next one does the work and reports done or failed.
  * Login fields arrive RSA-encrypted with this server's public key. File URLs are served here.
  */
-public class QxyServer {
+public class QxyServer extends SupplierServer {
 
     public static final String APP_KEY = "tsate-qxy-demo";
     public static final String APP_SECRET = "tsate-qxy-demo-secret";
@@ -47,13 +45,12 @@ public class QxyServer {
     private static final List<String> ENCRYPTED = Arrays.asList("gdsdlzh", "gdsdlmm", "zrrsfzh", "gryhm", "gryhmm", "sjhm", "bssjhm");
     private static final List<String> FIN_REPORTS = Arrays.asList("CWBBSB", "CWBBNDSB");
 
-    private final HttpServer server;
     private final KeyPair keys;
     private final AtomicLong seq = new AtomicLong(7000);
     private final JSONObject bureau;
     private final Map<String, JSONObject> orgs = new ConcurrentHashMap<>();
     private final Map<String, Task> tasks = new ConcurrentHashMap<>();
-    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    private final Map<String, String> files = new ConcurrentHashMap<>();
     private final Map<String, String> phones = new ConcurrentHashMap<>();
 
     private static final class Task {
@@ -80,7 +77,7 @@ public class QxyServer {
         generator.initialize(2048);
         keys = generator.generateKeyPair();
         try (InputStream in = QxyServer.class.getClassLoader().getResourceAsStream("qxy/bureau.json")) {
-            bureau = JSON.parseObject(read(in), Feature.OrderedField);
+            bureau = JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8), Feature.OrderedField);
         }
         for (String nsrsbh : bureau.keySet()) {
             JSONObject taxpayer = bureau.getJSONObject(nsrsbh);
@@ -92,22 +89,14 @@ public class QxyServer {
                 orgs.put(org.getString("aggOrgId"), org);
             }
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
     }
 
     public static QxyServer start() {
         try {
-            QxyServer s = new QxyServer();
-            s.server.start();
-            return s;
+            return started(new QxyServer());
         } catch (IOException | GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     /** Base64 X.509 form of the key the login fields are encrypted with. */
@@ -115,40 +104,35 @@ public class QxyServer {
         return Base64.getEncoder().encodeToString(keys.getPublic().getEncoded());
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
-        int status = 200;
-        byte[] reply;
         if (path.startsWith("/files/")) {
-            reply = files.get(path.substring("/files/".length()));
-            status = reply == null ? 404 : 200;
-            reply = reply == null ? new byte[0] : reply;
+            String file = files.get(path.substring("/files/".length()));
+            send(ex, file == null ? 404 : 200, file == null ? "" : file);
+            return;
+        }
+        String body = body(ex);
+        String key = ex.getRequestHeaders().getFirst(AggOpenAPI.HEADER_APP_KEY);
+        String time = ex.getRequestHeaders().getFirst(AggOpenAPI.HEADER_TIMESTAMP);
+        int status = 200;
+        JSONObject answer;
+        if (!APP_KEY.equals(key) || time == null
+                || !AggOpenAPI.sign(APP_SECRET, key, time, path, body).equals(ex.getRequestHeaders().getFirst(AggOpenAPI.HEADER_SIGN))) {
+            status = 401;
+            answer = fail("SIGN_ERROR", "签名校验失败");
         } else {
-            String body = read(ex.getRequestBody());
-            String key = ex.getRequestHeaders().getFirst(AggOpenAPI.HEADER_APP_KEY);
-            String time = ex.getRequestHeaders().getFirst(AggOpenAPI.HEADER_TIMESTAMP);
-            JSONObject answer;
-            if (!APP_KEY.equals(key) || time == null
-                    || !AggOpenAPI.sign(APP_SECRET, key, time, path, body).equals(ex.getRequestHeaders().getFirst(AggOpenAPI.HEADER_SIGN))) {
-                status = 401;
-                answer = fail("SIGN_ERROR", "签名校验失败");
-            } else {
-                try {
-                    answer = answer(path, JSON.parseObject(body, Feature.OrderedField));
-                } catch (RuntimeException e) {
-                    answer = fail("PARAM_ERROR", "请求报文有误：" + e);
-                }
+            try {
+                answer = answer(path, JSON.parseObject(body, Feature.OrderedField));
+            } catch (RuntimeException e) {
+                answer = fail("PARAM_ERROR", "请求报文有误：" + e);
             }
-            answer.put("reqId", "R" + seq.incrementAndGet());
-            if (path.startsWith("/v2/collect/") && answer.getBooleanValue("success")) {
-                answer.put("code", "2000");
-            }
-            reply = answer.toJSONString().getBytes(StandardCharsets.UTF_8);
         }
-        ex.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(reply);
+        answer.put("reqId", "R" + seq.incrementAndGet());
+        if (path.startsWith("/v2/collect/") && answer.getBooleanValue("success")) {
+            answer.put("code", "2000");
         }
+        send(ex, status, answer.toJSONString());
     }
 
     private JSONObject answer(String path, JSONObject req) {
@@ -566,38 +550,19 @@ public class QxyServer {
 
     private String file(String name, String text) {
         String safe = name.replaceAll("[^A-Za-z0-9_.-]", "");
-        files.put(safe, text.getBytes(StandardCharsets.UTF_8));
+        files.put(safe, text);
         return url() + "/files/" + safe;
     }
 
     private static JSONObject ok(Object data) {
-        JSONObject r = new JSONObject(true);
-        r.put("success", true);
-        r.put("code", "SUCCESS");
-        r.put("message", "成功");
-        r.put("data", data);
-        return r;
+        return reply(true, "SUCCESS", "成功", data);
     }
 
     private static JSONObject fail(String code, String message) {
-        JSONObject r = new JSONObject(true);
-        r.put("success", false);
-        r.put("code", code);
-        r.put("message", message);
-        r.put("data", null);
-        return r;
+        return reply(false, code, message, null);
     }
 
     private static boolean blank(String s) {
         return s == null || s.trim().isEmpty();
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 }

@@ -62,11 +62,8 @@ public final class Sql {
     }
 
     /** Rows with lower-case column labels. */
-    public static synchronized List<Map<String, Object>> query(String route, String sql, Object... params) {
+    public static synchronized List<Map<String, Object>> query(String route, String sql) {
         try (PreparedStatement ps = db(route).prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, param(params[i]));
-            }
             List<Map<String, Object>> rows = new ArrayList<>();
             try (ResultSet rs = ps.executeQuery()) {
                 ResultSetMetaData md = rs.getMetaData();

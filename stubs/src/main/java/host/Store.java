@@ -174,9 +174,6 @@ public final class Store {
 
     @SuppressWarnings("unchecked")
     private static void put(String entity, Map<String, Object> row) {
-        if (entity == null) {
-            throw new IllegalArgumentException("row without entity: " + row);
-        }
         Object key = Values.key(row.get("id"));
         row.put("id", key);
         Map<Object, Map<String, Object>> table = table(entity);

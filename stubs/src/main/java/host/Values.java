@@ -10,8 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public final class Values {
 
-    private static final String[] DATE_PATTERNS = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm",
-            "yyyy-MM-dd", "yyyy-MM", "yyyyMMdd", "yyyy"};
+    private static final String[] DATE_PATTERNS = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd"};
 
     private Values() {
     }
@@ -36,12 +35,6 @@ public final class Values {
         v = plain(v);
         if (v == null || v instanceof BigDecimal) {
             return (BigDecimal) v;
-        }
-        if (v instanceof Boolean) {
-            return (Boolean) v ? BigDecimal.ONE : BigDecimal.ZERO;
-        }
-        if (v instanceof Date) {
-            return BigDecimal.valueOf(((Date) v).getTime());
         }
         String s = String.valueOf(v).trim();
         return s.isEmpty() ? null : new BigDecimal(s);
@@ -79,11 +72,8 @@ public final class Values {
         if (s.isEmpty()) {
             return null;
         }
-        if (s.matches("-?\\d{9,}")) {
-            return new Date(Long.parseLong(s));
-        }
         for (String p : DATE_PATTERNS) {
-            if (p.replace("'", "").length() == s.length()) {
+            if (p.length() == s.length()) {
                 try {
                     SimpleDateFormat f = new SimpleDateFormat(p);
                     f.setLenient(false);

@@ -5,15 +5,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigDecimal;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
@@ -31,11 +25,10 @@ import java.util.Set;
  * (2) holds the tax type and period it was sent. A messageId starting with "retry" gets "001"
  * once on each task path (status, declare, pay, undo).
  */
-public class YzfServer {
+public class YzfServer extends SupplierServer {
 
     private static final Set<String> TASK_PATHS = new HashSet<>(Arrays.asList("/task/status", "/declare", "/pay", "/undo"));
 
-    private final HttpServer server;
     private int seq = 1000;
     private final Map<String, String> companies = new HashMap<>();
     private final Map<String, JSONObject> declarations = new HashMap<>();
@@ -43,46 +36,25 @@ public class YzfServer {
     private final Map<String, String> files = new HashMap<>();
     private final Set<String> retried = new HashSet<>();
 
-    private YzfServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-    }
-
     public static YzfServer start() {
-        try {
-            YzfServer s = new YzfServer();
-            s.server.start();
-            return s;
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        return started(new YzfServer());
     }
 
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
-        byte[] reply;
-        int status = 200;
         if (path.startsWith("/file/")) {
             String file = files.get(path);
-            status = file == null ? 404 : 200;
-            reply = (file == null ? "no such file" : file).getBytes(StandardCharsets.UTF_8);
-        } else {
-            JSONObject r;
-            try {
-                r = answer(path, JSON.parseObject(read(ex.getRequestBody())));
-            } catch (RuntimeException e) {
-                r = reply(false, "3", "请求报文有误：" + e.getMessage(), null);
-            }
-            reply = r.toJSONString().getBytes(StandardCharsets.UTF_8);
+            send(ex, file == null ? 404 : 200, file == null ? "no such file" : file);
+            return;
         }
-        ex.sendResponseHeaders(status, reply.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(reply);
+        JSONObject r;
+        try {
+            r = answer(path, JSON.parseObject(body(ex)));
+        } catch (RuntimeException e) {
+            r = reply(false, "3", "请求报文有误：" + e.getMessage(), null);
         }
+        send(ex, 200, r.toJSONString());
     }
 
     private synchronized JSONObject answer(String path, JSONObject req) {
@@ -191,10 +163,7 @@ public class YzfServer {
         return reply(true, "4", "下载成功", list);
     }
 
-    /**
-     * The approval held for the taxpayer: the tax type sent and its filing period (yzf period codes
-     * 1 month, 2 season, 3 half year, 4 year, 5 once) from the months between skssqq and skssqz.
-     */
+    /** The taxpayer's approval: the tax type sent, its period code (1 month .. 4 year, 5 once) from skssqq-skssqz. */
     private JSONObject verification(JSONObject req) {
         String type = req.getString("declareType");
         if (type == null || req.getString("skssqq") == null || req.getString("skssqz") == null) {
@@ -235,23 +204,5 @@ public class YzfServer {
         task.put("state", state);
         task.put("data", data);
         return task;
-    }
-
-    private static JSONObject reply(boolean success, String code, String message, Object data) {
-        JSONObject r = new JSONObject(true);
-        r.put("success", success);
-        r.put("code", code);
-        r.put("message", message);
-        r.put("data", data);
-        return r;
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) != -1; ) {
-            out.write(buf, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 }

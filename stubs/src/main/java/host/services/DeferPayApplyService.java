@@ -11,7 +11,7 @@ import host.Store;
 /** Each call becomes one store row of entity bdtaxr_deferpay_call {id, operation, sbbid, createtime} per declaration id. */
 public class DeferPayApplyService {
 
-    public static final String CALLS = "bdtaxr_deferpay_call";
+    private static final String CALLS = "bdtaxr_deferpay_call";
 
     public static void manualDeclare(List<Long> declareIds) {
         record("manualDeclare", declareIds);

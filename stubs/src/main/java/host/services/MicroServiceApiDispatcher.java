@@ -1,18 +1,18 @@
 // Stand-in for the tax data hub's micro-service API dispatcher (taxc/tdm MicroServiceApiDispatcher): performs the described HTTP request.
 package host.services;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Input {inputParams, apiNumber, caller, requestMapping: {url, method, headers, cookies, charset}}: sends inputParams as
@@ -25,10 +25,9 @@ public class MicroServiceApiDispatcher {
         JSONObject mapping = in.getJSONObject("requestMapping");
         JSONObject reply = new JSONObject(true);
         try {
-            Charset charset = mapping.getString("charset") == null ? StandardCharsets.UTF_8 : Charset.forName(mapping.getString("charset"));
+            Charset charset = Charset.forName(mapping.getString("charset"));
             HttpURLConnection con = (HttpURLConnection) new URL(mapping.getString("url")).openConnection();
-            String method = mapping.getString("method") == null ? "POST" : mapping.getString("method").toUpperCase();
-            con.setRequestMethod(method);
+            con.setRequestMethod(mapping.getString("method").toUpperCase());
             con.setConnectTimeout(10000);
             con.setReadTimeout(30000);
             con.setRequestProperty("Content-Type", "application/json;charset=" + charset.name());
@@ -46,14 +45,13 @@ public class MicroServiceApiDispatcher {
                 }
                 con.setRequestProperty("Cookie", c.toString());
             }
-            if (!"GET".equals(method)) {
-                con.setDoOutput(true);
-                try (OutputStream out = con.getOutputStream()) {
-                    out.write(JSON.toJSONString(in.get("inputParams")).getBytes(charset));
-                }
+            con.setDoOutput(true);
+            try (OutputStream out = con.getOutputStream()) {
+                out.write(JSON.toJSONString(in.get("inputParams")).getBytes(charset));
             }
             int code = con.getResponseCode();
-            String text = read(code >= 400 ? con.getErrorStream() : con.getInputStream(), charset);
+            InputStream body = code >= 400 ? con.getErrorStream() : con.getInputStream();
+            String text = body == null ? "" : IOUtils.toString(body, charset);
             if (code >= 400) {
                 reply.put("success", false);
                 reply.put("message", "HTTP " + code + ": " + text);
@@ -69,20 +67,5 @@ public class MicroServiceApiDispatcher {
             reply.put("message", e.toString());
         }
         return reply.toJSONString();
-    }
-
-    private static String read(InputStream in, Charset charset) throws IOException {
-        if (in == null) {
-            return "";
-        }
-        try (InputStream s = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = s.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            return new String(out.toByteArray(), charset);
-        }
     }
 }

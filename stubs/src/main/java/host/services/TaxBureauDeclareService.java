@@ -13,7 +13,7 @@ import host.Store;
 /** Rows of entity bdtaxr_taxbureau_declare {id, org, nsrsbh, templatetype, skssqq, skssqz, param, data}. */
 public class TaxBureauDeclareService {
 
-    public static final String DECLARES = "bdtaxr_taxbureau_declare";
+    private static final String DECLARES = "bdtaxr_taxbureau_declare";
 
     /** Replies {success, data: {id}, message}. */
     public static String saveData(String paramJson, Map<String, Object> objectMap) {

@@ -16,7 +16,7 @@ import host.Values;
 /** Rows of entity tctb_taxtype_card {id, org, data (approval JSON), compared, isauto, comparetime}. */
 public class TaxtypeCardService {
 
-    public static final String CARDS = "tctb_taxtype_card";
+    private static final String CARDS = "tctb_taxtype_card";
 
     /** Replies {success, data: {id, orgId}, message}. */
     public static String save(String approvalJson, String paramsJson) {

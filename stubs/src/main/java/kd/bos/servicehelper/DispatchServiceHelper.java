@@ -33,11 +33,10 @@ public class DispatchServiceHelper {
         if (type == null) {
             throw new KDBizException("service not found: " + name);
         }
-        Object[] params = args == null ? new Object[0] : args;
         for (Method m : type.getMethods()) {
-            if (m.getName().equals(method) && m.getParameterCount() == params.length && Modifier.isStatic(m.getModifiers())) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length && Modifier.isStatic(m.getModifiers())) {
                 try {
-                    return m.invoke(null, params);
+                    return m.invoke(null, args);
                 } catch (InvocationTargetException e) {
                     if (e.getCause() instanceof RuntimeException) {
                         throw (RuntimeException) e.getCause();

@@ -6,21 +6,15 @@ import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
  * Sub-taxes of a combined property and behaviour tax declaration; name is the tax name in the sub-table.
  */
 public enum TaxEnum {
-    YHS("yhs", new MultiLangEnumBridge("印花税", "TaxEnum_0", "taxc-tsate-mservice")),
-    HBS("hbs", new MultiLangEnumBridge("环境保护税", "TaxEnum_1", "taxc-tsate-mservice")),
-    FCS("fcs", new MultiLangEnumBridge("房产税", "TaxEnum_2", "taxc-tsate-mservice")),
-    CZTDSYS("cztdsys", new MultiLangEnumBridge("城镇土地使用税", "TaxEnum_3", "taxc-tsate-mservice"));
+    YHS(new MultiLangEnumBridge("印花税", "TaxEnum_0", "taxc-tsate-mservice")),
+    HBS(new MultiLangEnumBridge("环境保护税", "TaxEnum_1", "taxc-tsate-mservice")),
+    FCS(new MultiLangEnumBridge("房产税", "TaxEnum_2", "taxc-tsate-mservice")),
+    CZTDSYS(new MultiLangEnumBridge("城镇土地使用税", "TaxEnum_3", "taxc-tsate-mservice"));
 
-    private final String code;
     private final MultiLangEnumBridge name;
 
-    TaxEnum(String code, MultiLangEnumBridge name) {
-        this.code = code;
+    TaxEnum(MultiLangEnumBridge name) {
         this.name = name;
-    }
-
-    public String getCode() {
-        return code;
     }
 
     public String getName() {

@@ -4,16 +4,14 @@ package kd.taxc.tsate.mservice.constant;
  * ZWY business type of a stamp duty declaration per filing period; flag = "yhs_" + taxlimit.
  */
 public enum KdTaxcTypeEnums {
-    YHS_MONTH("yhs_month", "yhs_month"),
-    YHS_SEASON("yhs_season", "yhs_season"),
-    YHS_YEAR("yhs_year", "yhs_year");
+    YHS_MONTH("yhs_month"),
+    YHS_SEASON("yhs_season"),
+    YHS_YEAR("yhs_year");
 
     private final String flag;
-    private final String taxType;
 
-    KdTaxcTypeEnums(String flag, String taxType) {
+    KdTaxcTypeEnums(String flag) {
         this.flag = flag;
-        this.taxType = taxType;
     }
 
     /**
@@ -22,7 +20,7 @@ public enum KdTaxcTypeEnums {
     public static String getTaxTypeByFlag(String flag) {
         for (KdTaxcTypeEnums value : values()) {
             if (value.flag.equals(flag)) {
-                return value.taxType;
+                return value.flag;
             }
         }
         return null;

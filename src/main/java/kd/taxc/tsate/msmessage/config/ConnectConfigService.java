@@ -84,9 +84,7 @@ public class ConnectConfigService {
     }
 
     /**
-     * Replaces the feedback (the reply data) kept on the declaration's request rows; null clears
-     * it. The callers pass (null, sbbid, false) when a declaration fails or goes back to editing;
-     * the flag's meaning is not visible and it changes nothing here.
+     * Replaces the feedback (the reply data) kept on the declaration's request rows; null clears it.
      */
     public static void dealFkxx(Object fkxx, String sbbid, boolean flag) {
         DynamicObject[] rows = BusinessDataServiceHelper.load(STATUS_INFO, MetadataUtil.getAllFieldString(STATUS_INFO),

@@ -33,10 +33,6 @@ public enum DeclareMethodEnums {
         return key;
     }
 
-    public String getMethodName() {
-        return methodName;
-    }
-
     /**
      * null for an unknown key.
      */

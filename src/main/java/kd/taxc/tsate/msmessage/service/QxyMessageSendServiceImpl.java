@@ -79,11 +79,11 @@ public class QxyMessageSendServiceImpl implements MessageSendService {
             fillSbpzParams(vo);
             TaxResult result = QxyDeclareFileService.sendDownLoadDeclareFileTask(vo);
             if (!result.isSuccess()) {
-                DirectDeclareLogUtils.updateStatus(vo.getId(), ExecuteStatusEnum.FAIL.getCode(), new StringBuilder(String.valueOf(result.getMessage())));
+                markFailed(vo, result.getMessage());
             }
             return taskResult(result);
         } catch (Exception e) {
-            DirectDeclareLogUtils.updateStatus(vo.getId(), ExecuteStatusEnum.FAIL.getCode(), new StringBuilder(String.valueOf(e.getMessage())));
+            markFailed(vo, e.getMessage());
             return failure(vo, e);
         }
     }
@@ -136,7 +136,7 @@ public class QxyMessageSendServiceImpl implements MessageSendService {
         if (result.isSuccess()) {
             TsateRequestInfoBusiness.saveRequestId(result.getData().getTaskId(), String.valueOf(vo.getId()), null, "1");
         } else {
-            DirectDeclareLogUtils.updateStatus(vo.getId(), ExecuteStatusEnum.FAIL.getCode(), new StringBuilder(String.valueOf(result.getMessage())));
+            markFailed(vo, result.getMessage());
         }
         return taskResult(result);
     }
@@ -200,6 +200,10 @@ public class QxyMessageSendServiceImpl implements MessageSendService {
         params.put(SbsxxzMessageVo.Key.ORG.getKey(), Long.valueOf(vo.getOrg()));
         params.put(SbsxxzMessageVo.Key.OPERATOR.getKey(), RequestContext.get().getCurrUserId());
         params.put(SbsxxzMessageVo.Key.OPERATTIME.getKey(), System.currentTimeMillis());
+    }
+
+    private static void markFailed(SBMessageBaseVo vo, String message) {
+        DirectDeclareLogUtils.updateStatus(vo.getId(), ExecuteStatusEnum.FAIL.getCode(), new StringBuilder(String.valueOf(message)));
     }
 
     private static ApiResult taskResult(TaxResult result) {

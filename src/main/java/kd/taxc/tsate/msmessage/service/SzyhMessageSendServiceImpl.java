@@ -40,14 +40,13 @@ public class SzyhMessageSendServiceImpl extends CloudccMessageSendServiceImpl {
      */
     @Override
     public ApiResult sendMessage(SBMessageBaseVo vo) {
-        StringBuilder failedLog = new StringBuilder();
         try {
             DynamicObject requestObj = TsateRequestInfoBusiness.getSzyhRequestBySbbIdAndStatus(vo.getBusinessId(), "1");
             ApiResult result = requestObj == null ? CloudccDirectDeclareService.submit(vo)
                     : CloudccDirectDeclareService.queryTaskStatusByFileNo(vo, requestObj.getString("requestid"), DIRECT_DECLARE);
-            return writeStatus(vo, result, DIRECT_DECLARE, "1", failedLog);
+            return writeStatus(vo, result, DIRECT_DECLARE, "1");
         } catch (Exception e) {
-            return writeStatus(vo, failure(vo, e), DIRECT_DECLARE, "1", failedLog);
+            return writeStatus(vo, failure(vo, e), DIRECT_DECLARE, "1");
         }
     }
 
@@ -60,7 +59,6 @@ public class SzyhMessageSendServiceImpl extends CloudccMessageSendServiceImpl {
         if ("sfzhdxx".equals(vo.getName())) {
             return refreshVerification(vo);
         }
-        StringBuilder failedLog = new StringBuilder();
         String rowStatus = FAST_PAY.equals(vo.getName()) ? "2" : "1";
         try {
             DynamicObject requestObj = TsateRequestInfoBusiness.getSzyhRequestBySbbIdAndStatus(vo.getBusinessId(), rowStatus);
@@ -68,9 +66,9 @@ public class SzyhMessageSendServiceImpl extends CloudccMessageSendServiceImpl {
                 return new ApiResult();
             }
             ApiResult result = CloudccDirectDeclareService.queryTaskStatusByFileNo(vo, requestObj.getString("requestid"), vo.getName());
-            return writeStatus(vo, result, vo.getName(), rowStatus, failedLog);
+            return writeStatus(vo, result, vo.getName(), rowStatus);
         } catch (Exception e) {
-            return writeStatus(vo, failure(vo, e), vo.getName(), rowStatus, failedLog);
+            return writeStatus(vo, failure(vo, e), vo.getName(), rowStatus);
         }
     }
 
@@ -88,16 +86,14 @@ public class SzyhMessageSendServiceImpl extends CloudccMessageSendServiceImpl {
     public ApiResult downloadVerification(SBMessageBaseVo vo) {
         ApiResult result = CloudccDirectDeclareService.downloadVerification(vo);
         if (!result.getSuccess()) {
-            StringBuilder failedLog = new StringBuilder(String.format(ResManager.loadKDString("纳税人识别号：%s",
-                    "SzyhMessageSendServiceImpl_0", "taxc-tsate-mservice", new Object[0]), vo.getNsrsbh())).append(result.getMessage());
+            StringBuilder failedLog = taxpayerLog(vo).append(result.getMessage());
             DirectDeclareLogUtils.updateStatus(vo.getId(), "3", failedLog);
         }
         return result;
     }
 
     private ApiResult refreshVerification(SBMessageBaseVo vo) {
-        StringBuilder failedLog = new StringBuilder(String.format(ResManager.loadKDString("纳税人识别号：%s",
-                "SzyhMessageSendServiceImpl_0", "taxc-tsate-mservice", new Object[0]), vo.getNsrsbh()));
+        StringBuilder failedLog = taxpayerLog(vo);
         DynamicObject requestObj = TsateRequestInfoBusiness.queryOne(String.valueOf(vo.getId()), RequestTypeEnum.VERIFICATION.getCode(), "1");
         if (requestObj == null) {
             return new ApiResult();
@@ -128,15 +124,14 @@ public class SzyhMessageSendServiceImpl extends CloudccMessageSendServiceImpl {
      * Code "4" marks the declaration declared (fastpay: paid) and its request row "2"; a failure
      * or "3" marks them failed with "3"; other codes write nothing here.
      */
-    private ApiResult writeStatus(SBMessageBaseVo vo, ApiResult result, String name, String rowStatus, StringBuilder failedLog) {
+    private ApiResult writeStatus(SBMessageBaseVo vo, ApiResult result, String name, String rowStatus) {
         boolean declare = DIRECT_DECLARE.equals(name);
         if (!declare && !FAST_PAY.equals(name)) {
             return result;
         }
         String field = declare ? DECLARESTATUS : PAYSTATUS;
         DynamicObject requestObj = declare ? TsateRequestInfoBusiness.getSzyhRequestBySbbIdAndStatus(vo.getBusinessId(), rowStatus) : null;
-        failedLog.append(String.format(ResManager.loadKDString("纳税人识别号：%s", "SzyhMessageSendServiceImpl_0",
-                "taxc-tsate-mservice", new Object[0]), vo.getNsrsbh())).append(StringUtils.defaultString(result.getMessage()));
+        StringBuilder failedLog = taxpayerLog(vo).append(StringUtils.defaultString(result.getMessage()));
         String rowResult;
         if (StringUtils.equals("4", result.getErrorCode())) {
             DirectDeclareLogUtils.updateDeclareStatusAndBackupData(vo.getBusinessId(), vo.getId(), field, declare ? "declared" : "paid", "2", failedLog);
@@ -154,6 +149,11 @@ public class SzyhMessageSendServiceImpl extends CloudccMessageSendServiceImpl {
             ConnectConfigService.updateStatusInfo(requestObj.getLong("id"), Objects.toString(result.getData(), null), rowResult);
         }
         return result;
+    }
+
+    private static StringBuilder taxpayerLog(SBMessageBaseVo vo) {
+        return new StringBuilder(String.format(ResManager.loadKDString("纳税人识别号：%s", "SzyhMessageSendServiceImpl_0",
+                "taxc-tsate-mservice", new Object[0]), vo.getNsrsbh()));
     }
 
     private static ApiResult failure(SBMessageBaseVo vo, Exception e) {

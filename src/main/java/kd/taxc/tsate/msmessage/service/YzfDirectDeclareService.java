@@ -30,9 +30,7 @@ public class YzfDirectDeclareService {
      * 查询任务状态，type：5 申报，8 缴款，11 作废，2 税种核定信息
      */
     public static ApiResult queryTaskStatus(SBMessageBaseVo vo, String type) {
-        Map<String, Object> body = baseBody(vo);
-        body.put("type", type);
-        return post("/task/status", body);
+        return post("/task/status", baseBody(vo, "type", type));
     }
 
     /**
@@ -47,7 +45,7 @@ public class YzfDirectDeclareService {
         send.setNodetype(vo.getSbdq());
         send.setSupplier(SupplierEnum.YZF.getName());
         send.setVersion(vo.getDeclareVersion());
-        Map<String, Object> body = baseBody(vo);
+        Map<String, Object> body = baseBody(vo, "ybtse", vo.getYbtse());
         try {
             body.put("content", MessageService.collectionData(send, vo.getDjxh(), vo.getNsrsbh()));
         } catch (Exception e) {
@@ -55,15 +53,12 @@ public class YzfDirectDeclareService {
             return CustomApiResult.dealResponse(null, String.format(ResManager.loadKDString("申报报文生成失败：%s",
                     "YzfDirectDeclareService_0", "taxc-tsate-mservice", new Object[0]), e.getMessage()), "3", false);
         }
-        body.put("ybtse", vo.getYbtse());
         body.put("forceCodes", vo.getForceCodes());
         return post("/declare", body);
     }
 
     public static ApiResult pay(SBMessageBaseVo vo) {
-        Map<String, Object> body = baseBody(vo);
-        body.put("amount", vo.getYbtse());
-        return post("/pay", body);
+        return post("/pay", baseBody(vo, "amount", vo.getYbtse()));
     }
 
     public static ApiResult undo(SBMessageBaseVo vo) {
@@ -85,21 +80,15 @@ public class YzfDirectDeclareService {
      * 下发凭证下载任务，完成时 data 为 [{url, typeDesc}]
      */
     public static ApiResult addCertificateTask(SBMessageBaseVo vo, IdentityData identityData) {
-        Map<String, Object> body = baseBody(vo);
-        body.put("pzType", vo.getName());
-        return post("/certificate/add", body);
+        return post("/certificate/add", baseBody(vo, "pzType", vo.getName()));
     }
 
     public static ApiResult getCertificateTaskUrls(SBMessageBaseVo vo) {
-        Map<String, Object> body = baseBody(vo);
-        body.put("pzType", vo.getName());
-        return post("/certificate/urls", body);
+        return post("/certificate/urls", baseBody(vo, "pzType", vo.getName()));
     }
 
     public static ApiResult addSbQzsbBean(SBMessageBaseVo vo) {
-        Map<String, Object> body = baseBody(vo);
-        body.put("forceCodes", vo.getForceCodes());
-        return post("/force/add", body);
+        return post("/force/add", baseBody(vo, "forceCodes", vo.getForceCodes()));
     }
 
     /**
@@ -109,6 +98,12 @@ public class YzfDirectDeclareService {
         return post("/verification/add", baseBody(vo));
     }
 
+    private static Map<String, Object> baseBody(SBMessageBaseVo vo, String key, Object value) {
+        Map<String, Object> body = baseBody(vo);
+        body.put(key, value);
+        return body;
+    }
+
     private static Map<String, Object> baseBody(SBMessageBaseVo vo) {
         Map<String, Object> body = new HashMap<>(16);
         body.put("messageId", vo.getMessageId());
@@ -116,14 +111,13 @@ public class YzfDirectDeclareService {
         body.put("nsrsbh", vo.getNsrsbh());
         body.put("businessId", vo.getBusinessId());
         body.put("declareType", vo.getType());
-        body.put("skssqq", vo.getSkssqq() == null ? null : DateUtils.format(vo.getSkssqq()));
-        body.put("skssqz", vo.getSkssqz() == null ? null : DateUtils.format(vo.getSkssqz()));
+        body.put("skssqq", DateUtils.format(vo.getSkssqq()));
+        body.put("skssqz", DateUtils.format(vo.getSkssqz()));
         return body;
     }
 
     private static Map<String, Object> companyBody(SBMessageBaseVo vo, IdentityData identityData) {
-        Map<String, Object> body = baseBody(vo);
-        body.put("nsrmc", identityData.getNsrmc());
+        Map<String, Object> body = baseBody(vo, "nsrmc", identityData.getNsrmc());
         body.put("dldq", identityData.getDldq());
         body.put("username", identityData.getUsername());
         body.put("password", identityData.getPassword());

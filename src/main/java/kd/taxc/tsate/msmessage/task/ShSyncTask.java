@@ -60,7 +60,7 @@ public class ShSyncTask extends Task<Map<String, Object>> {
     /**
      * 同步税号
      */
-    public static ApiResult dynSh(Map<String, Object> vo, StringBuilder failedLog) {
+    private static ApiResult dynSh(Map<String, Object> vo, StringBuilder failedLog) {
         ApiResult apiResult = new ApiResult();
         String orgTaxNum = String.valueOf(vo.get("OrgTaxNum"));
         try {

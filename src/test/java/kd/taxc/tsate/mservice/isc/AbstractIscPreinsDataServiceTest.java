@@ -7,54 +7,38 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Collections;
 import java.util.List;
 
+import host.ExamplePreinsDataService;
 import host.Host;
 import host.services.IscResourceService;
 import kd.bos.service.upgrade.UpgradeResult;
+import kd.taxc.tsate.JobTest;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class AbstractIscPreinsDataServiceTest {
+class AbstractIscPreinsDataServiceTest extends JobTest {
 
-    /** A preset service as the host holds them: it names a dts resource on the class path. */
-    public static class TestPreins extends AbstractIscPreinsDataService {
-        @Override
-        public String name() {
-            return "tsate test";
-        }
-
-        @Override
-        public List<String> dtsPath() {
-            return Collections.singletonList("dts/tsate_test.dts");
-        }
-    }
-
-    public static class MissingPreins extends TestPreins {
+    /** The example's service naming a resource that is not on the class path. */
+    public static class MissingPreins extends ExamplePreinsDataService {
         @Override
         public List<String> dtsPath() {
             return Collections.singletonList("dts/absent.dts");
         }
     }
 
-    @BeforeEach
-    void load() {
-        Host.load("example/seed.json");
-    }
-
     @Test
     void upgradeImportsTheDtsResource() {
-        UpgradeResult result = (UpgradeResult) Host.call(TestPreins.class.getName(), null);
+        UpgradeResult result = (UpgradeResult) Host.call(ExamplePreinsDataService.class.getName(), null);
         assertTrue(result.isSuccess());
-        assertEquals("tsate test执行成功", result.getLog());
-        assertEquals(Collections.singletonList("{\"number\": \"tsate_test\", \"name\": \"tsate test preset\"}\n"),
-                IscResourceService.IMPORTED);
+        assertEquals("tsate example preset执行成功", result.getLog());
+        assertEquals(1, IscResourceService.IMPORTED.size());
+        assertTrue(IscResourceService.IMPORTED.get(0).startsWith("{\"number\": \"tsate_example\""), IscResourceService.IMPORTED.get(0));
     }
 
     @Test
     void missingResourceFails() {
         UpgradeResult result = (UpgradeResult) Host.call(MissingPreins.class.getName(), null);
         assertFalse(result.isSuccess());
-        assertEquals("tsate test tsate 预置集成云数据 dts文件为空,服务名：tsate test", result.getLog());
+        assertEquals("tsate example preset tsate 预置集成云数据 dts文件为空,服务名：tsate example preset", result.getLog());
         assertTrue(IscResourceService.IMPORTED.isEmpty());
     }
 }

@@ -6,25 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import host.Host;
+import kd.taxc.tsate.JobTest;
 import kd.taxc.tsate.common.util.CommonInfoUtil;
 import kd.taxc.tsate.msmessage.domain.MessageSend;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class MessageServiceTest {
+/** MessageService.send on declaration 3001 through the qingdao node. */
+class MessageServiceTest extends JobTest {
 
-    @BeforeEach
-    void load() {
-        Host.load("src/test/resources/messageservice-seed.json");
-    }
-
-    private static MessageSend message(String businessId) {
+    private static MessageSend message() {
         MessageSend send = new MessageSend();
         send.setMsgtype("declare");
         send.setBusinesstype("zzsxgmnsr");
-        send.setBusinessid(businessId);
+        send.setBusinessid("3001");
         send.setSupplier("cloudcc");
         send.setNodetype("qingdao");
         send.setStatus("waiting");
@@ -34,11 +29,11 @@ class MessageServiceTest {
 
     @Test
     void sendRendersPostsAndKeepsTheReply() throws Exception {
-        MessageSend send = message("9011");
-        MessageService.send(send, "91370200MA3QD09001");
+        MessageSend send = message();
+        MessageService.send(send, "91110000MA01C32010");
         assertEquals("success", send.getStatus());
         assertEquals(1, send.getDealtimes());
-        assertTrue(send.getReqcontent().contains("<Nsrsbh>91370200MA3QD09001</Nsrsbh>"), send.getReqcontent());
+        assertTrue(send.getReqcontent().contains("<Nsrsbh>91110000MA01C32010</Nsrsbh>"), send.getReqcontent());
         JSONObject reply = JSON.parseObject(send.getRespcontent());
         assertEquals("200", reply.getString("Code"));
         assertTrue(reply.getString("requestId").startsWith("T"));
@@ -46,7 +41,8 @@ class MessageServiceTest {
 
     @Test
     void refusedMessageFailsAfterTheThirdAttempt() throws Exception {
-        MessageSend send = message("9012");
+        set("tcvat_nsrxx", "id", 3001L, "nsrsbh", "");
+        MessageSend send = message();
         for (int attempt = 1; attempt <= 3; attempt++) {
             assertEquals("waiting", send.getStatus());
             MessageService.send(send, "");

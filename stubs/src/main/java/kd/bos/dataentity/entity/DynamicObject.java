@@ -2,7 +2,6 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -59,17 +58,12 @@ public class DynamicObject {
         return ref == null ? null : ref.get(rest);
     }
 
-
     private Object raw(String name) {
         return props.containsKey(name) ? props.get(name) : get(name);
     }
 
     public String getString(String name) {
         return Values.toStr(raw(name));
-    }
-
-    public String getString(int index) {
-        return Values.toStr(new ArrayList<>(props.values()).get(index));
     }
 
     public long getLong(String name) {

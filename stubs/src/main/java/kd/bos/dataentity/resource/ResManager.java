@@ -1,8 +1,6 @@
 // Stand-in for the host platform's resource texts: the given text is the text (no bundles here).
 package kd.bos.dataentity.resource;
 
-import java.util.IllegalFormatException;
-
 public class ResManager {
 
     /** Without args the text comes back unchanged; with args they fill %s / %1$s. */
@@ -10,10 +8,6 @@ public class ResManager {
         if (args == null || args.length == 0 || text == null) {
             return text;
         }
-        try {
-            return String.format(text, args);
-        } catch (IllegalFormatException e) {
-            return text;
-        }
+        return String.format(text, args);
     }
 }

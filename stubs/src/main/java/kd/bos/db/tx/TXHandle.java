@@ -5,8 +5,6 @@ import host.Store;
 
 public class TXHandle implements AutoCloseable {
 
-    private boolean closed;
-
     TXHandle() {
     }
 
@@ -16,9 +14,6 @@ public class TXHandle implements AutoCloseable {
 
     @Override
     public void close() {
-        if (!closed) {
-            closed = true;
-            Store.end();
-        }
+        Store.end();
     }
 }

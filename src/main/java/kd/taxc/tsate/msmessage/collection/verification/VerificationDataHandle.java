@@ -8,6 +8,7 @@ import java.util.Map;
 import kd.taxc.tsate.msmessage.enums.szyh.VerificationNsqxEnums;
 import kd.taxc.tsate.msmessage.enums.szyh.VerificationlevyTypeEnums;
 
+import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -20,10 +21,48 @@ public abstract class VerificationDataHandle {
 
     protected static final String LEVYTYPE = "levytype";
 
+    private final String listKey;
+
+    private final String[][] fields;
+
+    protected VerificationDataHandle() {
+        this(null, null);
+    }
+
+    /**
+     * Rows come from the list under listKey; fields maps {channel field, system field}.
+     */
+    protected VerificationDataHandle(String listKey, String[][] fields) {
+        this.listKey = listKey;
+        this.fields = fields;
+    }
+
+    /**
+     * Works on the map it is given, adding "approvedData" when the list has rows.
+     */
+    @SuppressWarnings("unchecked")
+    public Map<String, Object> doBusiness(Map<String, Object> dataMap) {
+        List<Map<String, String>> approvedinfos = (List<Map<String, String>>) dataMap.get(listKey);
+        if (CollectionUtils.isNotEmpty(approvedinfos)) {
+            dataMap.put("approvedData", sfzhdxxCommonDataHandle(transformChannelApprovedinfos(approvedinfos)));
+        }
+        return dataMap;
+    }
+
     /**
      * 将渠道字段的 KEY 转换为系统字段的 KEY
      */
-    public abstract List<Map<String, Object>> transformChannelApprovedinfos(List<Map<String, String>> approvedinfos);
+    public List<Map<String, Object>> transformChannelApprovedinfos(List<Map<String, String>> approvedinfos) {
+        List<Map<String, Object>> dataInfos = new ArrayList<>(approvedinfos.size());
+        for (Map<String, String> approvedinfo : approvedinfos) {
+            Map<String, Object> map = new HashMap<>(16);
+            for (String[] field : fields) {
+                map.put(field[1], approvedinfo.get(field[0]));
+            }
+            dataInfos.add(map);
+        }
+        return dataInfos;
+    }
 
     /**
      * Rows keyed by system fields; a period or levy-type name (or yzf period code) known to the
@@ -41,20 +80,5 @@ public abstract class VerificationDataHandle {
             }
         }
         return approvedinfos;
-    }
-
-    /**
-     * Each row as the system fields of the mapping {channel field, system field}.
-     */
-    protected static List<Map<String, Object>> mapFields(List<Map<String, String>> approvedinfos, String[][] mapping) {
-        List<Map<String, Object>> dataInfos = new ArrayList<>(approvedinfos.size());
-        for (Map<String, String> approvedinfo : approvedinfos) {
-            Map<String, Object> map = new HashMap<>(16);
-            for (String[] field : mapping) {
-                map.put(field[1], approvedinfo.get(field[0]));
-            }
-            dataInfos.add(map);
-        }
-        return dataInfos;
     }
 }

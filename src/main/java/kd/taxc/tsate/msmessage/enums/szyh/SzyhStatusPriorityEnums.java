@@ -17,14 +17,6 @@ public enum SzyhStatusPriorityEnums {
         this.code = code;
     }
 
-    public Integer getLevel() {
-        return level;
-    }
-
-    public String getCode() {
-        return code;
-    }
-
     /**
      * The internal status code that wins at this level, "" for an unknown level.
      */

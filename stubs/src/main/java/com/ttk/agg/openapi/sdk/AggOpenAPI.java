@@ -4,7 +4,6 @@ package com.ttk.agg.openapi.sdk;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -16,6 +15,8 @@ import java.util.Base64;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+
+import org.apache.commons.io.IOUtils;
 
 public class AggOpenAPI {
 
@@ -45,9 +46,7 @@ public class AggOpenAPI {
         return appSecret;
     }
 
-    /**
-     * Base64 HMAC-SHA256, keyed by the secret, of appKey + "\n" + timestamp + "\n" + path + "\n" + body.
-     */
+    /** Base64 HMAC-SHA256, keyed by the secret, of appKey, timestamp, path and body joined by newlines. */
     public static String sign(String appSecret, String appKey, String timestamp, String path, String body) {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
@@ -59,10 +58,7 @@ public class AggOpenAPI {
         }
     }
 
-    /**
-     * The reply as JSON; a transport failure or a reply that is not JSON comes back as
-     * {success: false, code, message}.
-     */
+    /** The reply as JSON; a transport failure or a reply that is not JSON gives {success: false, code, message}. */
     public JSONObject rest(String path, String jsonBody) {
         try {
             String timestamp = String.valueOf(System.currentTimeMillis());
@@ -80,7 +76,7 @@ public class AggOpenAPI {
             }
             int status = conn.getResponseCode();
             InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream();
-            String text = in == null ? "" : read(in);
+            String text = in == null ? "" : IOUtils.toString(in, StandardCharsets.UTF_8);
             try {
                 JSONObject reply = JSON.parseObject(text);
                 if (reply != null) {
@@ -101,16 +97,5 @@ public class AggOpenAPI {
         reply.put("code", code);
         reply.put("message", message);
         return reply;
-    }
-
-    private static String read(InputStream in) throws IOException {
-        try (InputStream input = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = input.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
-        }
     }
 }

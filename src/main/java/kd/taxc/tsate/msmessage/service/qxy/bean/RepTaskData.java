@@ -10,7 +10,7 @@ import kd.taxc.tsate.msmessage.service.qxy.constant.QxyBusinessStatusEnum;
  */
 public class RepTaskData extends RepData {
 
-    protected JSONObject getTask() {
+    private JSONObject getTask() {
         Object data = getOriginData();
         if (data instanceof JSONArray) {
             JSONArray array = (JSONArray) data;

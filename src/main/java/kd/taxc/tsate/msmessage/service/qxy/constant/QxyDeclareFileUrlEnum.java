@@ -17,14 +17,6 @@ public enum QxyDeclareFileUrlEnum {
         this.fileUrlKey = fileUrlKey;
     }
 
-    public String getTaskKey() {
-        return taskKey;
-    }
-
-    public String getFileUrlKey() {
-        return fileUrlKey;
-    }
-
     /**
      * null for an unknown operation type.
      */

@@ -15,14 +15,6 @@ public enum QxyLoginTypeEnum {
         this.qxyCode = qxyCode;
     }
 
-    public String getCode() {
-        return code;
-    }
-
-    public String getQxyCode() {
-        return qxyCode;
-    }
-
     /**
      * null for an unknown login type.
      */

@@ -16,14 +16,6 @@ public enum QxySflxEnum {
         this.qxyCode = qxyCode;
     }
 
-    public String getCode() {
-        return code;
-    }
-
-    public String getQxyCode() {
-        return qxyCode;
-    }
-
     /**
      * null for an unknown identity.
      */

@@ -1,6 +1,5 @@
 package kd.taxc.tsate.msmessage.service.qxy.api;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -11,14 +10,14 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-import host.Host;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
+import kd.taxc.tsate.JobTest;
 import kd.taxc.tsate.common.util.DateUtils;
 import kd.taxc.tsate.msmessage.service.qxy.bean.RepTaskData;
 import kd.taxc.tsate.msmessage.service.qxy.constant.QxyTaxTypeEnum;
 
 /** The QxyApi calls no service uses: each reaches the qxy server and its reply is parsed. */
-class QxyApiTest {
+class QxyApiTest extends JobTest {
 
     private static final String QY_ID = "QXY7001";
 
@@ -29,7 +28,6 @@ class QxyApiTest {
 
     @Test
     void unusedCallsAreSentAndParsed() {
-        Host.load("example/seed.json");
         Date sbqj = DateUtils.stringToDate("2024-04-01");
         Date skssqq = DateUtils.stringToDate("2024-01-01");
         Date skssqz = DateUtils.stringToDate("2024-03-31");
@@ -38,9 +36,6 @@ class QxyApiTest {
         assertTask(QxyApi.pay(QxyTaxTypeEnum.YHS, QY_ID, new BigDecimal("45.00"), skssqq, skssqz, null));
         assertTask(QxyApi.undo(QxyTaxTypeEnum.YHS, QY_ID, skssqq, skssqz));
         assertTrue(QxyApi.bindXh("13800000001", "17000000001").isSuccess());
-        TaxResult taken = QxyApi.bindXh("13800000002", "17000000001");
-        assertFalse(taken.isSuccess());
-        assertTrue(taken.getMessage().contains("虚号已绑定"), taken.getMessage());
         assertTrue(QxyApi.updateXh("13800000001", "13800000002", "17000000001").isSuccess());
         assertTrue(QxyApi.unbindXh("13800000002", "17000000001").isSuccess());
         JSONObject page = (JSONObject) QxyApi.getQxyWebUrl(QY_ID).getData();

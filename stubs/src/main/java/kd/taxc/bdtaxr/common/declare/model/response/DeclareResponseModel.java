@@ -21,8 +21,4 @@ public class DeclareResponseModel {
     public List<DynamicRowModel> getDynRowList() {
         return dynRowList;
     }
-
-    public void setDynRowList(List<DynamicRowModel> dynRowList) {
-        this.dynRowList = dynRowList;
-    }
 }

@@ -1,28 +1,19 @@
 // Stand-in for the sibling tax module's dynamic-row model: a row group number and its rows.
 package kd.taxc.bdtaxr.common.tctb.common.vo.formula;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 public class DynamicRowModel {
 
     private String dynRowNo;
-    private List<Map<String, String>> rowList = new ArrayList<>();
+    private List<Map<String, String>> rowList;
 
     public String getDynRowNo() {
         return dynRowNo;
     }
 
-    public void setDynRowNo(String dynRowNo) {
-        this.dynRowNo = dynRowNo;
-    }
-
     public List<Map<String, String>> getRowList() {
         return rowList;
-    }
-
-    public void setRowList(List<Map<String, String>> rowList) {
-        this.rowList = rowList;
     }
 }
