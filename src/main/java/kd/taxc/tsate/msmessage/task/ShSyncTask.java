@@ -1,9 +1,5 @@
 package kd.taxc.tsate.msmessage.task;
 
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -19,13 +15,9 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.taxc.tsate.business.TsateDeclareRecordBusiness;
 import kd.taxc.tsate.common.ext.cloudcc.beans.UrlParams;
-import kd.taxc.tsate.common.ext.cloudcc.utils.HttpUtils;
-import kd.taxc.tsate.common.ext.cloudcc.utils.Md5Utils;
 import kd.taxc.tsate.common.threadpools.Task;
 import kd.taxc.tsate.common.util.CommonInfoUtil;
-import kd.taxc.tsate.common.util.FileUploadUtils;
 import kd.taxc.tsate.common.util.JsonUtil;
 import kd.taxc.tsate.msmessage.service.szyh.SzyhRequest;
 
@@ -70,16 +62,14 @@ public class ShSyncTask extends Task<Map<String, Object>> {
             urlParams.setTimeStamp(DateFormatUtils.format(new Date(), DATE_PATTERN, TimeZone.getTimeZone("GMT+08:00")));
             urlParams.setSignatureNonce(UUID.randomUUID().toString());
             urlParams.setAccessKeyID(configMap.get("cloudcc_access_id"));
-            String secret = Md5Utils.getEncode(configMap.get("cloudcc_access_password").getBytes(StandardCharsets.UTF_8));
-            urlParams.setSignature(Md5Utils.getSignature(HttpUtils.buildUrlParams(urlParams).getBytes(StandardCharsets.UTF_8),
-                    secret.getBytes(StandardCharsets.UTF_8)));
-            String reqUrl = configMap.get("cloudcc_base_url") + "/servyou/orgService/orgInit?" + HttpUtils.buildUrlParams(urlParams);
+            StringBuilder reqUrl = new StringBuilder(configMap.get("cloudcc_base_url")).append("/servyou/orgService/orgInit");
+            UserSyncTask.buildSignature(urlParams, configMap.get("cloudcc_access_password"), reqUrl);
             Map<String, Object> params = new HashMap<>();
             params.put("OrgName", vo.get("OrgName"));
             params.put("OrgTaxNum", orgTaxNum);
             params.put("OrgId", vo.get("szyh_org_id"));
             params.put("GroupId", configMap.get("cloudcc_access_group_id"));
-            String response = SzyhRequest.doPost(reqUrl, null, params);
+            String response = SzyhRequest.doPost(reqUrl.toString(), null, params);
             logger.info(String.format("cloudcc dynSh resonse: %s 纳税人识别号 %s", response, orgTaxNum));
             Map<String, Object> responseMap = StringUtils.isBlank(response) ? null : JsonUtil.fromJson(response, Map.class);
             if (responseMap != null && "200".equals(String.valueOf(responseMap.get("Code")))) {
@@ -117,13 +107,7 @@ public class ShSyncTask extends Task<Map<String, Object>> {
         if (records.length > 0) {
             DynamicObject record = records[0];
             record.set("executestatus", status);
-            try (InputStream is = new ByteArrayInputStream(log.toString().getBytes(StandardCharsets.UTF_8))) {
-                TsateDeclareRecordBusiness.setLogDetail(record, log);
-                String id = record.getString("id");
-                record.set("deallog", "FILE:" + FileUploadUtils.upload("/taxc/tsate/msg/" + id + ".txt", id + ".txt", is));
-            } catch (IOException e) {
-                logger.error(e.getMessage());
-            }
+            UserSyncTask.uploadLog(log, record);
             SaveServiceHelper.save(new DynamicObject[]{record});
         }
         DynamicObject dynSh = BusinessDataServiceHelper.loadSingle("tsate_declare_dynsh", "id,org,nsrsbh,status,channel,creator",

@@ -195,7 +195,7 @@ public class UserSyncTask extends Task<Map<String, Object>> {
         SaveServiceHelper.save(new DynamicObject[]{ogs});
     }
 
-    private static void buildSignature(UrlParams urlParams, String passWord, StringBuilder url) throws UnsupportedEncodingException {
+    static void buildSignature(UrlParams urlParams, String passWord, StringBuilder url) throws UnsupportedEncodingException {
         String urlParam = HttpUtils.buildUrlParams(urlParams);
         // The MD5 of the password is the signing key, not the raw password.
         String accessKeySecret = Md5Utils.getEncode(passWord.getBytes("UTF-8"));
@@ -208,7 +208,7 @@ public class UserSyncTask extends Task<Map<String, Object>> {
     /**
      * 上传日志，并赋值到日志附件字段
      */
-    private static void uploadLog(StringBuilder log, DynamicObject dynamicObject) {
+    static void uploadLog(StringBuilder log, DynamicObject dynamicObject) {
         // The upload is skipped when id is blank. An IOException is only logged, and the caller
         // still saves the record with its old deallog.
         try (InputStream is = new ByteArrayInputStream(log.toString().getBytes(StandardCharsets.UTF_8))) {
