@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -81,7 +82,8 @@ public class CloudccServer extends SupplierServer {
             } else if (!signed(ex.getRequestURI().getRawQuery())) {
                 reply = JSON.toJSONString(fail("403", "签名校验失败"));
             } else if ("/externalCompany/companyDataFile".equals(ex.getRequestURI().getPath())) {
-                reply = voucher(JSON.parseObject(body));
+                send(ex, status, voucher(JSON.parseObject(body)));
+                return;
             } else {
                 reply = JSON.toJSONString(answer(ex.getRequestURI().getPath(), body));
             }
@@ -278,17 +280,22 @@ public class CloudccServer extends SupplierServer {
             return fail("404", "无完税凭证");
         }
         Map<String, Object> r = ok("查询成功");
-        r.put("ftpPath", "voucher/" + body.getString("orgTaxNum") + "-" + body.getString("declareDate") + ".txt");
+        r.put("ftpPath", "voucher/" + body.getString("orgTaxNum") + "-" + body.getString("declareDate") + ".pdf");
         return r;
     }
 
-    private String voucher(JSONObject body) {
+    /** A PDF file: its header, the binary marker line (bytes that are no UTF-8 text), then the voucher's lines. */
+    private byte[] voucher(JSONObject body) {
         StringBuilder sb = new StringBuilder("完税凭证\n纳税人识别号：").append(body.getString("orgTaxNum")).append('\n');
         for (Declaration d : paid(body)) {
             sb.append(d.type).append(' ').append(d.skssqq).append('~').append(d.skssqz).append('\n');
             d.amounts.forEach((name, amount) -> sb.append(name).append(':').append(amount.toPlainString()).append('\n'));
         }
-        return sb.toString();
+        byte[] head = {'%', 'P', 'D', 'F', '-', '1', '.', '4', '\n', '%', (byte) 0xE2, (byte) 0xE3, (byte) 0xCF, (byte) 0xD3, '\n'};
+        byte[] text = sb.toString().getBytes(StandardCharsets.UTF_8);
+        byte[] file = Arrays.copyOf(head, head.length + text.length);
+        System.arraycopy(text, 0, file, head.length, text.length);
+        return file;
     }
 
     /** User / org init: no id finds or assigns the key's id; a given id is kept unless another key has it. */

@@ -17,7 +17,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Requests are JSON; replies {success, code, message, data} with code "1" not started, "2" running,
+ * Requests are JSON; a declaration's content is key=value lines, each key once; replies {success, code, message, data} with code "1" not started, "2" running,
  * "3" failed, "4" done. A company registers once per nsrsbh and gets an id; every other path needs
  * a registered qyid. A declaration becomes task 5 (done); a payment must carry the declared amount
  * (task 8); a void ends both and is task 11, running until the next status query finds it done; certificate and
@@ -129,6 +129,13 @@ public class YzfServer extends SupplierServer {
     private JSONObject declare(JSONObject req, String bid) {
         if (bid == null || req.getString("content") == null || req.getString("content").trim().isEmpty()) {
             return reply(false, "3", "申报报文为空", null);
+        }
+        Set<String> keys = new HashSet<>();
+        for (String line : req.getString("content").split("\n")) {
+            String key = line.split("=", 2)[0].trim();
+            if (!key.isEmpty() && !keys.add(key)) {
+                return reply(false, "3", "申报报文项重复：" + key, null);
+            }
         }
         req.put("voided", false);
         declarations.put(bid, req);

@@ -16,7 +16,7 @@ import org.apache.commons.io.IOUtils;
 
 /**
  * Input {inputParams, apiNumber, caller, requestMapping: {url, method, headers, cookies, charset}}: sends inputParams as
- * a JSON body to url and replies {success: true, data: {result: reply text}}, or {success: false, message}.
+ * a JSON body to url (inputParams of only "body" send that body: text as it is, a map as JSON) and replies {success: true, data: {result: reply text}}, or {success: false, message}.
  */
 public class MicroServiceApiDispatcher {
 
@@ -47,7 +47,9 @@ public class MicroServiceApiDispatcher {
             }
             con.setDoOutput(true);
             try (OutputStream out = con.getOutputStream()) {
-                out.write(JSON.toJSONString(in.get("inputParams")).getBytes(charset));
+                JSONObject params = in.getJSONObject("inputParams");
+                Object body = params != null && params.size() == 1 && params.containsKey("body") ? params.get("body") : params;
+                out.write((body instanceof String ? (String) body : JSON.toJSONString(body)).getBytes(charset));
             }
             int code = con.getResponseCode();
             InputStream body = code >= 400 ? con.getErrorStream() : con.getInputStream();

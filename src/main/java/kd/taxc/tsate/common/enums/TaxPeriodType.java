@@ -6,6 +6,7 @@ package kd.taxc.tsate.common.enums;
 public enum TaxPeriodType {
     MONTH("month"),
     SEASON("season"),
+    HALFYEAR("halfyear"),
     YEAR("year");
 
     private final String code;

@@ -93,7 +93,7 @@ public class DateUtils {
     }
 
     /**
-     * "month", "season" or "year" for a period of 1, 3 or 12 months; null otherwise.
+     * "month", "season", "halfyear" or "year" for a period of 1, 3, 6 or 12 months; null otherwise.
      */
     public static String getTaxLimit(Date skssqq, Date skssqz) {
         TaxPeriodType type = getTaxLimit3(skssqq, skssqz);
@@ -109,6 +109,8 @@ public class DateUtils {
             return TaxPeriodType.MONTH;
         } else if (months == 3) {
             return TaxPeriodType.SEASON;
+        } else if (months == 6) {
+            return TaxPeriodType.HALFYEAR;
         } else if (months == 12) {
             return TaxPeriodType.YEAR;
         }

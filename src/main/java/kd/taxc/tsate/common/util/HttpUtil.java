@@ -17,20 +17,24 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
 /**
- * Plain HTTP calls; each returns the reply text.
+ * Plain HTTP calls; each returns the reply text, doPostBytes the reply's bytes.
  */
 public class HttpUtil {
     private static final Log LOGGER = LogFactory.getLog(HttpUtil.class);
     private static final int TIMEOUT = 60000;
 
     public static Object doPost(String url, Map<String, String> headers, String body) {
-        return request("POST", url, headers, body);
+        return text(request("POST", url, headers, body));
     }
 
     /**
      * The map is sent as a JSON body.
      */
     public static Object doPost(String url, Map<String, String> headers, Map<String, Object> body) {
+        return text(request("POST", url, headers, JsonUtil.toJson(body)));
+    }
+
+    public static byte[] doPostBytes(String url, Map<String, String> headers, Map<String, Object> body) {
         return request("POST", url, headers, JsonUtil.toJson(body));
     }
 
@@ -51,10 +55,10 @@ public class HttpUtil {
                 throw new KDBizException(e.getMessage());
             }
         }
-        return request("GET", fullUrl.toString(), headers, null);
+        return text(request("GET", fullUrl.toString(), headers, null));
     }
 
-    private static String request(String method, String url, Map<String, String> headers, String body) {
+    private static byte[] request(String method, String url, Map<String, String> headers, String body) {
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();
@@ -72,12 +76,12 @@ public class HttpUtil {
                 }
             }
             int code = conn.getResponseCode();
-            String text = read(code < 400 ? conn.getInputStream() : conn.getErrorStream());
+            byte[] reply = read(code < 400 ? conn.getInputStream() : conn.getErrorStream());
             if (code >= 400) {
                 throw new KDBizException(String.format(ResManager.loadKDString("请求失败，状态码%1$s：%2$s", "HttpUtil_0",
-                        "taxc-tsate-mservice", new Object[0]), code, text));
+                        "taxc-tsate-mservice", new Object[0]), code, text(reply)));
             }
-            return text;
+            return reply;
         } catch (IOException e) {
             LOGGER.error("HttpUtil " + method + " " + url, e);
             throw new KDBizException(e.getMessage());
@@ -88,9 +92,13 @@ public class HttpUtil {
         }
     }
 
-    private static String read(InputStream in) throws IOException {
+    private static String text(byte[] reply) {
+        return new String(reply, StandardCharsets.UTF_8);
+    }
+
+    private static byte[] read(InputStream in) throws IOException {
         if (in == null) {
-            return "";
+            return new byte[0];
         }
         try (InputStream stream = in) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -99,7 +107,7 @@ public class HttpUtil {
             while ((n = stream.read(buf)) != -1) {
                 out.write(buf, 0, n);
             }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            return out.toByteArray();
         }
     }
 }

@@ -20,8 +20,10 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.tsate.common.constant.SupplierEnum;
 import kd.taxc.tsate.common.util.CommonInfoUtil;
+import kd.taxc.tsate.common.util.DateUtils;
 import kd.taxc.tsate.common.util.FileUploadUtils;
 import kd.taxc.tsate.msmessage.domain.SBMessageBaseVo;
+import kd.taxc.tsate.msmessage.domain.SbpzMessageVo;
 import kd.taxc.tsate.msmessage.enums.DeclareFileSuffixNameEnum;
 
 import org.apache.commons.io.FilenameUtils;
@@ -59,6 +61,7 @@ public class SbpzRecordSaveUtils {
 
     /**
      * Saves one voucher row with the file as its attachment; throws when the file is not stored.
+     * Its filing month is the call's sbqj, else the month after the tax period.
      */
     public static void saveRecord(SBMessageBaseVo vo, InputStream in, String orgName, String fileName, StringBuilder log) {
         DynamicObject sbpz = BusinessDataServiceHelper.newDynamicObject(ENTITY);
@@ -70,7 +73,8 @@ public class SbpzRecordSaveUtils {
         sbpz.set("name", fileName);
         sbpz.set("datasource", DATASOURCE_DOWNLOAD);
         sbpz.set("declaretype", vo.getType());
-        sbpz.set("sbqj", new Date());
+        Date sbqj = vo.getDate(SbpzMessageVo.Key.SBQJ);
+        sbpz.set("sbqj", sbqj != null || vo.getSkssqz() == null ? sbqj : DateUtils.addMonth(vo.getSkssqz(), 1));
         sbpz.set("skssqq", vo.getSkssqq());
         sbpz.set("skssqz", vo.getSkssqz());
         sbpz.set("sbbid", vo.getBusinessId());

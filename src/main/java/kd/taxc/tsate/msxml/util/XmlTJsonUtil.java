@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -28,15 +29,18 @@ public class XmlTJsonUtil {
     private static final Set<String> ARRAY_NODES = new HashSet<>(Arrays.asList("TaskResult", "Result", "TaxTypes",
             "TaxType", "DeclareTypes", "DeclareType", "TaxAmounts", "TaxAmount"));
 
+    /** The approval rows of the collected approval message are a list in the map form even when there is one. */
+    private static final Set<String> MAP_ARRAY_NODES = Collections.singleton("sfzhdxx");
+
     public static String xml2JSONString(String xml) {
-        return JSON.toJSONString(convert(xml, true));
+        return JSON.toJSONString(convert(xml, ARRAY_NODES));
     }
 
     public static Map<String, Object> xml2ObjectMap(String xml) {
-        return convert(xml, false);
+        return convert(xml, MAP_ARRAY_NODES);
     }
 
-    private static Map<String, Object> convert(String xml, boolean arrays) {
+    private static Map<String, Object> convert(String xml, Set<String> arrays) {
         Element root;
         try {
             root = DocumentHelper.parseText(xml).getRootElement();
@@ -50,7 +54,7 @@ public class XmlTJsonUtil {
     }
 
     @SuppressWarnings("unchecked")
-    private static Object value(Element element, boolean arrays) {
+    private static Object value(Element element, Set<String> arrays) {
         List<Element> children = element.elements();
         if (children.isEmpty()) {
             return element.getTextTrim();
@@ -60,7 +64,7 @@ public class XmlTJsonUtil {
             String name = child.getName();
             Object old = map.get(name);
             Object value = value(child, arrays);
-            if (old == null && !(arrays && ARRAY_NODES.contains(name))) {
+            if (old == null && !arrays.contains(name)) {
                 map.put(name, value);
                 continue;
             }

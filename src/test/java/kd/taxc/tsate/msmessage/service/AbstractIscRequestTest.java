@@ -1,8 +1,8 @@
 package kd.taxc.tsate.msmessage.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import kd.bos.exception.KDBizException;
 import kd.taxc.tsate.JobTest;
@@ -16,10 +16,13 @@ class AbstractIscRequestTest extends JobTest {
 
     @Test
     void switchOnSendsThroughTheDispatcher() {
-        String refusing = CommonInfoUtil.getCommonConfigInfo().get("cloudcc_base_url") + "/qingdao/declare";
-        assertThrows(KDBizException.class, () -> SzyhRequest.doPost(refusing, null, "<Root/>"));
+        String qingdao = CommonInfoUtil.getCommonConfigInfo().get("cloudcc_base_url") + "/qingdao/declare";
+        assertThrows(KDBizException.class, () -> SzyhRequest.doPost(qingdao, null, "<Root/>"));
         set("tsate_param_setting", "key", "szyh_isc_switch", "value", "on");
-        assertNull(SzyhRequest.doPost(refusing, null, "<Root/>"));
+        String declaration = "<Root><Nsrsbh>91110000MA01C32010</Nsrsbh><Skssqq>2024-01-01</Skssqq><SbDate>2024-04-01</SbDate></Root>";
+        assertTrue(SzyhRequest.doPost(qingdao, null, declaration).contains("\"Code\":\"200\""));
+        assertEquals("2", run(MSP, "cloudcc_directdeclare").getErrorCode());
+        assertEquals("4", run(MSP, "cloudcc_refresh").getErrorCode());
         run("kd.taxc.tsate.mservice.UserMessageSendPlugin", "user_submit");
         assertEquals("2", status(3111));
     }

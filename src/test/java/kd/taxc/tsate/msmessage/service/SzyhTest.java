@@ -1,12 +1,20 @@
 package kd.taxc.tsate.msmessage.service;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.taxc.tsate.JobTest;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.Test;
 
 /** The szyh jobs on declarations 5021 (2300.00) and 5022 (0.50) of org 5001 (records 5011-5016). */
@@ -17,11 +25,16 @@ class SzyhTest extends JobTest {
         run(MSP, "szyh_refresh");
     }
 
-    /** The voucher row saved for the record, with its attachment. */
-    private static void assertVoucherSaved(long recordId) {
+    /** The voucher row saved for the record, filed in April, with the served PDF file byte for byte as its attachment. */
+    private static void assertVoucherSaved(long recordId) throws IOException {
         assertEquals("2", status(recordId));
-        DynamicObject[] vouchers = rows("tsate_sbpz_admin", "id,name", "recordid", recordId);
-        assertEquals(1, rows("bos_attachment", "id", "pkid", vouchers[0].getLong("id")).length);
+        DynamicObject voucher = rows("tsate_sbpz_admin", "id,name,sbqj", "recordid", recordId)[0];
+        assertEquals("2024-04", new SimpleDateFormat("yyyy-MM").format(voucher.getDate("sbqj")));
+        DynamicObject[] attachments = rows("bos_attachment", "url", "pkid", voucher.getLong("id"));
+        assertEquals(1, attachments.length);
+        byte[] file = IOUtils.toByteArray(FileServiceFactory.getAttachmentFileService().getInputStream(attachments[0].getString("url")));
+        assertArrayEquals(new byte[]{'%', 'P', 'D', 'F', '-', '1', '.', '4', '\n', '%', (byte) 0xE2, (byte) 0xE3}, Arrays.copyOf(file, 12));
+        assertTrue(new String(file, StandardCharsets.UTF_8).endsWith("增值税:2300.00\n"));
     }
 
     @Test
@@ -45,7 +58,7 @@ class SzyhTest extends JobTest {
     }
 
     @Test
-    void vouchersOnCloudccAndSzyhChannels() {
+    void vouchersOnCloudccAndSzyhChannels() throws IOException {
         declare();
         run(MSP, "szyh_fastpay");
         assertTrue(run(MSP, "szyh_wspz_cloudcc").getSuccess());
@@ -69,6 +82,6 @@ class SzyhTest extends JobTest {
         assertEquals("4", run(MSP, "szyh_sfzhdxx_refresh").getErrorCode());
         assertEquals("2", status(5016));
         String card = rows("tctb_taxtype_card", "data", "org", 5001L)[0].getString("data");
-        assertTrue(card.contains("\"zsxm\":\"zzsxgmnsr\""), card);
+        assertTrue(card.contains("\"sfzhdxx\":[{\"zsxm\":\"zzsxgmnsr\""), card);
     }
 }

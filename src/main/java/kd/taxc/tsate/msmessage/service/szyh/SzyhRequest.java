@@ -6,6 +6,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
+import kd.taxc.tsate.common.util.HttpUtil;
 import kd.taxc.tsate.msmessage.service.AbstractIscRequest;
 
 /**
@@ -28,7 +29,13 @@ public class SzyhRequest extends AbstractIscRequest {
         return text(INSTANCE.post(url, headers, body));
     }
 
+    /**
+     * The reply's bytes as received; through the dispatcher, the bytes of its reply text.
+     */
     public static byte[] doPostByteMode(String url, Map<String, String> headers, Map<String, Object> body) {
+        if (!INSTANCE.getIscSwitch()) {
+            return HttpUtil.doPostBytes(url, headers, body);
+        }
         String text = doPost(url, headers, body);
         return text == null ? new byte[0] : text.getBytes(StandardCharsets.UTF_8);
     }

@@ -102,6 +102,13 @@ class QxyTest extends JobTest {
     }
 
     @Test
+    void halfYearPeriodIsLookedUpAtTheBureau() {
+        startAndRefresh("qxy_tbzt", "skssqz", "2024-06-30");
+        assertEquals("3", status(7011));
+        assertTrue(row("tsate_declare_record", 7011).getString("detaillog").contains("无对应属期申报表"));
+    }
+
+    @Test
     void taxTypeApprovalsAreSavedAndCompared() {
         startAndRefresh("qxy_sfzhdxx");
         assertEquals("2", status(7011));
