@@ -29,6 +29,14 @@ class QxyDownloadTest extends JobTest {
     }
 
     @Test
+    void undeclaredPeriodFailsTheRecord() {
+        startAndRefresh("qxy_lsxz_undeclared");
+        assertEquals("3", status(8011));
+        assertTrue(row("tsate_declare_record", 8011).getString("detaillog").contains("返回数据中找不到选择申报表对应申报属期数据"));
+        assertEquals(0, saved().length);
+    }
+
+    @Test
     void openingDataIsTheLastDeclaredPeriod() {
         startAndRefresh("qxy_qcxz");
         assertEquals("2", status(8012));

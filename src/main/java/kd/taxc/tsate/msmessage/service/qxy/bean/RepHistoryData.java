@@ -11,7 +11,9 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.taxc.tsate.common.util.DateUtils;
 import kd.taxc.tsate.msmessage.service.qxy.constant.QxyCbZlbsxlDmEnum;
+import kd.taxc.tsate.msmessage.service.qxy.constant.QxyPzlDmEnum;
 
 /**
  * taxType, skssqq and skssqz must be set before parse, because afterParse uses them to pick the
@@ -178,11 +180,12 @@ public class RepHistoryData extends RepData{
                     "taxc-tsate-mservice", new Object[0]));
                     return;
         }
-        // The first entry matching both period bounds wins. If none matches, repData stays the
-        // data object and success and message are unchanged.
+        // The first entry of the asked form (its QxyPzlDmEnum code for the type and period)
+        // matching both period bounds wins. If none matches, the record fails as for an empty list.
+        String yzpzzlDm = QxyPzlDmEnum.getQxyCodeBySsqAndTaxTypeCode(getTaxType(), DateUtils.stringToDate(getSkssqq()), DateUtils.stringToDate(getSkssqz()));
         for (Object o : rptList) {
             JSONObject taxRptJSONObject = (JSONObject) o;
-            if (getSkssqq().equals(taxRptJSONObject.getString("ssqq")) && getSkssqz().equals(taxRptJSONObject.getString("ssqz"))) {
+            if (yzpzzlDm.equals(taxRptJSONObject.getString("yzpzzlDm")) && getSkssqq().equals(taxRptJSONObject.getString("ssqq")) && getSkssqz().equals(taxRptJSONObject.getString("ssqz"))) {
                 JSONArray resultData = taxRptJSONObject.getJSONArray("resultData");
                 //转成平铺结构
                 JSONObject newJSONObject = new JSONObject();
@@ -196,9 +199,11 @@ public class RepHistoryData extends RepData{
                 //设置申报日期
                 setSbrq(taxRptJSONObject.getString("taxRq"));
                 this.setRepData(newJSONObject);
-                break;
+                return;
             }
         }
+        setStatusInfo(false, ResManager.loadKDString("返回数据中找不到选择申报表对应申报属期数据，无法获取。", "RepHistoryData_2",
+                "taxc-tsate-mservice", new Object[0]));
     }
 
     public String getTaxType() {
