@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -34,8 +35,9 @@ import org.dom4j.Element;
  * Signature = hex HMAC-MD5 of the query text before "&Signature=", keyed by hex MD5 of the
  * account's password. Replies are JSON {Code, Message, ...} with "200" for accepted.
  * A declaration becomes a task: the first status query reports it as being declared, the bureau
- * then checks it (the tax period must have ended before the declaration date) and later queries
- * report declared or failed. A payment must be for the declared total; totals under 1 need none.
+ * then checks it (the tax period must have ended before the declaration date, else the whole task
+ * fails; no item's amount may be negative) and later queries report declared or failed, by FileNo
+ * item by item. A payment must be for the declared total; totals under 1 need none.
  */
 public class CloudccServer extends SupplierServer {
 
@@ -54,7 +56,8 @@ public class CloudccServer extends SupplierServer {
 
     private static final class Declaration {
         String id, nsrsbh, type, skssqq, skssqz, sbDate, error;
-        final Map<String, BigDecimal> amounts = new HashMap<>();
+        final Map<String, BigDecimal> amounts = new LinkedHashMap<>();
+        final Map<String, String> errors = new HashMap<>();
         String declareStatus = CloudccMessageSendConstant.WAIT_STATUS[0];
         String payStatus = CloudccMessageSendConstant.PAY_INIT_STATUS[0];
         boolean polled;
@@ -164,37 +167,52 @@ public class CloudccServer extends SupplierServer {
         Document doc = DocumentHelper.createDocument();
         Element result = doc.addElement("Root").addElement("TaskResult").addElement("Result");
         if (!byFile) {
-            fillStatus(result, d, d.amounts);
-        } else if (d.error != null) {
+            fillStatus(result, d.declareStatus, d.payStatus, d.error, d.amounts);
+        } else if (d.error != null && d.errors.isEmpty()) {
             result.addElement("ProcessCode").setText("2");
             result.addElement("ProcessMessage").setText(d.error);
         } else {
             result.addElement("ProcessCode").setText("1");
             result.addElement("ProcessMessage").setText("处理成功");
             Element taxTypes = result.addElement("TaxTypes");
-            d.amounts.forEach((name, amount) -> fillStatus(taxTypes.addElement("TaxType").addElement("DeclareTypes")
-                    .addElement("DeclareType"), d, Collections.singletonMap(name, amount)));
+            d.amounts.forEach((name, amount) -> fillItem(taxTypes.addElement("TaxType").addElement("DeclareTypes")
+                    .addElement("DeclareType"), d, name, amount));
         }
         Map<String, Object> r = ok("查询成功");
         r.put("Data", doc.getRootElement().asXML());
         return r;
     }
 
-    private static void fillStatus(Element e, Declaration d, Map<String, BigDecimal> amounts) {
-        e.addElement("DeclareStatusCode").setText(d.declareStatus);
-        e.addElement("TaxStatusCode").setText(d.payStatus);
-        if (d.error != null) {
-            e.addElement("ErrorMessage").setText(d.error);
+    /** One item: failed by its own error once checked, else as the declaration, with nothing to pay under 1 once declared. */
+    private static void fillItem(Element e, Declaration d, String name, BigDecimal amount) {
+        String error = d.errors.get(name);
+        boolean checked = !CloudccMessageSendConstant.WAIT_STATUS[0].equals(d.declareStatus);
+        fillStatus(e, !checked ? d.declareStatus : error != null ? CloudccMessageSendConstant.FAIL_STATUS[0] : CloudccMessageSendConstant.SUCCESS_STATUS[0],
+                checked && error == null && amount.compareTo(BigDecimal.ONE) < 0 ? CloudccMessageSendConstant.PAY_NOPAY_STATUS[0] : d.payStatus,
+                error, Collections.singletonMap(name, amount));
+    }
+
+    private static void fillStatus(Element e, String declareStatus, String payStatus, String error, Map<String, BigDecimal> amounts) {
+        e.addElement("DeclareStatusCode").setText(declareStatus);
+        e.addElement("TaxStatusCode").setText(payStatus);
+        if (error != null) {
+            e.addElement("ErrorMessage").setText(error);
         }
         Element taxAmounts = e.addElement("TaxAmounts");
         amounts.forEach((name, amount) -> taxAmounts.addElement("TaxAmount").setText(name + ":" + amount.toPlainString()));
     }
 
-    /** The bureau's check: the tax period must have ended before the declaration date. */
+    /** The bureau's check: the tax period must have ended before the declaration date; a negative item fails the declaration. */
     private static void check(Declaration d) {
-        if (!LocalDate.parse(d.skssqz).isBefore(LocalDate.parse(d.sbDate))) {
+        String period = LocalDate.parse(d.skssqz).isBefore(LocalDate.parse(d.sbDate)) ? null : "税款所属期未结束，不能申报";
+        d.amounts.forEach((name, amount) -> {
+            if (period == null && amount.signum() < 0) {
+                d.errors.put(name, name + "金额不能为负数");
+            }
+        });
+        d.error = period != null ? period : d.errors.values().stream().findFirst().orElse(null);
+        if (d.error != null) {
             d.declareStatus = CloudccMessageSendConstant.FAIL_STATUS[0];
-            d.error = "税款所属期未结束，不能申报";
             return;
         }
         d.declareStatus = CloudccMessageSendConstant.SUCCESS_STATUS[0];

@@ -10,10 +10,14 @@ import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.commons.io.IOUtils;
 
 abstract class SupplierServer {
+
+    private static final List<SupplierServer> RUNNING = new ArrayList<>();
 
     private final HttpServer server;
 
@@ -26,9 +30,15 @@ abstract class SupplierServer {
         server.createContext("/", this::handle);
     }
 
-    static <T extends SupplierServer> T started(T s) {
+    static synchronized <T extends SupplierServer> T started(T s) {
         ((SupplierServer) s).server.start();
+        RUNNING.add(s);
         return s;
+    }
+
+    static synchronized void stopAll() {
+        RUNNING.forEach(s -> s.server.stop(0));
+        RUNNING.clear();
     }
 
     public String url() {

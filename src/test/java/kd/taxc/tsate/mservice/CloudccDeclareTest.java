@@ -42,6 +42,14 @@ class CloudccDeclareTest extends JobTest {
     }
 
     @Test
+    void ccxwsDeclaresTheTemplateOfItsFirstSubTax() {
+        assertEquals("2", run(MSP, "cloudcc_ccxws_directdeclare").getErrorCode());
+        assertTrue(row("tsate_declare_record", 3108).getString("detaillog_tag").contains("<TaxAmount>房产税及城镇土地使用税:60.00</TaxAmount>"));
+        assertEquals("4", run(MSP, "cloudcc_ccxws_refresh").getErrorCode());
+        assertEquals("declared", declareStatus(3004));
+    }
+
+    @Test
     void refreshOfAPeriodNotYetEndedFails() {
         run(MSP, "cloudcc_directdeclare", "businessId", "3002", "recordid", "3102");
         assertEquals("fail", run(MSP, "cloudcc_refresh", "businessId", "3002", "recordid", "3102").getErrorCode());

@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.api.ApiResult;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.taxc.tsate.JobTest;
 
@@ -47,6 +49,34 @@ class SzyhTest extends JobTest {
         DynamicObject request = rows("tsate_declare_status_info", "requestid,executestatus", "sbbid", "5021")[0];
         assertTrue(request.getString("requestid").startsWith("T"));
         assertEquals("2", request.getString("executestatus"));
+    }
+
+    @Test
+    void ccxwsDeclaresTheTemplateOfItsFirstSubTax() {
+        run(MSP, "szyh_ccxws_directdeclare");
+        assertEquals("4", run(MSP, "szyh_ccxws_refresh").getErrorCode());
+        assertTrue(row("tsate_declare_record", 5017).getString("detaillog_tag").contains("<TaxAmount>房产税及城镇土地使用税:120.00</TaxAmount>"));
+        run(MSP, "szyh_ccxws_yhs_directdeclare");
+        assertTrue(row("tsate_declare_record", 5018).getString("detaillog_tag").contains("<TaxAmount>印花税:15.00</TaxAmount>"));
+    }
+
+    @Test
+    void otherFeesAreDeclaredItemByItemAndPaid() {
+        run(MSP, "szyh_qtsf_directdeclare");
+        assertEquals("4", run(MSP, "szyh_qtsf_refresh").getErrorCode());
+        assertEquals("declared", row("tcvat_nsrxx", 5025).getString("declarestatus"));
+        assertEquals("4", run(MSP, "szyh_qtsf_fastpay").getErrorCode());
+        assertEquals("paid", row("tcvat_nsrxx", 5025).getString("paystatus"));
+    }
+
+    @Test
+    void oneFailedFeeItemFailsTheDeclaration() {
+        set("tcvat_nsrxx", "id", 5025L, "bqybtse", new BigDecimal("-20.00"));
+        run(MSP, "szyh_qtsf_directdeclare");
+        ApiResult refresh = run(MSP, "szyh_qtsf_refresh");
+        assertEquals("fail", refresh.getErrorCode());
+        assertTrue(refresh.getMessage().contains("工会经费金额不能为负数"), refresh.getMessage());
+        assertEquals("declarefailed", row("tcvat_nsrxx", 5025).getString("declarestatus"));
     }
 
     @Test
