@@ -73,6 +73,8 @@ class CloudccDeclareTest extends JobTest {
         assertEquals("4", run(MSP, "cloudcc_fastpay").getErrorCode());
         assertEquals("paid", row("tcvat_nsrxx", 3001).getString("paystatus"));
         assertEquals("2", status(3104));
+        // A payment refresh polls the declared request that the payment reused.
+        assertEquals("4", run(MSP, "cloudcc_fastpay_refresh").getErrorCode());
     }
 
     @Test

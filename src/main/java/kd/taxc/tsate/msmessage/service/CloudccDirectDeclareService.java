@@ -10,6 +10,7 @@ import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -249,7 +250,9 @@ public class CloudccDirectDeclareService {
             JSONArray taxAmountArray = body.getJSONObject("Root").getJSONArray("TaskResult").getJSONObject(0).getJSONArray("Result").getJSONObject(0).getJSONArray("TaxAmounts");
             BigDecimal taxAmount = BigDecimal.ZERO;
             if (taxAmountArray != null && taxAmountArray.size() > 0) {
-                JSONArray taxAmounts = taxAmountArray.getJSONObject(0).getJSONArray("TaxAmount");
+                // A single TaxAmount arrives as a plain value, not as an array.
+                Object taxObj = taxAmountArray.getJSONObject(0).get("TaxAmount");
+                JSONArray taxAmounts = taxObj instanceof JSONArray ? (JSONArray) taxObj : new JSONArray(Collections.singletonList(taxObj));
                 for (int i = 0; i < taxAmounts.size(); i++) {
                     String amount = taxAmounts.getString(i);
                     if (EmptyCheckUtils.isNotEmpty(amount)) {
@@ -369,7 +372,7 @@ public class CloudccDirectDeclareService {
                 // "3".
                 failedLog.append(String.format(ResManager.loadKDString("纳税人识别号：%s", "CloudccDirectDeclareService_14", "taxc-tsate-mservice", new Object[0]), vo.getNsrsbh())).append(responseMap.get("Message"));
                 DirectDeclareLogUtils.updateStatus(vo.getId(), "3", failedLog);
-                apiResult = CustomApiResult.dealResponse(null, failedLog.toString(), "4", false);
+                apiResult = CustomApiResult.dealResponse(null, failedLog.toString(), "3", false);
             }
         } catch (Exception e) {
             logger.error("处理异常：" + e);

@@ -299,9 +299,9 @@ public class CloudccMessageSendServiceImpl implements MessageSendService {
         ApiResult result = new ApiResult();
         StringBuilder failedLog = new StringBuilder();
         try {
-            // Refresh always looks up the status "1" request, even when the name is "fastpay". The
-            // name only decides which field gets written.
-            DynamicObject requestObj = TsateRequestInfoBusiness.getSzyhRequestBySbbIdAndStatus(messageBaseVo.getBusinessId(), "1");
+            // A payment refresh polls the declared request (status "2") that the payment reuses; any
+            // other name polls the status "1" request. The name also decides which field gets written.
+            DynamicObject requestObj = TsateRequestInfoBusiness.getSzyhRequestBySbbIdAndStatus(messageBaseVo.getBusinessId(), "fastpay".equals(messageBaseVo.getName()) ? "2" : "1");
             if (requestObj != null){
                 String requestId =requestObj.getString("requestid");
                 result = CloudccDirectDeclareService.queryTaskStatus(messageBaseVo, requestId, messageBaseVo.getName());

@@ -151,9 +151,9 @@ public class YzfMessageSendServiceImpl implements MessageSendService {
             logger.error("处理失败，请联系技术人员：" + e);
             logger.error("处理失败，请联系技术人员：" + e.getMessage());
             // Any exception, including those from the lookups and casts above, marks the
-            // declaration failed with 3. The returned result gets the FAIL code, but its success
-            // flag is not set here.
+            // declaration failed with 3. The returned result gets the FAIL code and success false.
             result.setErrorCode(ErrorCode.FAIL.getCode());
+            result.setSuccess(false);
             result.setMessage(
                     ResManager.loadKDString("处理失败，请联系技术人员", "YzfMessageSendServiceImpl_12", "taxc-tsate-mservice",
                             new Object[0]));
@@ -243,6 +243,7 @@ public class YzfMessageSendServiceImpl implements MessageSendService {
                     "YzfMessageSendServiceImpl_14", "taxc-tsate-mservice", new Object[0]), vo.getNsrsbh(),
                     e.getMessage());
             result.setErrorCode(ErrorCode.FAIL.getCode());
+            result.setSuccess(false);
             result.setMessage(message);
             failedLog.append(message);
             DirectDeclareLogUtils.updateDeclareStatusAndBackupData(vo.getBusinessId(), vo.getId(), PAYSTATUS,
@@ -500,6 +501,7 @@ public class YzfMessageSendServiceImpl implements MessageSendService {
                     "YzfMessageSendServiceImpl_14", "taxc-tsate-mservice", new Object[0]), vo.getNsrsbh(),
                     e.getMessage());
             result.setErrorCode(ErrorCode.FAIL.getCode());
+            result.setSuccess(false);
             result.setMessage(message);
             failedLog.append(message);
             if ("directdeclare".equals(vo.getName())) {
@@ -532,8 +534,7 @@ public class YzfMessageSendServiceImpl implements MessageSendService {
                                 ResManager.loadKDString("纳税人识别号：%s", "YzfMessageSendServiceImpl_1", "taxc-tsate-mservice",
                                         new Object[0]), vo.getNsrsbh()))
                         .append(msg);
-                DirectDeclareLogUtils.updateDeclareStatusAndBackupData(vo.getBusinessId(), vo.getId(), PAYSTATUS,
-                        "payfailed", "3", failedLog);
+                DirectDeclareLogUtils.updateStatus(vo.getId(), "3", failedLog);
                 return result;
             }
             // 第一步校验公司注册信息，不通过重新注册
@@ -567,10 +568,10 @@ public class YzfMessageSendServiceImpl implements MessageSendService {
                     "YzfMessageSendServiceImpl_14", "taxc-tsate-mservice", new Object[0]), vo.getNsrsbh(),
                     e.getMessage());
             result.setErrorCode(ErrorCode.FAIL.getCode());
+            result.setSuccess(false);
             result.setMessage(message);
             failedLog.append(message);
-            DirectDeclareLogUtils.updateDeclareStatusAndBackupData(vo.getBusinessId(), vo.getId(), PAYSTATUS,
-                    "payfailed", "3", failedLog);
+            DirectDeclareLogUtils.updateStatus(vo.getId(), "3", failedLog);
         }
         return result;
     }
@@ -960,6 +961,7 @@ public class YzfMessageSendServiceImpl implements MessageSendService {
      */
     private static void dealAttachment(SBMessageBaseVo vo, ApiResult result, StringBuilder failedLog) throws Exception {
         InputStream in = null;
+        List<InputStream> opened = new ArrayList<>();
         // Three-digit index for file names: the second URL with pzTypeName A and typeDesc pdf
         // gives A-002.pdf. From 1000 on, the index grows to four digits.
         DecimalFormat format = new DecimalFormat("000");
@@ -1005,6 +1007,7 @@ public class YzfMessageSendServiceImpl implements MessageSendService {
                             } else {
                                 in = url.openStream();
                             }
+                            opened.add(in);
                             StringBuilder sb = new StringBuilder(vo.getPzTypeName());
                             sb.append("-").append(format.format(idx));
                             sb.append(".").append(screenUrlMap.get("typeDesc"));
@@ -1035,9 +1038,11 @@ public class YzfMessageSendServiceImpl implements MessageSendService {
             failedLog.append(msg);
             DirectDeclareLogUtils.updateStatus(vo.getId(), "3", failedLog);
         } finally {
-            if (in != null) {
+            // Every stream opened is closed, also those of earlier URLs when a later one fails.
+            // No stream opened (nothing to download) is no failure.
+            for (InputStream stream : opened) {
                 try {
-                    in.close();
+                    stream.close();
                 } catch (IOException e) {
                     logger.error("关闭流异常", e);
                     String msg = String.format(ResManager.loadKDString("纳税人识别号：%s系统异常，请联系技术人员。",
@@ -1046,12 +1051,6 @@ public class YzfMessageSendServiceImpl implements MessageSendService {
                     failedLog.append(msg);
                     DirectDeclareLogUtils.updateStatus(vo.getId(), "3", failedLog);
                 }
-            } else {
-                String msg = String.format(ResManager.loadKDString("纳税人识别号：%s系统异常，请联系技术人员。",
-                                "YzfMessageSendServiceImpl_16", "taxc-tsate-mservice", new Object[0]),
-                        vo.getNsrsbh());
-                failedLog.append(msg);
-                DirectDeclareLogUtils.updateStatus(vo.getId(), "3", failedLog);
             }
         }
     }

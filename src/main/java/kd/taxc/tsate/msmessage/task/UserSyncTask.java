@@ -174,8 +174,8 @@ public class UserSyncTask extends Task<Map<String, Object>> {
 
     private static void update_record(String type, Map<String, Object> vo, String message) {
         // This takes the newest TBYH record whose deallog equals vo's deallog. uploadLog then
-        // rewrites deallog to "FILE:" plus the url, so a later call with the old value no longer
-        // matches.
+        // rewrites deallog to "FILE:" plus the url, and vo follows it, so a later call still
+        // finds the record.
         DynamicObject[] yhs = BusinessDataServiceHelper.load("tsate_declare_record", DECLARE_RECORD_YH, new QFilter[]{
                 new QFilter("deallog", "=", vo.get("deallog").toString()).and("executetype", "=", "TBYH")}, "createtime desc");
 
@@ -184,6 +184,7 @@ public class UserSyncTask extends Task<Map<String, Object>> {
         uploadLog(new StringBuilder(message), yhs[0]);
         //调整单据状态
         SaveServiceHelper.save(new DynamicObject[]{yhs[0]});
+        vo.put("deallog", yhs[0].getString("deallog"));
 
         //更新用户同步状态
         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("bos_user", "id", new QFilter[]{

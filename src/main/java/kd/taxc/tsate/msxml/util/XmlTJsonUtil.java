@@ -24,10 +24,10 @@ public class XmlTJsonUtil {
 
     /**
      * Elements of the cloudcc result message that are arrays in the JSON form even when they occur
-     * once.
+     * once. A lone TaxAmount stays a plain value.
      */
     private static final Set<String> ARRAY_NODES = new HashSet<>(Arrays.asList("TaskResult", "Result", "TaxTypes",
-            "TaxType", "DeclareTypes", "DeclareType", "TaxAmounts", "TaxAmount"));
+            "TaxType", "DeclareTypes", "DeclareType", "TaxAmounts"));
 
     /** The approval rows of the collected approval message are a list in the map form even when there is one. */
     private static final Set<String> MAP_ARRAY_NODES = Collections.singleton("sfzhdxx");

@@ -53,6 +53,24 @@ class YzfTest extends JobTest {
     }
 
     @Test
+    void undoWithoutIdentityDataFailsOnlyItsRecord() {
+        run(MSP, "yzf_directdeclare");
+        run(MSP, "yzf_fastpay");
+        run(MSP, "yzf_undo", "nsrsbh", "91110105MA6YZF6099");
+        assertEquals("3", status(6013));
+        assertEquals("paid", declaration().getString("paystatus"));
+    }
+
+    @Test
+    void refreshThatThrowsIsNoSuccess() {
+        set("tcvat_nsrxx", "id", 6021L, "declarestatus", "submitted");
+        ApiResult result = run(MSP, "yzf_directdeclare", "isQuery", true);
+        assertEquals("fail", result.getErrorCode());
+        assertFalse(result.getSuccess());
+        assertEquals("declarefailed", declaration().getString("declarestatus"));
+    }
+
+    @Test
     void verifyRegistersThenSendsTheIdentityAgain() {
         assertEquals("注册成功", run(MSP, "yzf_verify").getMessage());
         assertEquals("企业信息已更新", run(MSP, "yzf_verify").getMessage());

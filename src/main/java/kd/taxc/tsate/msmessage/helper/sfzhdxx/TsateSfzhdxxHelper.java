@@ -77,10 +77,13 @@ public class TsateSfzhdxxHelper {
 		Map<String, String> extensionParams = new HashMap<>();
 		extensionParams.put("isAuto", "1");
 		logger.info("开始进行差异比对----" + recordId);
-		// The compare result is ignored. The next log line only means the call returned without
-		// throwing.
-		DispatchServiceHelper.invokeBizService("taxc",
+		// A compare result that reports failure is raised like a failed save.
+		String compareResponse = (String)DispatchServiceHelper.invokeBizService("taxc",
 				"tctb", "TaxtypeCardService", "compare", new Object[] { SerializationUtils.toJsonString(result.getData()), SerializationUtils.toJsonString(extensionParams) });
+		RequestResult compareResult = SerializationUtils.fromJsonString(compareResponse, RequestResult.class);
+		if (!compareResult.getSuccess()) {
+			throw new KDBizException(ResManager.loadKDString("税种核定信息差异比对失败%1$s", "TsateSfzhdxxHelper_4", "taxc-tsate-mservice", compareResult.getMessage()));
+		}
 		logger.info("差异比对成功");
 	}
 	

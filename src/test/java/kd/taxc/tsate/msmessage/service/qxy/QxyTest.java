@@ -4,9 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSON;
+
+import java.util.Collections;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.api.ApiResult;
+import kd.taxc.bdtaxr.common.dto.TaxResult;
 import kd.taxc.tsate.JobTest;
+import kd.taxc.tsate.msmessage.domain.SBMessageBaseVo;
+import kd.taxc.tsate.msmessage.service.qxy.bean.RepData;
+import kd.taxc.tsate.msmessage.service.qxy.bean.RepDeclareTaskData;
+import kd.taxc.tsate.msmessage.service.qxy.bean.RepTaskData;
+import kd.taxc.tsate.msmessage.service.qxy.service.AbstractQxyBaseService;
 
 import org.junit.jupiter.api.Test;
 
@@ -116,5 +126,30 @@ class QxyTest extends JobTest {
         assertEquals(7001L, card.getLong("org"));
         assertEquals("1", card.getString("compared"));
         assertTrue(card.getString("data").contains("\"nsqx\":\"season\"") && card.getString("data").contains("zxsb"), card.getString("data"));
+    }
+
+    @Test
+    void startedTaskWithoutTaskIdFailsItsRecord() {
+        SBMessageBaseVo vo = new SBMessageBaseVo();
+        vo.setId(7011L);
+        TaxResult<?> result = new AbstractQxyBaseService() {
+            @Override
+            public TaxResult<RepTaskData> getTaskResult(SBMessageBaseVo vo) {
+                return new TaxResult<>(new RepTaskData());
+            }
+        }.sendTask(vo);
+        assertFalse(result.isSuccess());
+        assertEquals("3", status(7011));
+    }
+
+    @Test
+    void repliesAreParsedWhateverTheyLack() {
+        RepDeclareTaskData tasks = new RepDeclareTaskData();
+        tasks.parse(JSON.parseObject("{\"success\":true,\"code\":\"SUCCESS\",\"data\":[{\"taskId\":\"T1\"},"
+                + "{\"taskId\":\"T2\",\"detail\":[{\"code\":\"2000\",\"screenshot\":\"/s/T2.png\"}]}]}"));
+        assertEquals(Collections.singletonList("/s/T2.png"), tasks.getScreenUrl("T2"));
+        RepData noFlag = new RepData();
+        noFlag.parse(JSON.parseObject("{\"code\":\"SUCCESS\"}"));
+        assertFalse(noFlag.getSuccess());
     }
 }

@@ -11,6 +11,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -47,15 +48,14 @@ public class QxyApi {
     /**
      * Returns the cached client while its host, key and secret match the current config, and
      * rebuilds it otherwise. The "t" placeholders make the first call rebuild unless the config
-     * holds those same values. A null config value never equals the cached one, so it rebuilds on
-     * every call.
+     * holds those same values. An unset (null) value matches an unset cached one.
      */
     public static AggOpenAPI getAPI() {
         QxyConfig cfg = QxyCfgHelper.getConfig();
         String host = aggOpenAPI.getApiHost();
         String key = aggOpenAPI.getAppKey();
         String secret = aggOpenAPI.getAppSecret();
-        if (host.equals(cfg.getApiHost()) && key.equals(cfg.getAppKey()) && secret.equals(cfg.getAppSecret())) {
+        if (Objects.equals(host, cfg.getApiHost()) && Objects.equals(key, cfg.getAppKey()) && Objects.equals(secret, cfg.getAppSecret())) {
             return aggOpenAPI;
         }
         aggOpenAPI = new AggOpenAPI(cfg.getApiHost(), cfg.getAppKey(), cfg.getAppSecret());

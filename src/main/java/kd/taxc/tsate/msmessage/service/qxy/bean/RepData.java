@@ -110,7 +110,7 @@ public class RepData {
         originData = responseData;
         logger.info("请求流水号：{}", reqId);
         // success holds only when the response flag is true and the code is exactly "SUCCESS".
-        setSuccess(repJson.getBoolean("success") && !this.isFaild());
+        setSuccess(Boolean.TRUE.equals(repJson.getBoolean("success")) && !this.isFaild());
         setMessage(message);
         setMessage(message);
         RepData repData = new RepData();

@@ -94,16 +94,16 @@ public class AbstractQxyBaseService implements QxyServiceInterface{
         //返回数据
         TaxResult<RepTaskData> result  = new TaxResult<>(false, null, ResManager.loadKDString("调用接口异常,详情", "AbstractQxyBaseService_0", "taxc-tsate-mservice", new Object[0]), null);
         StringBuilder failedlog = new StringBuilder(ResManager.loadKDString("调用接口异常,详情：", "AbstractQxyBaseService_1", "taxc-tsate-mservice", new Object[0]));
-        // If getTaskResult throws, result keeps its preset failure value. The finally block runs
-        // before the catch's return and writes status "3" with the exception message and the
-        // preset message.
+        // If getTaskResult or saving the started task's taskId throws, result becomes a failure
+        // holding the exception message. The finally block runs before the catch's return and
+        // writes status "3" with it.
         try {
             result = getTaskResult(vo);
             saveRequestInfo(result, vo.getOrg(), vo.getId());
         } catch (Exception e) {
             logger.error("qxy-发起任务异常,recordId={}" + e.getMessage(), vo.getId());
             logger.error(ExceptionUtil.toString(e));
-            failedlog.append(e.getMessage());
+            result = new TaxResult<>(false, null, e.getMessage(), null);
             return result;
         }finally {
             // Any unsuccessful result, whether returned or left from the preset, is logged with

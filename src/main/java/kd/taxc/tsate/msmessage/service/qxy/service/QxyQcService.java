@@ -140,6 +140,7 @@ public class QxyQcService {
             if (qyId == null) {
                 failedLog.append(ResManager.loadKDString("企业id为空，请确认企业信息是否已正确同步到企享云", "QxyQcService_1", "taxc-tsate-mservice", new Object[0]));
                 DirectDeclareLogUtils.updateStatus(recordId, ExecuteStatusEnum.FAIL.getCode(), failedLog);
+                return null;
             }
             TaxResult<RepTaskData> result = QxyApi.getTaskStatus(qyId, taskId);
             RepTaskData taskRep = result.getData();

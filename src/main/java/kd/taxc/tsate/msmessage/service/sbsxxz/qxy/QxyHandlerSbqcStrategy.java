@@ -176,10 +176,11 @@ public class QxyHandlerSbqcStrategy extends AbstractQxyBaseDataHandler implement
                     TsateRequestInfoBusiness.updateStatus(recordId, ExecuteStatusEnum.SUCCESS);
                 }
             } catch (Exception e) {
-                // The exception is logged and not rethrown, so callers cannot tell that the save
-                // failed.
+                // The exception is logged and rethrown, so the caller marks the record and the
+                // request failed.
                 handle.markRollback();
                 logger.error("保存申报事项信息下载任务失败：error={} recordId={}", ExceptionUtil.toString(e), recordId);
+                throw e;
             }
         }
     }
