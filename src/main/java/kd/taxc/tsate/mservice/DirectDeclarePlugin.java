@@ -116,6 +116,9 @@ public class DirectDeclarePlugin implements IBillWebApiPlugin {
             LOGGER.error(ResManager.loadKDString("处理失败：", "DirectDeclarePlugin_1", "taxc-tsate-mservice", new Object[0]) + e);
             LOGGER.error(ResManager.loadKDString("处理失败：", "DirectDeclarePlugin_1", "taxc-tsate-mservice", new Object[0]) + e.getMessage());
             LOGGER.error(ExceptionUtil.toString(e));
+            result.setSuccess(false);
+            result.setErrorCode(ErrorCode.FAIL.getCode());
+            result.setMessage(ResManager.loadKDString("处理失败：", "DirectDeclarePlugin_1", "taxc-tsate-mservice", new Object[0]) + e.getMessage());
         }
         return result;
     }

@@ -198,6 +198,9 @@ public class MessageSendPlugin implements IBillWebApiPlugin {
             LOGGER.error(ResManager.loadKDString("处理失败，请联系技术人员：", "MessageSendPlugin_15", "taxc-tsate-mservice", new Object[0]) + e);
             LOGGER.error(ResManager.loadKDString("处理失败，请联系技术人员：", "MessageSendPlugin_15", "taxc-tsate-mservice", new Object[0]) + e.getMessage());
             LOGGER.error(ExceptionUtil.toString(e));
+            result.setSuccess(false);
+            result.setErrorCode(ErrorCode.FAIL.getCode());
+            result.setMessage(ResManager.loadKDString("处理失败，请联系技术人员：", "MessageSendPlugin_15", "taxc-tsate-mservice", new Object[0]) + e.getMessage());
         }
         return result;
     }

@@ -41,8 +41,8 @@ public class ShMessageSendPlugin implements IBillWebApiPlugin {
 
     /**
      * Starts one ShSyncTask per tax org in orgids, chosen by flag, then waits for all of them. A
-     * Throwable thrown before the waiting loop, or by the loop's outer get(), marks the given
-     * records and the orgs' dynsh rows as failed.
+     * Throwable thrown before or by the waiting loop marks the given records and the orgs' dynsh
+     * rows as failed and answers fail.
      */
     @Override
     public ApiResult doCustomService(final Map<String, Object> params) {
@@ -108,16 +108,27 @@ public class ShMessageSendPlugin implements IBillWebApiPlugin {
                         futureList.add(submitCountFuture);
                     }
                 }
-                // This blocks on each task in submission order. InterruptedException and
-                // ExecutionException from one task are caught per task, so they never reach the
-                // outer catch.
+                // This blocks on each task in submission order. A failed task or an interruption
+                // reaches the outer catch after the loop; once interrupted, the flag is kept and
+                // the tasks not yet done are no longer waited for.
+                Throwable failure = null;
                 for (Future<Future<Map<String, Object>>> future : futureList) {
                     try {
                         final Map<String, Object> resultParams = future.get().get();
                     } catch (InterruptedException | ExecutionException e) {
+                        if (e instanceof InterruptedException) {
+                            Thread.currentThread().interrupt();
+                        }
+                        failure = e;
                     }
                 }
+                if (failure != null) {
+                    throw failure;
+                }
         } catch (Throwable ex) {
+            result.setSuccess(false);
+            result.setErrorCode(ErrorCode.FAIL.getCode());
+            result.setMessage(ResManager.loadKDString("同步税号失败：", "ShMessageSendPlugin_2", "taxc-tsate-mservice", new Object[0]) + ex.getMessage());
             // Only the ids sent in records are marked failed; an absent records value loads
             // nothing to update.
             Object orgids = params.get("orgids");

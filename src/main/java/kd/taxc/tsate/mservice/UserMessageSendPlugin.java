@@ -45,8 +45,8 @@ public class UserMessageSendPlugin implements IBillWebApiPlugin {
         LOGGER.info(ResManager.loadKDString("同步用户请求参数：","UserMessageSendPlugin_0","taxc-tsate-mservice",new Object[]{})+params);
         ApiResult result = new ApiResult();
         try {
-            // The catch below never changes result; failures are recorded on the declare record
-            // and dynamic user rows instead.
+            // The catch below answers fail and records the failure on the declare records and
+            // dynamic user rows.
             result.setSuccess(true);
             result.setErrorCode(ErrorCode.SUCCESS.getCode());
             StringBuilder errCodeList = new StringBuilder();
@@ -93,15 +93,27 @@ public class UserMessageSendPlugin implements IBillWebApiPlugin {
                     futureList.add(ThreadPoolsService.getInstance().submitCountFuture(new UserSyncTask(mparams)));
                 }
             }
-            // An interruption or a failed task for one user does not stop the wait for the
-            // remaining users.
+            // A failed task for one user does not stop the wait for the remaining users; it
+            // reaches the catch below after the loop. An interruption keeps the flag, so the
+            // tasks not yet done are no longer waited for.
+            Throwable failure = null;
             for (Future<Future<Map<String, Object>>> future : futureList) {
                 try {
                     Map<String, Object> resultMap = future.get().get();
                 } catch (InterruptedException | ExecutionException e) {
+                    if (e instanceof InterruptedException) {
+                        Thread.currentThread().interrupt();
+                    }
+                    failure = e;
                 }
             }
+            if (failure != null) {
+                throw failure;
+            }
         } catch (Throwable e) {
+            result.setSuccess(false);
+            result.setErrorCode(ErrorCode.FAIL.getCode());
+            result.setMessage(ResManager.loadKDString("同步用户失败：","UserMessageSendPlugin_2","taxc-tsate-mservice",new Object[]{})+e.getMessage());
             // Any Throwable above sets every record in "records" and every dynamic user in
             // "user_ids" to status "3".
             Object userids = params.get(USER_IDS);

@@ -6,6 +6,7 @@ import java.io.InputStream;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.fileservice.FileService;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.logging.Log;
@@ -93,6 +94,7 @@ public class DeclareRecordCleanEmptyLog implements ITsateUpgradService {
             }
         } catch (Exception e) {
             logger.error(e);
+            throw new KDBizException(ResManager.loadKDString("读取日志文件失败：", "DeclareRecordCleanEmptyLog_1", "taxc-tsate-mservice", new Object[0]) + e.getMessage());
         } finally {
             try {
                 inputStream.close();

@@ -55,6 +55,7 @@ public class ParamSettingUpgradeService implements ITsateUpgradService {
                 needUpdate.add(rowparam);
             }
         }
+        ds.close();
         // Rows with any other type are left as they are. All changes are written in one batch.
         DB.executeBatch(DBRoute.of("taxc"),SQL_UPDATE,needUpdate);
     }

@@ -3,6 +3,7 @@ package kd.taxc.tsate.velocity;
 import java.io.IOException;
 import java.io.Writer;
 import java.math.BigDecimal;
+import java.math.MathContext;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
@@ -104,7 +105,12 @@ public class CalculateSavaValue extends Directive {
             return false;
         }
 
-        BigDecimal bigDecimal = cal(num1, symbol, num2);
+        BigDecimal bigDecimal;
+        try {
+            bigDecimal = cal(num1, symbol, num2);
+        } catch (ArithmeticException e) {
+            return false;
+        }
 
         // Only the 2- and 3-argument forms write to the output; the 4-argument form writes
         // nothing.
@@ -140,8 +146,8 @@ public class CalculateSavaValue extends Directive {
     }
 
     /**
-     * divide has no MathContext, so it throws ArithmeticException on a zero divisor or a
-     * non-terminating quotient such as 1/3.
+     * divide rounds a non-terminating quotient such as 1/3 to 34 digits (DECIMAL128); a zero
+     * divisor throws ArithmeticException, and render then writes and sets nothing.
      */
     private BigDecimal cal(BigDecimal n1,String symbol,BigDecimal n2){
         if("*".equals(symbol)){
@@ -149,7 +155,7 @@ public class CalculateSavaValue extends Directive {
         }
 
         if("/".equals(symbol)){
-            return n1.divide(n2);
+            return n1.divide(n2, MathContext.DECIMAL128);
         }
 
         if("+".equals(symbol)){

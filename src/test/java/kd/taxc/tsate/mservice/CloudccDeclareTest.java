@@ -1,6 +1,7 @@
 package kd.taxc.tsate.mservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -107,8 +108,12 @@ class CloudccDeclareTest extends JobTest {
 
     @Test
     void supplierWithoutServiceEndsInThePluginErrorPath() {
-        assertEquals("success", run(MSP, "cloudcc_directdeclare", "supplier", "zwy").getErrorCode());
+        assertEquals("fail", run(MSP, "cloudcc_directdeclare", "supplier", "zwy").getErrorCode());
         assertEquals("1", status(3101));
+        assertFalse(run(MSP, "cloudcc_directdeclare", "ybtse", "12a").getSuccess());
+        ApiResult badId = run(DDP, "cloudcc_ddp_directdeclare", "businessId", "12a");
+        assertFalse(badId.getSuccess());
+        assertEquals("fail", badId.getErrorCode());
     }
 
     @Test
@@ -157,5 +162,10 @@ class CloudccDeclareTest extends JobTest {
         data.put("a", "10");
         data.put("b", "2.5");
         assertEquals("12.0|12.5|25.0", MessageService.collectionHistoryData(cal, data, "").trim());
+        cal.setBusinesstype("div");
+        data.put("b", "3");
+        data.put("c", "none");
+        String third = "3.333333333333333333333333333333333";
+        assertEquals(third + "||" + third + "|none", MessageService.collectionHistoryData(cal, data, "").trim());
     }
 }

@@ -1,9 +1,11 @@
 package kd.taxc.tsate.mservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import kd.bos.entity.api.ApiResult;
 import kd.taxc.tsate.JobTest;
 
 import org.junit.jupiter.api.Test;
@@ -61,7 +63,9 @@ class UserSyncTest extends JobTest {
     @Test
     void missingFlagMarksTheRecordsAndRowsFailed() {
         run(USER, "user_noflag");
-        run(SH, "sh_noflag");
+        ApiResult sh = run(SH, "sh_noflag");
+        assertFalse(sh.getSuccess());
+        assertEquals("fail", sh.getErrorCode());
         assertEquals("3", status(3111));
         assertEquals("3", row("tsate_declare_dynuser", 3121).getString("status"));
         assertEquals("3", status(3141));

@@ -175,6 +175,9 @@ public class XmlSchemaUtils {
 								if (targetObj instanceof Map) {
 									((Map) targetObj).put(sfield, childTargetObj);
 								}
+								else if (ELEMENT_TYPE_DYNAMICOBJECT.equals(targetObj.getClass().getSimpleName())) {
+									setValue(targetObj, childTargetObj, sfield);
+								}
 								else {
 									// 调用set方法
 									String methodName = "set" + sfield.substring(0, 1).toUpperCase() + sfield.substring(1);

@@ -60,6 +60,13 @@ class XmlSchemaUtilsTest {
     }
 
     @Test
+    void dynamicObjectTakesANamedChildObject() throws Exception {
+        XmlData data = convert("setting", "<Setting><Key>kd_proxy</Key><Buyer><Name>Li</Name></Buyer></Setting>");
+        assertTrue(data.getValidated(), data.getErrorDesc());
+        assertEquals("Li", ((Buyer) ((DynamicObject) data.getTargetObject()).get("buyer")).name);
+    }
+
+    @Test
     void badValuesGiveErrorWithElementPath() throws Exception {
         assertEquals("/Order/Amount值[12a]不是[BigDecimal]", convert("order", order("A1", "20230105", "12a", LINES)).getErrorDesc());
         assertEquals("/Order/Lines/Line[2]/Qty值[x]不是[int]",
