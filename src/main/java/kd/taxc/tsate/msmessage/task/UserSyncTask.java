@@ -87,7 +87,7 @@ public class UserSyncTask extends Task<Map<String, Object>> {
             String userName = vo.get("UserName").toString();
             String groupId = configMap.get("cloudcc_access_group_id");
             String orgId = vo.get("OrgId").toString();
-            String athorityTpe = configMap.get("cloudcc_access_athoritytpe");
+            String authorityType = configMap.get("cloudcc_access_athoritytpe");
             String userid = vo.get("UserId").toString();
             //构建完整请求地址
             StringBuilder reqStringBuilder = new StringBuilder(reqUrl);
@@ -110,7 +110,7 @@ public class UserSyncTask extends Task<Map<String, Object>> {
             params.put("UserId", userid);
             // OrgId is sent empty, whatever vo holds.
             params.put("OrgId", "");
-            params.put("AthorityTpe", athorityTpe);
+            params.put("AthorityTpe", authorityType);
             logger.info(params.toString());
             String response = SzyhRequest.doPost(reqStringBuilder.toString(), null, params);
             logger.info(String.format("cloudcc dynUser resonse: %s 登录名 %s", response, userName));
@@ -118,7 +118,7 @@ public class UserSyncTask extends Task<Map<String, Object>> {
             // An empty reply is recorded as a failure and skips JSON parsing.
             if (StringUtils.isBlank(response)) {
                 String msg = String.format(ResManager.loadKDString("同步用户任务状态返回为空,用户工号：%s", "UserSyncTask_0", "taxc-tsate-mservice", new Object[0]), vo.get("UserName"));
-                update_record("3", vo, msg);
+                updateRecord("3", vo, msg);
                 return apiResult;
             }
 
@@ -131,7 +131,7 @@ public class UserSyncTask extends Task<Map<String, Object>> {
             logger.error(String.format("处理异常：%s 登录名 %s", e.getMessage(), vo.get("UserName").toString()));
 
             String msg = String.format(ResManager.loadKDString("处理异常,用户工号：%s", "UserSyncTask_1", "taxc-tsate-mservice", new Object[0]), vo.get("UserName"));
-            update_record("3", vo, msg);
+            updateRecord("3", vo, msg);
         }
         return apiResult;
     }
@@ -149,51 +149,51 @@ public class UserSyncTask extends Task<Map<String, Object>> {
                 DynamicObject[] users = BusinessDataServiceHelper.load("tsate_declare_userinfo", "id,number,userid", new QFilter[]{
                         new QFilter("number", "=", vo.get("UserName").toString())
                 });
-                DynamicObject dy = null;
+                DynamicObject userInfo = null;
                 if (users != null && users.length > 0) {
-                    dy = users[0];
+                    userInfo = users[0];
                 } else {
-                    dy = BusinessDataServiceHelper.newDynamicObject("tsate_declare_userinfo");
-                    dy.set("id", DB.genLongId("tsate_declare_userinfo"));
+                    userInfo = BusinessDataServiceHelper.newDynamicObject("tsate_declare_userinfo");
+                    userInfo.set("id", DB.genLongId("tsate_declare_userinfo"));
                 }
-                dy.set("number", vo.get("UserName").toString());
+                userInfo.set("number", vo.get("UserName").toString());
 
-                dy.set("userid", responseMap.get("UserId").toString());
-                SaveServiceHelper.save(new DynamicObject[]{dy});
+                userInfo.set("userid", responseMap.get("UserId").toString());
+                SaveServiceHelper.save(new DynamicObject[]{userInfo});
 
                 String msg = String.format(ResManager.loadKDString("同步成功，用户工号：%s", "UserSyncTask_2", "taxc-tsate-mservice", new Object[0]), vo.get("UserName"));
-                update_record("2", vo, msg);
+                updateRecord("2", vo, msg);
             } else {
 
                 String msg = String.format(ResManager.loadKDString("用户工号：%s", "UserSyncTask_3", "taxc-tsate-mservice", new Object[0]), vo.get("UserName"));
-                update_record("3", vo, msg);
+                updateRecord("3", vo, msg);
             }
         }
         return apiResult;
     }
 
-    private static void update_record(String type, Map<String, Object> vo, String message) {
+    private static void updateRecord(String status, Map<String, Object> vo, String message) {
         // This takes the newest TBYH record whose deallog equals vo's deallog. uploadLog then
         // rewrites deallog to "FILE:" plus the url, and vo follows it, so a later call still
         // finds the record.
-        DynamicObject[] yhs = BusinessDataServiceHelper.load("tsate_declare_record", DECLARE_RECORD_YH, new QFilter[]{
+        DynamicObject[] records = BusinessDataServiceHelper.load("tsate_declare_record", DECLARE_RECORD_YH, new QFilter[]{
                 new QFilter("deallog", "=", vo.get("deallog").toString()).and("executetype", "=", "TBYH")}, "createtime desc");
 
         //上传云空间
-        yhs[0].set("executestatus", type);
-        uploadLog(new StringBuilder(message), yhs[0]);
+        records[0].set("executestatus", status);
+        uploadLog(new StringBuilder(message), records[0]);
         //调整单据状态
-        SaveServiceHelper.save(new DynamicObject[]{yhs[0]});
-        vo.put("deallog", yhs[0].getString("deallog"));
+        SaveServiceHelper.save(new DynamicObject[]{records[0]});
+        vo.put("deallog", records[0].getString("deallog"));
 
         //更新用户同步状态
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("bos_user", "id", new QFilter[]{
+        DynamicObject user = BusinessDataServiceHelper.loadSingle("bos_user", "id", new QFilter[]{
                 new QFilter("number", "=", vo.get("UserName"))});
         // The dynuser row is found through the bos_user id whose number equals UserName.
-        DynamicObject ogs = BusinessDataServiceHelper.loadSingle("tsate_declare_dynuser", DECLARE_DYNYH, new QFilter[]{
-                new QFilter("user", "=", dynamicObject.getLong("id"))});
-        ogs.set("status", type);
-        SaveServiceHelper.save(new DynamicObject[]{ogs});
+        DynamicObject dynUser = BusinessDataServiceHelper.loadSingle("tsate_declare_dynuser", DECLARE_DYNYH, new QFilter[]{
+                new QFilter("user", "=", user.getLong("id"))});
+        dynUser.set("status", status);
+        SaveServiceHelper.save(new DynamicObject[]{dynUser});
     }
 
     static void buildSignature(UrlParams urlParams, String passWord, StringBuilder url) throws UnsupportedEncodingException {
@@ -213,8 +213,8 @@ public class UserSyncTask extends Task<Map<String, Object>> {
         // The upload is skipped when id is blank. An IOException is only logged, and the caller
         // still saves the record with its old deallog.
         try (InputStream is = new ByteArrayInputStream(log.toString().getBytes(StandardCharsets.UTF_8))) {
-            String billNo = dynamicObject.getString("id");
-            if (org.apache.commons.lang3.StringUtils.isNotBlank(billNo)) {
+            String recordId = dynamicObject.getString("id");
+            if (org.apache.commons.lang3.StringUtils.isNotBlank(recordId)) {
                 //任务日志详情设值
                 TsateDeclareRecordBusiness.setLogDetail(dynamicObject, log);
                 //上传云空间
