@@ -26,7 +26,7 @@ public abstract class AbstractIscRequest {
 
     private static final Log logger = LogFactory.getLog(AbstractIscRequest.class);
 
-    private static final String kEY_PROXY = "kd_proxy";
+    private static final String KEY_PROXY = "kd_proxy";
 
     public Object post(String url, Map<String, String> headers, String body) {
         if (getIscSwitch()) {
@@ -115,7 +115,7 @@ public abstract class AbstractIscRequest {
     }
 
     protected String[] getProxy() {
-        QFilter filter = new QFilter("key", "=", kEY_PROXY);
+        QFilter filter = new QFilter("key", "=", KEY_PROXY);
         DynamicObject obj = QueryServiceHelper.queryOne("tsate_param_setting", "key,value", new QFilter[]{filter});
         if (obj != null) {
             String proxyStr = obj.getString("value");
@@ -135,9 +135,9 @@ public abstract class AbstractIscRequest {
         // Fails before any dispatch when no API code maps to the URL, logging and reporting that
         // URL.
         if (apiNumber == null) {
-            String e = ResManager.loadKDString("解析apiNumber为空，需要检查请求路径与集成云code映射关系:%1$s", "AbstractIscRequest_1", "taxc-tsate-mservice", url);
-            logger.error(e);
-            throw new KDBizException(e);
+            String message = ResManager.loadKDString("解析apiNumber为空，需要检查请求路径与集成云code映射关系:%1$s", "AbstractIscRequest_1", "taxc-tsate-mservice", url);
+            logger.error(message);
+            throw new KDBizException(message);
         }
         inputParams.put("apiNumber", apiNumber);
         // 调用方标识
