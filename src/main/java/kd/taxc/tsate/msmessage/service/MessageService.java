@@ -135,8 +135,7 @@ public class MessageService {
 		// collected value with the same key.
 		map.putAll(otherMap);
 		// 填充报文
-		String content = VmTemplateUtils.generateFromTemplate(template, map);
-		return content;
+		return VmTemplateUtils.generateFromTemplate(template, map);
 	}
 
 	/**
@@ -182,8 +181,7 @@ public class MessageService {
 		map.put("sblsh", requestId);
 		map.put("amount", ybtse);
 		// 填充报文
-		String content = VmTemplateUtils.generateFromTemplate(template, map);
-		return content;
+		return VmTemplateUtils.generateFromTemplate(template, map);
 	}
 
 	public static String collectionHistoryData(MessageSend messageSend, Map<String, Object> map, String nsrsbh)
@@ -207,8 +205,7 @@ public class MessageService {
 		// input.
 		collection.doBusiness(map);
 		// 填充报文
-		String content = VmTemplateUtils.generateFromTemplate(template, map);
-		return content;
+		return VmTemplateUtils.generateFromTemplate(template, map);
 	}
 
 	/**
@@ -274,8 +271,7 @@ public class MessageService {
 			template += messageSend.getBusinesstype();
 		}
 		// The history path uses no area lookup and no sub business type.
-		String templatePath = "message" + "/" + messageSend.getSupplier() + "/" + template + ".vm";
-		return templatePath;
+		return "message" + "/" + messageSend.getSupplier() + "/" + template + ".vm";
 	}
 
 	/**
