@@ -81,7 +81,7 @@ public class CloudccMessageSendServiceImpl implements MessageSendService {
                 if(declare!= null && "declaring".equals(declare.getString(DECLARESTATUS))){
                     logger.info("cloudcc无申报记录，继续申报" + messageBaseVo.getNsrsbh());
                     //申报中超过五分钟则重新申报
-                    Long minutes = Duration.between(declare.getDate("sbrq").toInstant(), Instant.now()).toMinutes();
+                    long minutes = Duration.between(declare.getDate("sbrq").toInstant(), Instant.now()).toMinutes();
                     // toMinutes truncates, so a record whose sbrq was set 5 minutes 59 seconds ago
                     // gives 5 and is left alone. Only at 6 whole minutes is it declared again. A
                     // record still "declaring" inside that window makes this call return an empty
@@ -123,25 +123,24 @@ public class CloudccMessageSendServiceImpl implements MessageSendService {
      * nothing.
      */
     private ApiResult tryDeclare(SBMessageBaseVo messageBaseVo, StringBuilder failedLog) {
-        ApiResult result;
-        result = CloudccDirectDeclareService.declare(messageBaseVo);
+        ApiResult result = CloudccDirectDeclareService.declare(messageBaseVo);
         // The lookup comes after the declare call, so it sees the request as it stands once
         // submission has happened.
-        DynamicObject dynamicObject = TsateRequestInfoBusiness.getSzyhRequestBySbbIdAndStatus(messageBaseVo.getBusinessId(), "1");
+        DynamicObject requestObj = TsateRequestInfoBusiness.getSzyhRequestBySbbIdAndStatus(messageBaseVo.getBusinessId(), "1");
         if (result.getSuccess()) {
             if (StringUtils.equals("4", result.getErrorCode())) {
                 logger.info("cloudcc申报第四步,状态为已申报，更新申报状态为已申报" + messageBaseVo.getNsrsbh());
                 DirectDeclareLogUtils.updateDeclareStatusAndBackupData(messageBaseVo.getBusinessId(), messageBaseVo.getId(), DECLARESTATUS, "declared", "2", failedLog);
-                if (dynamicObject != null) {
-                    ConnectConfigService.updateStatusInfo(dynamicObject.getLong("id"), JSONObject.toJSONString(result.getData()), "2");
+                if (requestObj != null) {
+                    ConnectConfigService.updateStatusInfo(requestObj.getLong("id"), JSONObject.toJSONString(result.getData()), "2");
                 }
             } else if (StringUtils.equals("3", result.getErrorCode())) {
                 logger.info("cloudcc申报第四步,状态为申报失败，更新申报状态为申报失败" + messageBaseVo.getNsrsbh());
                 failedLog.append(String.format(ResManager.loadKDString("纳税人识别号：%s", "CloudccMessageSendServiceImpl_6", "taxc-tsate-mservice", new Object[0]), messageBaseVo.getNsrsbh()))
                     .append(result.getMessage());
                 DirectDeclareLogUtils.updateDeclareStatusAndBackupData(messageBaseVo.getBusinessId(), messageBaseVo.getId(), DECLARESTATUS, "declarefailed", "3", failedLog);
-                if (dynamicObject != null) {
-                    ConnectConfigService.updateStatusInfo(dynamicObject.getLong("id"), JSONObject.toJSONString(result.getData()), "3");
+                if (requestObj != null) {
+                    ConnectConfigService.updateStatusInfo(requestObj.getLong("id"), JSONObject.toJSONString(result.getData()), "3");
                 }
             }
         } else {
@@ -151,8 +150,8 @@ public class CloudccMessageSendServiceImpl implements MessageSendService {
             failedLog.append(String.format(ResManager.loadKDString("纳税人识别号：%s", "CloudccMessageSendServiceImpl_6", "taxc-tsate-mservice", new Object[0]), messageBaseVo.getNsrsbh()))
                     .append(result.getMessage());
             DirectDeclareLogUtils.updateDeclareStatusAndBackupData(messageBaseVo.getBusinessId(), messageBaseVo.getId(), DECLARESTATUS, "declarefailed", "3", failedLog);
-            if (dynamicObject != null) {
-                ConnectConfigService.updateStatusInfo(dynamicObject.getLong("id"), JSONObject.toJSONString(result.getData()), "3");
+            if (requestObj != null) {
+                ConnectConfigService.updateStatusInfo(requestObj.getLong("id"), JSONObject.toJSONString(result.getData()), "3");
             }
         }
         return result;
@@ -222,9 +221,8 @@ public class CloudccMessageSendServiceImpl implements MessageSendService {
      * 发起缴款并按结果更新缴款状态
      */
     private ApiResult tryPay(SBMessageBaseVo messageBaseVo, StringBuilder failedLog, String requestId) {
-        ApiResult result;
         // The request id comes from the status "2" request found by the caller.
-        result = CloudccDirectDeclareService.pay(requestId, messageBaseVo);
+        ApiResult result = CloudccDirectDeclareService.pay(requestId, messageBaseVo);
         if (result.getSuccess()) {
             // A successful reply with a code other than "4" or "3" leaves paystatus as it was.
             if (StringUtils.equals("4", result.getErrorCode())) {
