@@ -141,7 +141,7 @@ public class CloudccDirectDeclareService {
                 return apiResult;
             }
             logger.info(String.format("cloudcc declare resonse: %s 纳税人识别号 %s", response, vo.getNsrsbh()));
-            Map<String, Object> responseMap = (Map<String, Object>) JsonUtil.fromJson(response, Map.class);
+            Map<String, Object> responseMap = JsonUtil.fromJson(response, Map.class);
             apiResult = dealResponse(responseMap, vo, "directdeclare", REQUEST_ID);
         } catch (Exception e) {
             logger.error("处理异常：" + e);
@@ -188,7 +188,7 @@ public class CloudccDirectDeclareService {
                 apiResult = CustomApiResult.dealResponse(null, message, "3", false);
                 return apiResult;
             }
-            Map<String, Object> responseMap = (Map<String, Object>) JsonUtil.fromJson(response, Map.class);
+            Map<String, Object> responseMap = JsonUtil.fromJson(response, Map.class);
             // A null parse leaves the empty ApiResult, with its error code unset.
             if (responseMap != null) {
                 apiResult = getTaskStatus(responseMap, type);
@@ -293,7 +293,7 @@ public class CloudccDirectDeclareService {
                 apiResult = CustomApiResult.dealResponse(null, message, "3", false);
                 return apiResult;
             }
-            Map<String, Object> responseMap = (Map<String, Object>) JsonUtil.fromJson(response, Map.class);
+            Map<String, Object> responseMap = JsonUtil.fromJson(response, Map.class);
             apiResult = dealResponse(responseMap, vo, "fastpay", REQUEST_ID);
             return apiResult;
         } catch (Exception e) {
@@ -339,7 +339,7 @@ public class CloudccDirectDeclareService {
                 return apiResult;
             }
             logger.info(String.format("cloudcc downloadVoucher resonse: %s 纳税人识别号 %s", response, vo.getNsrsbh()));
-            Map<String, String> responseMap = (Map<String, String>) JsonUtil.fromJson(response, Map.class);
+            Map<String, String> responseMap = JsonUtil.fromJson(response, Map.class);
             if (StringUtils.equals(responseMap.get("Code"), "200")) {
                 //保存文件信息
                 String suffixName = vo.getPzTypeName();
@@ -349,20 +349,20 @@ public class CloudccDirectDeclareService {
                 String endName = responseMap.get("ftpPath").substring(responseMap.get("ftpPath").lastIndexOf("."));
                 // The org is found by unifiedsocialcode equal to getNsrsbh(). Its linked org name
                 // becomes the saved record name.
-                DynamicObject org1 = BusinessDataServiceHelper.loadSingle("bastax_taxorg", "org", new QFilter[]{
+                DynamicObject taxOrg = BusinessDataServiceHelper.loadSingle("bastax_taxorg", "org", new QFilter[]{
                         new QFilter("unifiedsocialcode", "=", vo.getNsrsbh())});
-                String name = ((DynamicObject)org1.get("org")).getString("name");
-                StringBuilder reqS = new StringBuilder(baseUrl).append("/externalCompany/companyDataFile");
+                String name = ((DynamicObject)taxOrg.get("org")).getString("name");
+                StringBuilder fileReqStringBuilder = new StringBuilder(baseUrl).append("/externalCompany/companyDataFile");
                 // The second request gets its own UrlParams, timestamp and nonce, so the signature
                 // already set on the first object is not carried into it.
-                UrlParams urlParam = new UrlParams();
-                urlParam.setVersion(VERSION);
-                urlParam.setTimeStamp(DateFormatUtils.format(new Date(), DATE_PATTERN, TimeZone.getTimeZone("GMT+08:00")));
-                String signatureNonce2 = UUID.randomUUID().toString();
-                urlParam.setSignatureNonce(signatureNonce2);
-                urlParam.setAccessKeyID(accessKeyId);
-                buildSignature(urlParam, passWord, reqS);
-                byte[] res = SzyhRequest.doPostByteMode(reqS.toString(), null, params);
+                UrlParams fileUrlParams = new UrlParams();
+                fileUrlParams.setVersion(VERSION);
+                fileUrlParams.setTimeStamp(DateFormatUtils.format(new Date(), DATE_PATTERN, TimeZone.getTimeZone("GMT+08:00")));
+                String fileSignatureNonce = UUID.randomUUID().toString();
+                fileUrlParams.setSignatureNonce(fileSignatureNonce);
+                fileUrlParams.setAccessKeyID(accessKeyId);
+                buildSignature(fileUrlParams, passWord, fileReqStringBuilder);
+                byte[] res = SzyhRequest.doPostByteMode(fileReqStringBuilder.toString(), null, params);
                 in = new ByteArrayInputStream(res);
                 // The stream is closed in finally. A close failure also marks the record "3".
                 SbpzRecordSaveUtils.saveRecord(vo, in, name, suffixName + endName, failedLog);
@@ -446,7 +446,7 @@ public class CloudccDirectDeclareService {
                 return apiResult;
             }
             logger.info(String.format("cloudcc declare resonse: %s 纳税人识别号 %s", response, vo.getNsrsbh()));
-            Map<String, Object> responseMap = (Map<String, Object>) JsonUtil.fromJson(response, Map.class);
+            Map<String, Object> responseMap = JsonUtil.fromJson(response, Map.class);
             // FILE_NO makes dealResponse poll via queryTaskStatusByFileNo.
             apiResult = dealResponse(responseMap, vo, "directdeclare", FILE_NO);
         } catch (Exception e) {
@@ -500,7 +500,7 @@ public class CloudccDirectDeclareService {
                 apiResult = CustomApiResult.dealResponse(null, message, "3", false);
                 return apiResult;
             }
-            Map<String, Object> responseMap = (Map<String, Object>) JsonUtil.fromJson(response, Map.class);
+            Map<String, Object> responseMap = JsonUtil.fromJson(response, Map.class);
             if (responseMap != null) {
                 if ("qtsf_tysbb".equals(vo.getType()) || "qtsf_fsstysbb".equals(vo.getType())) {
                     apiResult = getFileStatusForhb(responseMap, type, vo.getType());
@@ -554,13 +554,13 @@ public class CloudccDirectDeclareService {
             String accessKeyId = configMap.get("cloudcc_access_id");
             urlParams.setAccessKeyID(accessKeyId);
             String passWord = configMap.get("cloudcc_access_password");
-            String plateformNo = configMap.get("cloudcc_platform_no");
+            String platformNo = configMap.get("cloudcc_platform_no");
             StringBuilder reqStringBuilder = new StringBuilder(reqUrl);
             // 计算签名值
             buildSignature(urlParams, passWord, reqStringBuilder);
             Map<String, Object> params = new HashMap<>();
             params.put("orgTaxNum", vo.getNsrsbh());
-            params.put("platformNo", plateformNo);
+            params.put("platformNo", platformNo);
             String response = SzyhRequest.doPost(reqStringBuilder.toString(), null, JsonUtil.toJson(params));
             if (StringUtils.isBlank(response)) {
                 String message = ResManager.loadKDString("下发采集认定信息任务返回为空", "CloudccDirectDeclareService_15", "taxc-tsate-mservice", new Object[0]);
@@ -568,7 +568,7 @@ public class CloudccDirectDeclareService {
                 return apiResult;
             }
             logger.info(String.format("cloudcc downloadVerification resonse: %s 纳税人识别号 %s", response, vo.getNsrsbh()));
-            Map<String, Object> responseMap = (Map<String, Object>) JsonUtil.fromJson(response, Map.class);
+            Map<String, Object> responseMap = JsonUtil.fromJson(response, Map.class);
             apiResult = dealVerificationResponse(vo, responseMap);
         } catch (Exception e) {
             logger.error("处理异常：" + e);
@@ -597,7 +597,7 @@ public class CloudccDirectDeclareService {
             String signatureNonce = UUID.randomUUID().toString();
             urlParams.setSignatureNonce(signatureNonce);
             String accessKeyId = configMap.get("cloudcc_access_id");
-            String plateformNo = configMap.get("cloudcc_platform_no");
+            String platformNo = configMap.get("cloudcc_platform_no");
             urlParams.setAccessKeyID(accessKeyId);
             String passWord = configMap.get("cloudcc_access_password");
             StringBuilder reqStringBuilder = new StringBuilder(reqUrl);
@@ -605,7 +605,7 @@ public class CloudccDirectDeclareService {
             buildSignature(urlParams, passWord, reqStringBuilder);
             Map<String, Object> params = new HashMap<>();
             params.put("orgTaxNum", vo.getNsrsbh());
-            params.put("platformNo", plateformNo);
+            params.put("platformNo", platformNo);
             // data is applied after the fixed keys, so its orgTaxNum or platformNo entries
             // override them.
             params.putAll(data);
@@ -616,7 +616,7 @@ public class CloudccDirectDeclareService {
                 return apiResult;
             }
             logger.info(String.format("cloudcc queryVerification resonse: %s 纳税人识别号 %s", response, vo.getNsrsbh()));
-            Map<String, String> responseMap = (Map<String, String>) JsonUtil.fromJson(response, Map.class);
+            Map<String, String> responseMap = JsonUtil.fromJson(response, Map.class);
             String message = responseMap.get("Message");
             // 200 returns data with "4". 301 is still in progress: "2" with success true. Anything
             // else is "3".
@@ -822,7 +822,7 @@ public class CloudccDirectDeclareService {
                 // in "4". If nothing matches at any level, the empty apiResult is returned.
                 JSONArray jsonArrayResult = statusObj.getJSONArray("TaxTypes").getJSONObject(0).getJSONArray("TaxType");
                 //状态优先级
-                for (Integer i = 1; i <= STATUS_LEVELS; i++) {
+                for (int i = 1; i <= STATUS_LEVELS; i++) {
                     String statusByLevel = SzyhStatusPriorityEnums.getStatusByLevel(i);
                     if (!StringUtils.isBlank(statusByLevel)) {
                         //根据该报文状态来转换返回
