@@ -117,7 +117,7 @@ public class YzfMessageSendServiceImpl implements MessageSendService {
                             // A non-numeric businessId throws NumberFormatException, which the
                             // catch records as a failed declaration.
                             DynamicObject declare =
-                                    BusinessDataServiceHelper.loadSingle(Long.valueOf(Long.parseLong(vo.getBusinessId())),
+                                    BusinessDataServiceHelper.loadSingle(Long.parseLong(vo.getBusinessId()),
                                             "tcvat_nsrxx");
                             // In query-only mode a new declaration is sent only while the business
                             // record is still declaring. Any other status leaves it untouched, and
@@ -210,7 +210,7 @@ public class YzfMessageSendServiceImpl implements MessageSendService {
                     if (result.getSuccess() && !StringUtils.equals("3", result.getErrorCode())) {
                         if (StringUtils.equals("1", result.getErrorCode())) {
                             DynamicObject declare =
-                                    BusinessDataServiceHelper.loadSingle(Long.valueOf(Long.parseLong(vo.getBusinessId())),
+                                    BusinessDataServiceHelper.loadSingle(Long.parseLong(vo.getBusinessId()),
                                             "tcvat_nsrxx");
                             if (declare != null && "paying".equals(
                                     declare.getString(PAYSTATUS))) {
@@ -453,17 +453,17 @@ public class YzfMessageSendServiceImpl implements MessageSendService {
                 if (StringUtils.equals("1", result.getErrorCode()) && "directdeclare".equals(
                         vo.getName())) {
                     DynamicObject declare =
-                            BusinessDataServiceHelper.loadSingle(Long.valueOf(Long.parseLong(vo.getBusinessId())),
+                            BusinessDataServiceHelper.loadSingle(Long.parseLong(vo.getBusinessId()),
                                     "tcvat_nsrxx");
                     if (declare != null && "submitted".equals(
                             declare.getString(DECLARESTATUS))) {
-                        Instant inst1 = declare.getDate("sbrq").toInstant();
-                        Instant inst2 = Instant.now();
+                        Instant sbrq = declare.getDate("sbrq").toInstant();
+                        Instant now = Instant.now();
                         // toMinutes truncates, so 5 minutes 59 seconds counts as 5 and does not
                         // pass the check. A new declaration is sent only after six full minutes
                         // from sbrq. A null sbrq throws here, and the catch marks the declaration
                         // failed.
-                        Long minutes = Duration.between(inst1, inst2).toMinutes();
+                        long minutes = Duration.between(sbrq, now).toMinutes();
                         if (minutes > 5) {
                             // 申报超时并且无申报记录，重新发起申报
                             logger.info("yzf无申报记录且超时5分钟，重新发起申报"+vo.getNsrsbh());
@@ -771,12 +771,12 @@ public class YzfMessageSendServiceImpl implements MessageSendService {
     private static ApiResult dealCompanyInfo(SBMessageBaseVo vo, IdentityData identityData, StringBuilder failedLog) {
         // Registrations are keyed by taxpayer number plus the YZF channel code. When none is
         // found, the company is registered first.
-        DynamicObject obj = BusinessDataServiceHelper.loadSingle(
+        DynamicObject registerObj = BusinessDataServiceHelper.loadSingle(
                 "tsate_declare_register", "id,authorizationcode",
                 new QFilter[]{new QFilter("nsrsbh", "=", vo.getNsrsbh()).and(
                         new QFilter("channel", "=", SupplierEnum.YZF.getCode()))});
         ApiResult result = new ApiResult();
-        if (obj == null) {
+        if (registerObj == null) {
             // A failed registration returns before anything is saved and leaves qybdid unset on
             // vo.
             result = YzfDirectDeclareService.addCompany(identityData, vo);
@@ -784,7 +784,7 @@ public class YzfMessageSendServiceImpl implements MessageSendService {
                 failedLog.append(result.getMessage());
                 return result;
             }
-            obj = BusinessDataServiceHelper.newDynamicObject("tsate_declare_register");
+            registerObj = BusinessDataServiceHelper.newDynamicObject("tsate_declare_register");
             DynamicObject channelObj = BusinessDataServiceHelper.loadSingle("tsate_channel",
                     "id,number", new QFilter[]{
                             new QFilter("number", "=",
@@ -792,18 +792,18 @@ public class YzfMessageSendServiceImpl implements MessageSendService {
             // channel and declarechannel are set only when a tsate_channel row with the YZF number
             // exists. The register row is saved either way.
             if (channelObj != null) {
-                obj.set("channel", SupplierEnum.YZF.getCode());
-                obj.set("declarechannel", channelObj.getLong("id"));
+                registerObj.set("channel", SupplierEnum.YZF.getCode());
+                registerObj.set("declarechannel", channelObj.getLong("id"));
             }
-            obj.set("nsrsbh", vo.getNsrsbh());
+            registerObj.set("nsrsbh", vo.getNsrsbh());
             // The registration data becomes the authorization code. String.valueOf turns null data
             // into the text "null", which is then saved.
-            obj.set("authorizationcode", String.valueOf(result.getData()));
-            String qyId = obj.getString("authorizationcode");
+            registerObj.set("authorizationcode", String.valueOf(result.getData()));
+            String qyId = registerObj.getString("authorizationcode");
             vo.setQybdid(String.valueOf(qyId));
-            SaveServiceHelper.save(new DynamicObject[]{obj});
+            SaveServiceHelper.save(new DynamicObject[]{registerObj});
         } else {
-            String qyId = obj.getString("authorizationcode");
+            String qyId = registerObj.getString("authorizationcode");
             vo.setQybdid(String.valueOf(qyId));
             // For an existing registration, the company is updated only when vo's name is verify.
             // Other calls just reuse the stored authorization code.
@@ -968,7 +968,7 @@ public class YzfMessageSendServiceImpl implements MessageSendService {
         try {
             if (result.getSuccess() && EmptyCheckUtils.isNotEmpty(result.getData())) {
                 List<Map<String, String>> screenUrlList =
-                        (List) JsonUtil.fromJson(String.valueOf(result.getData()), List.class);
+                        JsonUtil.fromJson(String.valueOf(result.getData()), List.class);
                 if (EmptyCheckUtils.isNotEmpty(screenUrlList)) {
                     DynamicObject recordObj =
                             BusinessDataServiceHelper.loadSingle(vo.getId(), "tsate_declare_record");
