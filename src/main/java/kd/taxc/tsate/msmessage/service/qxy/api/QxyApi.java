@@ -171,8 +171,8 @@ public class QxyApi {
         json.put("aggOrgId", qyId);
         json.put("kkfs", "1");
         // Read from the config on every call, so config changes apply to the next declaration.
-        boolean isDerectDeclare = QxyCfgHelper.getConfig().isDirectDeclare();
-        json.put("isDirectDeclare", isDerectDeclare);
+        boolean isDirectDeclare = QxyCfgHelper.getConfig().isDirectDeclare();
+        json.put("isDirectDeclare", isDirectDeclare);
         // The caller picks the field name for the report body, so one endpoint serves several
         // report kinds.
         json.put(bwKey, bwContent);
@@ -196,8 +196,8 @@ public class QxyApi {
         json.put("year", year);
         json.put("period", month);
         json.put("aggOrgId", qyId);
-        boolean isDerectDeclare = QxyCfgHelper.getConfig().isDirectDeclare();
-        json.put("isDirectDeclare", isDerectDeclare);
+        boolean isDirectDeclare = QxyCfgHelper.getConfig().isDirectDeclare();
+        json.put("isDirectDeclare", isDirectDeclare);
         // Filled from isCbzldmConfig in the config.
         json.put("overloadKjzdzz", cfg.isCbzldmConfig());
         // 填充报文数据

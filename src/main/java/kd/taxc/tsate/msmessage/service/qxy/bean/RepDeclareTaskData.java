@@ -26,12 +26,12 @@ public class RepDeclareTaskData extends RepTaskData {
     @Override
     public void afterParse(){
         super.afterParse();
-        // parseErroSpecial must run after parseErroDetail so that a "2002" message replaces the
+        // parseErrorSpecial must run after parseErrorDetail so that a "2002" message replaces the
         // message built from checkMessage.
-        parseErroDetail();
+        parseErrorDetail();
         parseImageDetail();
         //填充人工标记的描述
-        parseErroSpecial();
+        parseErrorSpecial();
         parseDialogDetail();
     }
 
@@ -39,15 +39,15 @@ public class RepDeclareTaskData extends RepTaskData {
      * Only on failure, and only when checkMessage is an array, the message becomes message + ":" +
      * items joined with no separator, e.g. "失败" with ["A","B"] gives "失败:AB".
      */
-    private void parseErroDetail(){
+    private void parseErrorDetail(){
         if(!this.getSuccess()){
             if(this.getOriginData() instanceof  JSONObject){
                 JSONObject json = (JSONObject) this.getOriginData();
                 Object checkMessage = json.get("checkMessage");
                 if(checkMessage instanceof JSONArray){
-                    JSONArray erros = (JSONArray)checkMessage;
+                    JSONArray errors = (JSONArray)checkMessage;
                     StringBuilder sb = new StringBuilder();
-                    for (Object item : erros) {
+                    for (Object item : errors) {
                         sb.append(item.toString());
                     }
                     sb.insert(0,":");
@@ -109,7 +109,7 @@ public class RepDeclareTaskData extends RepTaskData {
         }
     }
 
-    private void parseErroSpecial(){
+    private void parseErrorSpecial(){
         JSONArray array = new JSONArray();
         if(this.getOriginData() instanceof JSONObject){
             array.add(this.getOriginData());
