@@ -60,17 +60,17 @@ public class QxyCompanyInfoService {
 		return saveCompanyInfo(vo.getNsrsbh(), vo.getOrg(), identityData, result);
 	}
 	
-	private static ApiResult saveCompanyInfo(String nsrshb, String org, IdentityData identityData, ApiResult result) {
-		DynamicObject companyInfo = getCompanyInfo(nsrshb);
+	private static ApiResult saveCompanyInfo(String nsrsbh, String org, IdentityData identityData, ApiResult result) {
+		DynamicObject companyInfo = getCompanyInfo(nsrsbh);
 		TaxResult<RepCompanyInfoData> dealResult;
 		// With no local record the remote company is created. With a record, its stored
 		// authorizationcode is sent as qyid so the same remote company is modified.
 		if(companyInfo == null) {
-			logger.info("qxy-创建企业开始 nsrshb={}", nsrshb);
+			logger.info("qxy-创建企业开始 nsrshb={}", nsrsbh);
 			companyInfo = TsateCompanyInfoBusiness.newCompanyInfo();
 			dealResult = QxyApi.createCompanyInfo(identityData);
 		} else {
-			logger.info("qxy-修改企业开始 nsrshb={}", nsrshb);
+			logger.info("qxy-修改企业开始 nsrshb={}", nsrsbh);
 			identityData.setQyid(companyInfo.getString("authorizationcode"));
 			dealResult = QxyApi.modifyCompanyInfo(identityData);
 		}
@@ -88,8 +88,8 @@ public class QxyCompanyInfoService {
 			String notifyMsg = String.format(notify, data.getMessage());
 			throw new KDBizException(notifyMsg);
 		}
-		logger.info("qxy-开始保存企业id nsrshb={} qyid={}", nsrshb, data.getQyxOrgId());
-		buildCompanyInfoAndSave(companyInfo, data.getQyxOrgId(), nsrshb);
+		logger.info("qxy-开始保存企业id nsrshb={} qyid={}", nsrsbh, data.getQyxOrgId());
+		buildCompanyInfoAndSave(companyInfo, data.getQyxOrgId(), nsrsbh);
 		result = CustomApiResult.dealResponse(null,
 				ResManager.loadKDString("保存成功", "QxyCompanyInfoService_2", "taxc-tsate-mservice", new Object[0]),
 				"4", true);
@@ -130,7 +130,7 @@ public class QxyCompanyInfoService {
 		}
 	}
 	
-	private static void buildCompanyInfoAndSave(DynamicObject companyInfo, String qyId, String nsrshb) {
+	private static void buildCompanyInfoAndSave(DynamicObject companyInfo, String qyId, String nsrsbh) {
 		String authorizationcode = companyInfo.getString("authorizationcode");
 		// Nothing is saved when the stored id already equals the returned one.
 		if(StringUtils.equals(authorizationcode, qyId)) {
@@ -140,7 +140,7 @@ public class QxyCompanyInfoService {
 		// then.
 		if(StringUtils.isBlank(authorizationcode)) {
 			 companyInfo.set("declarechannel", SupplierEnum.QXY.getId());
-			 companyInfo.set("nsrsbh", nsrshb);
+			 companyInfo.set("nsrsbh", nsrsbh);
 			 companyInfo.set("channel", SupplierEnum.QXY.getCode());
 		}
 		companyInfo.set("authorizationcode", qyId);
@@ -150,22 +150,22 @@ public class QxyCompanyInfoService {
 	/**
 	 * Never throws. Sync errors are logged and dropped.
 	 */
-	public static void synVerifyResult(String qyId, Long rocordId) {
+	public static void synVerifyResult(String qyId, Long recordId) {
 		try {
 			logger.info("qyx-开始进行税局验证状态获取");
-			synTaskResult(qyId, rocordId);
+			synTaskResult(qyId, recordId);
 		} catch (Exception e) {
-			logger.error("同步采集任务状态失败：error={} rocordId={}", ExceptionUtil.toString(e), rocordId);
+			logger.error("同步采集任务状态失败：error={} rocordId={}", ExceptionUtil.toString(e), recordId);
 		}
 	}
 	
-	private static void synTaskResult(String qyId, Long rocordId) {
+	private static void synTaskResult(String qyId, Long recordId) {
 		// Stops unless both the request row and a PROCESSING record exist, so finished records are
 		// not polled again.
-		DynamicObject requestObj = TsateRequestInfoBusiness.queryOne(rocordId + "", "4", "1");
-		DynamicObject qxySjyzTask = TsateDeclareRecordBusiness.getRecordByIdAndStatus(rocordId, ExecuteStatusEnum.PROCESSING);
+		DynamicObject requestObj = TsateRequestInfoBusiness.queryOne(recordId + "", "4", "1");
+		DynamicObject qxySjyzTask = TsateDeclareRecordBusiness.getRecordByIdAndStatus(recordId, ExecuteStatusEnum.PROCESSING);
 		if(requestObj == null || qxySjyzTask == null) {
-			logger.info("未找到对应的taskId或recordId，任务执行结束 rocordId={}", rocordId);
+			logger.info("未找到对应的taskId或recordId，任务执行结束 rocordId={}", recordId);
 			return;
 		}
 		String taskId = requestObj.getString("requestid");
@@ -181,6 +181,6 @@ public class QxyCompanyInfoService {
 		if(QxyRepHelper.isRunningTask(taskResult)) {
 			return;
 		}
-		QxyRepHelper.updateSingleTaskStatus(taskResult, rocordId, requestObj.getLong("id"));
+		QxyRepHelper.updateSingleTaskStatus(taskResult, recordId, requestObj.getLong("id"));
 	}
 }

@@ -135,12 +135,12 @@ public class QxyDeclareFileService {
 	}
 
 	private static void synTaskResult(String qyId, SBMessageBaseVo vo) {
-		Long rocordId = vo.getId();
-		DynamicObject requestObj = TsateRequestInfoBusiness.queryOne(rocordId + "", null, "1");
-		DynamicObject recordObj = TsateDeclareRecordBusiness.getRecordByIdAndStatus(rocordId, ExecuteStatusEnum.PROCESSING);
+		Long recordId = vo.getId();
+		DynamicObject requestObj = TsateRequestInfoBusiness.queryOne(recordId + "", null, "1");
+		DynamicObject recordObj = TsateDeclareRecordBusiness.getRecordByIdAndStatus(recordId, ExecuteStatusEnum.PROCESSING);
 		// Stops unless both the request row and a PROCESSING record exist.
 		if (requestObj == null || recordObj == null) {
-			logger.info("未找到对应的taskId或recordId，任务执行结束 rocordId={}", rocordId);
+			logger.info("未找到对应的taskId或recordId，任务执行结束 rocordId={}", recordId);
 			return;
 		}
 		String taskId = requestObj.getString("requestid");
@@ -163,11 +163,11 @@ public class QxyDeclareFileService {
 			doBusiness(taskResult, vo);
 		} catch (Exception e) {
 			logger.error("保存数据时出现异常：" + ExceptionUtil.toString(e));
-			QxyRepHelper.updateSingleTaskFailStatus(taskResult, rocordId, requestId,
+			QxyRepHelper.updateSingleTaskFailStatus(taskResult, recordId, requestId,
 					ResManager.loadKDString("保存文件数据时出现异常。", "QxyDeclareFileService_3", "taxc-tsate-mservice", new Object[0]));
 			return;
 		}
-		QxyRepHelper.updateSingleTaskStatus(taskResult, rocordId, requestId);
+		QxyRepHelper.updateSingleTaskStatus(taskResult, recordId, requestId);
 	}
 
 	private static void doBusiness(TaxResult<RepTaskData> taskResult, SBMessageBaseVo vo) {

@@ -214,19 +214,19 @@ public class QxyHistoryService {
                 }
                 // Removed only after logging, so the detail log still shows the attachment entry.
                 objectMap.remove("tcvat_nsrxx#1#attachment");
-                String resonse = (String) DispatchServiceHelper.invokeBizService("taxc", "bdtaxr",
+                String response = (String) DispatchServiceHelper.invokeBizService("taxc", "bdtaxr",
                         "TaxBureauDeclareService", "saveData",
                         new Object[]{SerializationUtils.toJsonString(paramMap),
                                 objectMap});
                 // An empty response leaves the record status unchanged.
-                if (EmptyCheckUtils.isNotEmpty(resonse)) {
+                if (EmptyCheckUtils.isNotEmpty(response)) {
                     StringBuilder failedLog = new StringBuilder();
-                    RequestResult reqResult = SerializationUtils.fromJsonString(resonse, RequestResult.class);
+                    RequestResult reqResult = SerializationUtils.fromJsonString(response, RequestResult.class);
                     if (reqResult.getSuccess()) {
                         DirectDeclareLogUtils.updateStatus(vo.getId(), "2", failedLog);
                         // The post handlers run only after the save reports success, and they
                         // receive the same maps that were sent to saveData.
-                        HistoryDeclarationHandlerFactory.get(vo.getType()).forEach(hanlder -> hanlder.post(paramMap, objectMap));
+                        HistoryDeclarationHandlerFactory.get(vo.getType()).forEach(handler -> handler.post(paramMap, objectMap));
                     }else {
                         failedLog.append(ResManager.loadKDString("已申报数据保存失败"
                                 , "QxyHistoryService_3", "taxc-tsate-mservice"));
@@ -248,13 +248,13 @@ public class QxyHistoryService {
      * Builds a history-download (LSXZ) message for the QXY supplier. The declaration type is used
      * as both the business type and the taxpayer type.
      */
-    private static String getBw(JSONObject qxyQcData, String declareType, String nsrsbh) throws MessageException {
+    private static String getBw(JSONObject qxyHistoryData, String declareType, String nsrsbh) throws MessageException {
         MessageSend send = new MessageSend();
         send.setMsgtype(ExecuteTypeEnums.LSXZ.getKey());
         send.setBusinesstype(declareType);
         send.setNsrType(declareType);
         send.setSupplier(SupplierEnum.QXY.getName());
-        String historyData = MessageService.collectionHistoryData(send, qxyQcData, nsrsbh);
+        String historyData = MessageService.collectionHistoryData(send, qxyHistoryData, nsrsbh);
         return historyData;
     }
 }

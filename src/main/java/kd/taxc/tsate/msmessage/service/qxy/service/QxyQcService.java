@@ -251,19 +251,19 @@ public class QxyQcService {
                 // The attachment entry is removed only after the request is logged, so it appears
                 // in the log but is not passed to saveData.
                 objectMap.remove("tcvat_nsrxx#1#attachment");
-                String resonse = (String) DispatchServiceHelper.invokeBizService("taxc",
+                String response = (String) DispatchServiceHelper.invokeBizService("taxc",
                         "bdtaxr", "TaxBureauDeclareService", "saveData",
                         new Object[] { SerializationUtils.toJsonString(paramMap), objectMap });
                 // An empty response writes no status at all.
-                if (EmptyCheckUtils.isNotEmpty(resonse)) {
+                if (EmptyCheckUtils.isNotEmpty(response)) {
                     StringBuilder failedLog  = new StringBuilder();
-                    RequestResult reqResult = SerializationUtils.fromJsonString(resonse, RequestResult.class);
+                    RequestResult reqResult = SerializationUtils.fromJsonString(response, RequestResult.class);
                     if (reqResult.getSuccess()) {
                         DirectDeclareLogUtils.updateStatus(vo.getId(), "2", failedLog);
                         // Post handlers run only after a successful save, with the same maps that
                         // were saved.
                         HistoryDeclarationHandlerFactory.get(vo.getType())
-                                .forEach(hanlder -> hanlder.post(paramMap, objectMap));
+                                .forEach(handler -> handler.post(paramMap, objectMap));
                     } else {
                         failedLog.append(ResManager.loadKDString("期初数据保存失败", "QxyQcService_3", "taxc-tsate-mservice", new Object[0]));
                         DirectDeclareLogUtils.updateStatus(vo.getId(), "3", failedLog);

@@ -43,11 +43,11 @@ public class QxySyncTaxStatusService {
 	 */
 	public static void syncStatus(SBMessageBaseVo vo) {
 		//发送税局任务
-		TaxResult<RepTaskData> r = startTask(vo);
-		if (r.isSuccess()) {
+		TaxResult<RepTaskData> result = startTask(vo);
+		if (result.isSuccess()) {
 			logger.info("qxy同步税局任务发起成功");
 		}else {
-			DirectDeclareLogUtils.updateStatus(vo.getId(), ExecuteStatusEnum.FAIL.getCode(), new StringBuilder(r.getMessage()));
+			DirectDeclareLogUtils.updateStatus(vo.getId(), ExecuteStatusEnum.FAIL.getCode(), new StringBuilder(result.getMessage()));
 			logger.info("qxy同步税局任务发起失败");
 		}
 	}
@@ -110,11 +110,11 @@ public class QxySyncTaxStatusService {
 				return;
 			}
 		}
-		DeclareStatusEnum stauts=statusResult.getData();
-		logger.info("税局状态为:{}{}",stauts==null?"null":stauts.getCode(),stauts==null?"null":stauts.getDescr());
+		DeclareStatusEnum status=statusResult.getData();
+		logger.info("税局状态为:{}{}",status==null?"null":status.getCode(),status==null?"null":status.getDescr());
 		// A null status, DECLARED and IMPORTING all mark the record SUCCESS. Only EDITING triggers
 		// the reset.
-		if(DeclareStatusEnum.EDITING==stauts) {
+		if(DeclareStatusEnum.EDITING==status) {
 			//税局为未申报时重置申报状态
 			resetUndeclaredStatus(declareId, recordId);
 		}else {
