@@ -77,10 +77,10 @@ public abstract class AbstractBaseDataHandler<T extends SbsxxzBaseRespVo> implem
 	}
 
 	/**
-	 * Throws KDBizException if the call failed, the code field differs from succesCode, or the
+	 * Throws KDBizException if the call failed, the code field differs from successCode, or the
 	 * data field is missing or empty.
 	 */
-	protected <T extends SbsxxzBaseRespVo> List<T> declareDataInfo(ApiResult result, String codeNumber, String succesCode, String dataNumber, Class<T> voClass) {
+	protected <T extends SbsxxzBaseRespVo> List<T> declareDataInfo(ApiResult result, String codeNumber, String successCode, String dataNumber, Class<T> voClass) {
 		if (!result.getSuccess()) {
 			String notify = ResManager.loadKDString("调用申报事项下载接口失败: %1$s", "AbstractBaseDataHandler_2", "taxc-tsate-mservice", new Object[0]);
 			String notifyMsg = String.format(notify, result.getMessage());
@@ -90,8 +90,8 @@ public abstract class AbstractBaseDataHandler<T extends SbsxxzBaseRespVo> implem
 		Object data = result.getData();
 		Map<String, Object> dataMap = JsonUtil.fromJson(data.toString(), Map.class);
 
-		// A missing code becomes the string "null", so it fails unless succesCode is "null".
-		if (!StringUtils.equals(succesCode, String.valueOf(dataMap.get(codeNumber)))) {
+		// A missing code becomes the string "null", so it fails unless successCode is "null".
+		if (!StringUtils.equals(successCode, String.valueOf(dataMap.get(codeNumber)))) {
 			String notify = ResManager.loadKDString("调用申报事项下载接口失败: %1$s", "AbstractBaseDataHandler_2", "taxc-tsate-mservice", new Object[0]);
 			String notifyMsg = String.format(notify, data.toString());
 			throw new KDBizException(notifyMsg);

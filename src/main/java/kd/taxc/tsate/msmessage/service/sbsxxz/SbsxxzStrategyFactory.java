@@ -21,8 +21,8 @@ public class SbsxxzStrategyFactory {
 	 * Plain concatenation with no separator. The result must equal a key known to
 	 * SbsxxxzHandlerStrategyEnums.
 	 */
-	public static String genKeyByTaskTypeAndChannel(String taskType, String channelNumner) {
-		return taskType + channelNumner;
+	public static String genKeyByTaskTypeAndChannel(String taskType, String channelNumber) {
+		return taskType + channelNumber;
 	}
 
 	/**

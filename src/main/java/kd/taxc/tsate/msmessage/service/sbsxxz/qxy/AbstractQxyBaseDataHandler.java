@@ -86,11 +86,11 @@ public class AbstractQxyBaseDataHandler extends AbstractBaseDataHandler<QxySbsxx
         apiResult.setData(null);
         try {
             // vo ==> recordId
-            String rocordId = String.valueOf(vo.getId());
+            String recordId = String.valueOf(vo.getId());
             // 查询申报记录
-            DynamicObject requestObject = TsateRequestInfoBusiness.queryOne(rocordId, "1", "1");
+            DynamicObject requestObject = TsateRequestInfoBusiness.queryOne(recordId, "1", "1");
             if (requestObject == null){
-                String msg = String.format(ResManager.loadKDString("%s无执行中的申报信息记录。", "AbstractQxyBaseDataHandler_0", "taxc-tsate-mservice", new Object[0]), rocordId);
+                String msg = String.format(ResManager.loadKDString("%s无执行中的申报信息记录。", "AbstractQxyBaseDataHandler_0", "taxc-tsate-mservice", new Object[0]), recordId);
                 apiResult.setMessage(msg);
                 return apiResult;
             }

@@ -119,7 +119,7 @@ public class QxyHandlerSbqcStrategy extends AbstractQxyBaseDataHandler implement
     }
 
     @Override
-    protected <T extends SbsxxzBaseRespVo> List<T> declareDataInfo(ApiResult result, String codeNumber, String succesCode, String dataNumber, Class<T> voClass) {
+    protected <T extends SbsxxzBaseRespVo> List<T> declareDataInfo(ApiResult result, String codeNumber, String successCode, String dataNumber, Class<T> voClass) {
         if (!result.getSuccess()) {
             String msg = String.format(ResManager.loadKDString("调用申报事项下载接口失败:%s", "QxyHandlerSbqcStrategy_16", "taxc-tsate-mservice", new Object[0]), result.getMessage());
             throw new KDBizException(msg);
@@ -133,9 +133,9 @@ public class QxyHandlerSbqcStrategy extends AbstractQxyBaseDataHandler implement
         if ("RUNNING".equals(result.getErrorCode())) {
             return null;
         }
-        // The code field is compared as text, so a numeric 200 in the JSON matches a succesCode of
+        // The code field is compared as text, so a numeric 200 in the JSON matches a successCode of
         // "200".
-        if (!StringUtils.equals(succesCode, String.valueOf(dataMap.get(codeNumber)))) {
+        if (!StringUtils.equals(successCode, String.valueOf(dataMap.get(codeNumber)))) {
             String msg = String.format(ResManager.loadKDString("调用申报事项下载接口失败:%s", "QxyHandlerSbqcStrategy_16", "taxc-tsate-mservice", new Object[0]), data.toString());
             throw new KDBizException(msg);
         }
@@ -261,8 +261,8 @@ public class QxyHandlerSbqcStrategy extends AbstractQxyBaseDataHandler implement
                 // Every file takes the first row's fromDate. The number only advances after a
                 // successful upload, so names stay gapless: org-fromDate-1-申报清册.pdf,
                 // org-fromDate-2-申报清册.pdf.
-                String fileName_end = getFileName(name, qxySbsxxzRespVos.get(0).getFromDate(), String.valueOf(count), suffixName);
-                boolean uploadFileSuccess = FileUploadUtils.uploadAttachment(fileName_end, in, "tsate_checklist_group", groupId, "tsate");
+                String fileName = getFileName(name, qxySbsxxzRespVos.get(0).getFromDate(), String.valueOf(count), suffixName);
+                boolean uploadFileSuccess = FileUploadUtils.uploadAttachment(fileName, in, "tsate_checklist_group", groupId, "tsate");
                 if (!uploadFileSuccess) {
                     logger.error("上传附件失败。goupId={}", groupId);
                     continue;
