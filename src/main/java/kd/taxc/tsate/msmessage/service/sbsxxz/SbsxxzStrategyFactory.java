@@ -37,7 +37,7 @@ public class SbsxxzStrategyFactory {
 	}
 
 	public static void doCommonHandler(SBMessageBaseVo vo, SupplierEnum supplier) {
-		SbsxxzMessageVo sbsxxzVo = (SbsxxzMessageVo) vo.handler(SbsxxzMessageVo.class);
+		SbsxxzMessageVo sbsxxzVo = vo.handler(SbsxxzMessageVo.class);
 		String taskCode = sbsxxzVo.getString(SbsxxzMessageVo.Key.TASK_CODE);
 		logger.info("{} 申报事项信息查询下载开始 recordId={} 纳税人识别号={} 任务编码={}", supplier.getName(), vo.getId(), vo.getNsrsbh(),taskCode);
 		// The strategy is chosen by task code followed by supplier code.

@@ -21,7 +21,6 @@ import kd.taxc.tsate.common.metadata.MetadataUtil;
 import kd.taxc.tsate.common.util.DateUtils;
 import kd.taxc.tsate.msmessage.domain.SBMessageBaseVo;
 import kd.taxc.tsate.msmessage.service.qxy.api.QxyApi;
-import kd.taxc.tsate.msmessage.service.qxy.bean.RepData;
 import kd.taxc.tsate.msmessage.service.qxy.bean.RepSyncDeclareTaskData;
 import kd.taxc.tsate.msmessage.service.qxy.bean.RepTaskData;
 import kd.taxc.tsate.msmessage.service.qxy.constant.QxyBusinessStatusEnum;
@@ -155,7 +154,7 @@ public class QxySyncTaxStatusService {
 			QxyRepHelper.resultFaild(result, taskRep.getMessage());
 			return result;
 		}
-		QxyRepHelper.translate((RepData) taskRep.getData(), syncTaskRepData);
+		QxyRepHelper.translate(taskRep.getData(), syncTaskRepData);
 		// A failed, not-started or running task is returned as a failure carrying that status
 		// code. This lets refresh tell retryable states apart.
 		if(syncTaskRepData.getTaskStatus()!=null&&

@@ -111,14 +111,14 @@ public class AbstractQxyBaseDataHandler extends AbstractBaseDataHandler<QxySbsxx
                 return apiResult;
             }
             TaxResult<RepTaskData> sbxx = QxyApi.getSbxx(qyId,requestId);
-            // The response is cast to RepTaskData. If it holds no data, the cast dereference
-            // throws and the generic exception message is returned.
-            if(sbxx == null || !sbxx.isSuccess() || ((RepTaskData) sbxx.getData()).getRepData() == null){
+            // If the response holds no data, the dereference throws and the generic exception
+            // message is returned.
+            if(sbxx == null || !sbxx.isSuccess() || sbxx.getData().getRepData() == null){
                 apiResult.setMessage(ResManager.loadKDString( "查询申报信息任务失败。", "AbstractQxyBaseDataHandler_7", "taxc-tsate-mservice", new Object[0]));
                 return apiResult;
             }
             // taskResult
-            JSONObject sbxxJsonObject = ((RepTaskData) sbxx.getData()).getRepData();
+            JSONObject sbxxJsonObject = sbxx.getData().getRepData();
             //  判断上游查询结果
             String errorCode = sbxxJsonObject.getString(CODE_NUMBER);
             String message = sbxxJsonObject.getString("message");
