@@ -147,8 +147,7 @@ public abstract class AbstractBaseDataHandler<T extends SbsxxzBaseRespVo> implem
 			checklist.add(buildBody(buildCommonData(zspmId, zsxmId, taxOrgId, vo), checklist, vo));
 		}
 		// The head id is assigned only after all bodies are built.
-		long id = DBUtils.getLongId(TABLE_NAME);
-		groupInstance.set("id", id);
+		groupInstance.set("id", DBUtils.getLongId(TABLE_NAME));
 		return groupInstance;
 	}
 

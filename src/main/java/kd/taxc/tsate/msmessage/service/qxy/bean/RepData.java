@@ -113,9 +113,6 @@ public class RepData {
         setSuccess(Boolean.TRUE.equals(repJson.getBoolean("success")) && !this.isFaild());
         setMessage(message);
         setMessage(message);
-        RepData repData = new RepData();
-        repData.setReqId(reqId);
-        repData.setOriginData(responseData);
         afterParse();
     }
 

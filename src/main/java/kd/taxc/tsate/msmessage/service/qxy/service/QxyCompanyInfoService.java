@@ -46,7 +46,6 @@ public class QxyCompanyInfoService {
 	 */
 	public static ApiResult dealCompanyInfo(SBMessageBaseVo vo) {
 		ApiResult result = CustomApiResult.buildDefultFailResponse();
-		StringBuilder buildErroMessage = new StringBuilder();
 		IdentityData identityData = ConnectConfigService.queryIdentityData(vo);
 		if (identityData == null) {
 			String notify = ResManager.loadKDString("基础设置异常 %1$s 未配置通道验证信息", "QxyCompanyInfoService_3",

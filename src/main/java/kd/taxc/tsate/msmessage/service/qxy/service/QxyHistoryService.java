@@ -254,7 +254,6 @@ public class QxyHistoryService {
         send.setBusinesstype(declareType);
         send.setNsrType(declareType);
         send.setSupplier(SupplierEnum.QXY.getName());
-        String historyData = MessageService.collectionHistoryData(send, qxyHistoryData, nsrsbh);
-        return historyData;
+        return MessageService.collectionHistoryData(send, qxyHistoryData, nsrsbh);
     }
 }

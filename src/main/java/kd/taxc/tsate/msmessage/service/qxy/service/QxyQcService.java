@@ -291,14 +291,12 @@ public class QxyQcService {
         send.setBusinesstype(declareType);
         send.setNsrType(declareType);
         send.setSupplier(SupplierEnum.QXY.getName());
-        String historyData = MessageService.collectionHistoryData(send, qxyQcData, nsrsbh);
-        return historyData;
+        return MessageService.collectionHistoryData(send, qxyQcData, nsrsbh);
 
     }
     private static TaxPeriodType getTaxPeriod(SBMessageBaseVo vo) {
         Date skssqq = vo.getSkssqq();
         Date skssqz = vo.getSkssqz();
-        TaxPeriodType periodType = DateUtils.getTaxLimit3(skssqq, skssqz);
-        return periodType;
+        return DateUtils.getTaxLimit3(skssqq, skssqz);
     }
 }

@@ -151,8 +151,7 @@ public class QxyHandlerSbqcStrategy extends AbstractQxyBaseDataHandler implement
         // The detail node is serialized back to JSON and re-parsed so fastjson can bind each map
         // entry to voClass.
         dataInfo = ((LinkedHashMap) dataInfo).get("detail");
-        List<T> list = JSON.parseArray(JSON.toJSONString(dataInfo), voClass);
-        return list;
+        return JSON.parseArray(JSON.toJSONString(dataInfo), voClass);
     }
 
     /**
