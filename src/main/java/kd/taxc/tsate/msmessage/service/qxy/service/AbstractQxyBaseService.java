@@ -110,7 +110,7 @@ public class AbstractQxyBaseService implements QxyServiceInterface{
             // status "3".
             if(!result.isSuccess()){
                 failedlog.append(result.getMessage());
-                DirectDeclareLogUtils.updateStatus(vo.getId(), "3", failedlog);
+                DirectDeclareLogUtils.updateStatus(vo.getId(), ExecuteStatusEnum.FAIL.getCode(), failedlog);
             }
         }
         return result;

@@ -132,7 +132,7 @@ public class QxyHistoryService {
             failedLog.append(ResManager.loadKDString("已申报数据下载失败"
                     , "QxyHistoryService_1", "taxc-tsate-mservice"));
             failedLog.append(":").append(result.getMessage());
-            DirectDeclareLogUtils.updateStatus(vo.getId(), "3", failedLog);
+            DirectDeclareLogUtils.updateStatus(vo.getId(), ExecuteStatusEnum.FAIL.getCode(), failedLog);
             // The raw response is logged in its own try. A logging failure therefore cannot undo
             // the failure status already written.
             try {
@@ -223,14 +223,14 @@ public class QxyHistoryService {
                     StringBuilder failedLog = new StringBuilder();
                     RequestResult reqResult = SerializationUtils.fromJsonString(response, RequestResult.class);
                     if (reqResult.getSuccess()) {
-                        DirectDeclareLogUtils.updateStatus(vo.getId(), "2", failedLog);
+                        DirectDeclareLogUtils.updateStatus(vo.getId(), ExecuteStatusEnum.SUCCESS.getCode(), failedLog);
                         // The post handlers run only after the save reports success, and they
                         // receive the same maps that were sent to saveData.
                         HistoryDeclarationHandlerFactory.get(vo.getType()).forEach(handler -> handler.post(paramMap, objectMap));
                     }else {
                         failedLog.append(ResManager.loadKDString("已申报数据保存失败"
                                 , "QxyHistoryService_3", "taxc-tsate-mservice"));
-                        DirectDeclareLogUtils.updateStatus(vo.getId(), "3", failedLog);
+                        DirectDeclareLogUtils.updateStatus(vo.getId(), ExecuteStatusEnum.FAIL.getCode(), failedLog);
                     }
                 }
                 logger.info("已申报数据保存结束");
@@ -239,7 +239,7 @@ public class QxyHistoryService {
                 StringBuilder failedLog = new StringBuilder();
                 failedLog.append(ResManager.loadKDString("保存已申报数据异常"
                         , "QxyHistoryService_4", "taxc-tsate-mservice"));
-                DirectDeclareLogUtils.updateStatus(vo.getId(), "3", failedLog);
+                DirectDeclareLogUtils.updateStatus(vo.getId(), ExecuteStatusEnum.FAIL.getCode(), failedLog);
             }
         }
     }

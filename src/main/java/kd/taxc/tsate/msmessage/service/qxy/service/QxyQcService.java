@@ -180,7 +180,7 @@ public class QxyQcService {
             String notify = ResManager.loadKDString("期初数据下载失败：%1$s", "QxyQcService_2", "taxc-tsate-mservice", new Object[0]);
             String notifyMsg = String.format(notify, result.getMessage());
             failedLog.append(notifyMsg);
-            DirectDeclareLogUtils.updateStatus(vo.getId(), "3", failedLog);
+            DirectDeclareLogUtils.updateStatus(vo.getId(), ExecuteStatusEnum.FAIL.getCode(), failedLog);
         } else {
             logger.info("期初数据下载成功，开始保存数据");
             try {
@@ -259,14 +259,14 @@ public class QxyQcService {
                     StringBuilder failedLog  = new StringBuilder();
                     RequestResult reqResult = SerializationUtils.fromJsonString(response, RequestResult.class);
                     if (reqResult.getSuccess()) {
-                        DirectDeclareLogUtils.updateStatus(vo.getId(), "2", failedLog);
+                        DirectDeclareLogUtils.updateStatus(vo.getId(), ExecuteStatusEnum.SUCCESS.getCode(), failedLog);
                         // Post handlers run only after a successful save, with the same maps that
                         // were saved.
                         HistoryDeclarationHandlerFactory.get(vo.getType())
                                 .forEach(handler -> handler.post(paramMap, objectMap));
                     } else {
                         failedLog.append(ResManager.loadKDString("期初数据保存失败", "QxyQcService_3", "taxc-tsate-mservice", new Object[0]));
-                        DirectDeclareLogUtils.updateStatus(vo.getId(), "3", failedLog);
+                        DirectDeclareLogUtils.updateStatus(vo.getId(), ExecuteStatusEnum.FAIL.getCode(), failedLog);
                     }
 
                 }
@@ -275,7 +275,7 @@ public class QxyQcService {
                 logger.error(ExceptionUtil.toString(e));
                 StringBuilder failedLog  = new StringBuilder();
                 failedLog.append(ResManager.loadKDString("保存期初数据异常", "QxyQcService_4", "taxc-tsate-mservice", new Object[0]));
-                DirectDeclareLogUtils.updateStatus(vo.getId(), "3", failedLog);
+                DirectDeclareLogUtils.updateStatus(vo.getId(), ExecuteStatusEnum.FAIL.getCode(), failedLog);
             }
 
         }

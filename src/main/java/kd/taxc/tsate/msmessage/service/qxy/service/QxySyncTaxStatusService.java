@@ -202,7 +202,7 @@ public class QxySyncTaxStatusService {
 				MetadataUtil.getAllFieldString("tsate_declare_record"), new QFilter[] { qFilter });
 		if(recordObjs!=null&&recordObjs.length>0) {
 			// Only the first matching record is updated, even if several match.
-			DirectDeclareLogUtils.updateStatus(recordObjs[0].getLong("id"), "2", loginfo);
+			DirectDeclareLogUtils.updateStatus(recordObjs[0].getLong("id"), ExecuteStatusEnum.SUCCESS.getCode(), loginfo);
 		}
 		//取消预约缴款申请
 		DispatchServiceHelper.invokeBizService("taxc", "bdtaxr", "DeferPayApplyService", "cancelDeclare", new Object[] { Collections.singletonList(declareId) });

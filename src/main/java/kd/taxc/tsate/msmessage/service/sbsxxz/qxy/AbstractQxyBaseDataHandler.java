@@ -190,7 +190,7 @@ public class AbstractQxyBaseDataHandler extends AbstractBaseDataHandler<QxySbsxx
                         failedLog.append(errorMsg);
                     }
                     // 更新申报监控记录
-                    DirectDeclareLogUtils.updateStatus(Long.valueOf(recordId), "3", failedLog);
+                    DirectDeclareLogUtils.updateStatus(Long.valueOf(recordId), ExecuteStatusEnum.FAIL.getCode(), failedLog);
                     // 更新申报信息记录
                     TsateRequestInfoBusiness.updateStatus(recordId, ExecuteStatusEnum.FAIL);
                 }

@@ -171,7 +171,7 @@ public class QxyHandlerSbqcStrategy extends AbstractQxyBaseDataHandler implement
                 recordId = String.valueOf(sbsxxzVo.getId());
                 if (!StringUtils.isEmpty(recordId)) {
                     // 更新记录状态
-                    DirectDeclareLogUtils.updateStatus(Long.valueOf(recordId), "2", new StringBuilder());
+                    DirectDeclareLogUtils.updateStatus(Long.valueOf(recordId), ExecuteStatusEnum.SUCCESS.getCode(), new StringBuilder());
                     TsateRequestInfoBusiness.updateStatus(recordId, ExecuteStatusEnum.SUCCESS);
                 }
             } catch (Exception e) {
