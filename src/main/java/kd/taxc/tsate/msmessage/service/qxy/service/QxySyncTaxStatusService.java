@@ -21,7 +21,6 @@ import kd.taxc.tsate.common.metadata.MetadataUtil;
 import kd.taxc.tsate.common.util.DateUtils;
 import kd.taxc.tsate.msmessage.domain.SBMessageBaseVo;
 import kd.taxc.tsate.msmessage.service.qxy.api.QxyApi;
-import kd.taxc.tsate.msmessage.service.qxy.bean.RepData;
 import kd.taxc.tsate.msmessage.service.qxy.bean.RepSyncDeclareTaskData;
 import kd.taxc.tsate.msmessage.service.qxy.bean.RepTaskData;
 import kd.taxc.tsate.msmessage.service.qxy.constant.QxyBusinessStatusEnum;
@@ -43,11 +42,11 @@ public class QxySyncTaxStatusService {
 	 */
 	public static void syncStatus(SBMessageBaseVo vo) {
 		//发送税局任务
-		TaxResult<RepTaskData> r = startTask(vo);
-		if (r.isSuccess()) {
+		TaxResult<RepTaskData> result = startTask(vo);
+		if (result.isSuccess()) {
 			logger.info("qxy同步税局任务发起成功");
 		}else {
-			DirectDeclareLogUtils.updateStatus(vo.getId(), ExecuteStatusEnum.FAIL.getCode(), new StringBuilder(r.getMessage()));
+			DirectDeclareLogUtils.updateStatus(vo.getId(), ExecuteStatusEnum.FAIL.getCode(), new StringBuilder(result.getMessage()));
 			logger.info("qxy同步税局任务发起失败");
 		}
 	}
@@ -110,11 +109,11 @@ public class QxySyncTaxStatusService {
 				return;
 			}
 		}
-		DeclareStatusEnum stauts=statusResult.getData();
-		logger.info("税局状态为:{}{}",stauts==null?"null":stauts.getCode(),stauts==null?"null":stauts.getDescr());
+		DeclareStatusEnum status=statusResult.getData();
+		logger.info("税局状态为:{}{}",status==null?"null":status.getCode(),status==null?"null":status.getDescr());
 		// A null status, DECLARED and IMPORTING all mark the record SUCCESS. Only EDITING triggers
 		// the reset.
-		if(DeclareStatusEnum.EDITING==stauts) {
+		if(DeclareStatusEnum.EDITING==status) {
 			//税局为未申报时重置申报状态
 			resetUndeclaredStatus(declareId, recordId);
 		}else {
@@ -155,7 +154,7 @@ public class QxySyncTaxStatusService {
 			QxyRepHelper.resultFaild(result, taskRep.getMessage());
 			return result;
 		}
-		QxyRepHelper.translate((RepData) taskRep.getData(), syncTaskRepData);
+		QxyRepHelper.translate(taskRep.getData(), syncTaskRepData);
 		// A failed, not-started or running task is returned as a failure carrying that status
 		// code. This lets refresh tell retryable states apart.
 		if(syncTaskRepData.getTaskStatus()!=null&&
@@ -203,7 +202,7 @@ public class QxySyncTaxStatusService {
 				MetadataUtil.getAllFieldString("tsate_declare_record"), new QFilter[] { qFilter });
 		if(recordObjs!=null&&recordObjs.length>0) {
 			// Only the first matching record is updated, even if several match.
-			DirectDeclareLogUtils.updateStatus(recordObjs[0].getLong("id"), "2", loginfo);
+			DirectDeclareLogUtils.updateStatus(recordObjs[0].getLong("id"), ExecuteStatusEnum.SUCCESS.getCode(), loginfo);
 		}
 		//取消预约缴款申请
 		DispatchServiceHelper.invokeBizService("taxc", "bdtaxr", "DeferPayApplyService", "cancelDeclare", new Object[] { Collections.singletonList(declareId) });

@@ -86,11 +86,11 @@ public class AbstractQxyBaseDataHandler extends AbstractBaseDataHandler<QxySbsxx
         apiResult.setData(null);
         try {
             // vo ==> recordId
-            String rocordId = String.valueOf(vo.getId());
+            String recordId = String.valueOf(vo.getId());
             // 查询申报记录
-            DynamicObject requestObject = TsateRequestInfoBusiness.queryOne(rocordId, "1", "1");
+            DynamicObject requestObject = TsateRequestInfoBusiness.queryOne(recordId, "1", "1");
             if (requestObject == null){
-                String msg = String.format(ResManager.loadKDString("%s无执行中的申报信息记录。", "AbstractQxyBaseDataHandler_0", "taxc-tsate-mservice", new Object[0]), rocordId);
+                String msg = String.format(ResManager.loadKDString("%s无执行中的申报信息记录。", "AbstractQxyBaseDataHandler_0", "taxc-tsate-mservice", new Object[0]), recordId);
                 apiResult.setMessage(msg);
                 return apiResult;
             }
@@ -111,14 +111,14 @@ public class AbstractQxyBaseDataHandler extends AbstractBaseDataHandler<QxySbsxx
                 return apiResult;
             }
             TaxResult<RepTaskData> sbxx = QxyApi.getSbxx(qyId,requestId);
-            // The response is cast to RepTaskData. If it holds no data, the cast dereference
-            // throws and the generic exception message is returned.
-            if(sbxx == null || !sbxx.isSuccess() || ((RepTaskData) sbxx.getData()).getRepData() == null){
+            // If the response holds no data, the dereference throws and the generic exception
+            // message is returned.
+            if(sbxx == null || !sbxx.isSuccess() || sbxx.getData().getRepData() == null){
                 apiResult.setMessage(ResManager.loadKDString( "查询申报信息任务失败。", "AbstractQxyBaseDataHandler_7", "taxc-tsate-mservice", new Object[0]));
                 return apiResult;
             }
             // taskResult
-            JSONObject sbxxJsonObject = ((RepTaskData) sbxx.getData()).getRepData();
+            JSONObject sbxxJsonObject = sbxx.getData().getRepData();
             //  判断上游查询结果
             String errorCode = sbxxJsonObject.getString(CODE_NUMBER);
             String message = sbxxJsonObject.getString("message");
@@ -190,7 +190,7 @@ public class AbstractQxyBaseDataHandler extends AbstractBaseDataHandler<QxySbsxx
                         failedLog.append(errorMsg);
                     }
                     // 更新申报监控记录
-                    DirectDeclareLogUtils.updateStatus(Long.valueOf(recordId), "3", failedLog);
+                    DirectDeclareLogUtils.updateStatus(Long.valueOf(recordId), ExecuteStatusEnum.FAIL.getCode(), failedLog);
                     // 更新申报信息记录
                     TsateRequestInfoBusiness.updateStatus(recordId, ExecuteStatusEnum.FAIL);
                 }
