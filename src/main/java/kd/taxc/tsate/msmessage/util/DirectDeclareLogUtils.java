@@ -41,20 +41,20 @@ public class DirectDeclareLogUtils {
     private static Log logger = LogFactory.getLog(DirectDeclareLogUtils.class);
 
     /**
-     * Same as the full overload with awaysLog false, so the log is uploaded only when
+     * Same as the full overload with alwaysLog false, so the log is uploaded only when
      * executestatus changes.
      */
-    public static void updateDeclareStatusCompatible(String sbbid, Long recordId, String updateType, String declareStatus, String executStatus, StringBuilder failedLog) {
-        updateDeclareStatusCompatible(sbbid, recordId, updateType, declareStatus, executStatus, failedLog, false);
+    public static void updateDeclareStatusCompatible(String sbbid, Long recordId, String updateType, String declareStatus, String executeStatus, StringBuilder failedLog) {
+        updateDeclareStatusCompatible(sbbid, recordId, updateType, declareStatus, executeStatus, failedLog, false);
     }
 
     /**
      * updateType picks the field to change, "declarestatus" or "paystatus", and declareStatus is
      * its new value. Any other updateType changes no field, but the main table and the record are
-     * still saved. failedLog is uploaded only when executStatus differs from the record's current
-     * value, unless awaysLog is true.
+     * still saved. failedLog is uploaded only when executeStatus differs from the record's current
+     * value, unless alwaysLog is true.
      */
-    public static void updateDeclareStatusCompatible(String sbbid, Long recordId, String updateType, String declareStatus, String executStatus, StringBuilder failedLog, boolean awaysLog) {
+    public static void updateDeclareStatusCompatible(String sbbid, Long recordId, String updateType, String declareStatus, String executeStatus, StringBuilder failedLog, boolean alwaysLog) {
         DynamicObject oldData;
         DynamicObject newData;
         TXHandle tx = TX.required();
@@ -132,14 +132,14 @@ public class DirectDeclareLogUtils {
             newData = declare;
             //更新申报主表
             DeclarationMainFormBusniess.updateSingleDeclareMainTable(declare, operation);
-            boolean statuseChange = false;
+            boolean statusChanged = false;
             if (recordObj != null) {
-                if (!StringUtils.equals(executStatus, recordObj.getString("executestatus"))) {
+                if (!StringUtils.equals(executeStatus, recordObj.getString("executestatus"))) {
                     recordObj.set("modifytime", new Date());
-                    recordObj.set("executestatus", executStatus);
-                    statuseChange = true;
+                    recordObj.set("executestatus", executeStatus);
+                    statusChanged = true;
                 }
-                if (statuseChange || awaysLog) {
+                if (statusChanged || alwaysLog) {
                     // Runs before the save below, so the deallog set by uploadLog is stored in the
                     // same save.
                     uploadLog(failedLog, recordObj);
@@ -165,13 +165,13 @@ public class DirectDeclareLogUtils {
     }
 
     /**
-     * Same as the full overload with awaysLog false.
+     * Same as the full overload with alwaysLog false.
      */
-    public static void updateDeclareStatusAndBackupData(String sbbid, Long recordId, String updateType, String declareStatus, String executStatus, StringBuilder failedLog) {
-        updateDeclareStatusAndBackupData(sbbid, recordId, updateType, declareStatus, executStatus, failedLog, false);
+    public static void updateDeclareStatusAndBackupData(String sbbid, Long recordId, String updateType, String declareStatus, String executeStatus, StringBuilder failedLog) {
+        updateDeclareStatusAndBackupData(sbbid, recordId, updateType, declareStatus, executeStatus, failedLog, false);
     }
 
-    public static void updateDeclareStatusAndBackupData(String sbbid, Long recordId, String updateType, String declareStatus, String executStatus, StringBuilder failedLog, boolean awaysLog) {
+    public static void updateDeclareStatusAndBackupData(String sbbid, Long recordId, String updateType, String declareStatus, String executeStatus, StringBuilder failedLog, boolean alwaysLog) {
 
         DeclareOperationEnum operation = null;
         DynamicObject oldData;
@@ -261,14 +261,14 @@ public class DirectDeclareLogUtils {
                     logger.error(String.format("调用缴纳单接口异常  %s %s", ExceptionUtils.getExceptionStackTraceMessage(e), sbbid));
                 }
             }
-            boolean statuseChange = false;
+            boolean statusChanged = false;
             if (recordObj != null) {
-                if (!StringUtils.equals(executStatus, recordObj.getString("executestatus"))) {
+                if (!StringUtils.equals(executeStatus, recordObj.getString("executestatus"))) {
                     recordObj.set("modifytime", new Date());
-                    recordObj.set("executestatus", executStatus);
-                    statuseChange = true;
+                    recordObj.set("executestatus", executeStatus);
+                    statusChanged = true;
                 }
-                if (statuseChange || awaysLog) {
+                if (statusChanged || alwaysLog) {
                     uploadLog(failedLog, recordObj);
                 }
                 SaveServiceHelper.save(new DynamicObject[]{recordObj});
@@ -290,14 +290,14 @@ public class DirectDeclareLogUtils {
         DeclareMainStatusChangedEventBusiness.convertDataAndSendEvent(oldData, newData);
     }
 
-    public static void updateStatus(Long id, String executStatus, StringBuilder failedLog) {
+    public static void updateStatus(Long id, String executeStatus, StringBuilder failedLog) {
         DynamicObject recordObj = BusinessDataServiceHelper.loadSingle(id, "tsate_declare_record");
         // Only a record whose executestatus is "1" is changed; otherwise nothing is uploaded or
         // saved. The log is uploaded before the status is overwritten.
         if (StringUtils.equals(recordObj.getString("executestatus"), "1")) {
             uploadLog(failedLog, recordObj);
             recordObj.set("modifytime", new Date());
-            recordObj.set("executestatus", executStatus);
+            recordObj.set("executestatus", executeStatus);
             SaveServiceHelper.save(new DynamicObject[]{recordObj});
         }
     }
