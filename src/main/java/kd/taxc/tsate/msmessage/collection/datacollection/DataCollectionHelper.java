@@ -13,9 +13,9 @@ public class DataCollectionHelper {
      * overwrites an earlier one.
      */
     public static Map<Object, Object> doDataCollection(MessageSend messageSend) {
-        List<DataCollectionService> serviceByName = DataCollectionServiceEnum.getServiceByMessageSend(messageSend);
+        List<DataCollectionService> collectionServices = DataCollectionServiceEnum.getServiceByMessageSend(messageSend);
         Map<Object, Object> collectionData = new HashMap<>(16);
-        for (DataCollectionService collectionService : serviceByName) {
+        for (DataCollectionService collectionService : collectionServices) {
             if (!collectionService.needCollection(messageSend)) {
                 continue;
             }

@@ -18,7 +18,6 @@ public class SbbCollectionForMultiModel implements BaseCollection {
     @Override
     public Map<Object, Object> doBusiness(MessageSend messageSend) {
         // Returns what the helper gathers for this message with no further processing.
-        Map<Object, Object> collectionData = DataCollectionHelper.doDataCollection(messageSend);
-        return collectionData;
+        return DataCollectionHelper.doDataCollection(messageSend);
     }
 }

@@ -42,8 +42,7 @@ public class TsateSfzhdxxHelper {
 		send.setNodetype(vo.getSbdq());
 		send.setSupplier(supplier.getName());
 		try {
-			String templateData = MessageService.collectionHistoryData(send, approvedData, vo.getNsrsbh());
-			return templateData;
+			return MessageService.collectionHistoryData(send, approvedData, vo.getNsrsbh());
 		} catch (MessageException e) {
 			logger.error(ExceptionUtil.toString(e));
 			throw new KDBizException(ResManager.loadKDString("税费种核定信息下载调用失败: 转换下载数据错误 %1$s", "TsateSfzhdxxHelper_0", "taxc-tsate-mservice",  e.getErrorMsg()));
@@ -96,10 +95,10 @@ public class TsateSfzhdxxHelper {
 	 */
 	public static Map<String, Object> dataConversion(SBMessageBaseVo vo, Map<String, Object> approvedData, SupplierEnum supplier) {
 		String sfzhdData = doDataCollection(vo, approvedData, supplier);
-		Map<String, Object> sbbDataRootMap = XmlTJsonUtil.xml2ObjectMap(sfzhdData);
+		Map<String, Object> sfzhdRootMap = XmlTJsonUtil.xml2ObjectMap(sfzhdData);
 		// The collected XML must have a Root element holding a map. If it is missing or empty, the
 		// "no data after conversion" error is raised.
-		Map<String, Object> sfzhdMap = (Map<String, Object>)sbbDataRootMap.get("Root");
+		Map<String, Object> sfzhdMap = (Map<String, Object>)sfzhdRootMap.get("Root");
 		if(CollectionUtils.isEmpty(sfzhdMap)) {
 			throw new KDBizException(ResManager.loadKDString("转换后无数据", "TsateSfzhdxxHelper_3", "taxc-tsate-mservice"));
 		}
