@@ -27,15 +27,15 @@ public enum BaseDataFieldEnums {
 
 
     private String entityId;
-    private String fileds;
+    private String fields;
 
-    BaseDataFieldEnums(String entityId, String fileds){
+    BaseDataFieldEnums(String entityId, String fields){
         this.entityId = entityId;
-        this.fileds = fileds;
+        this.fields = fields;
     }
 
-    public String getFileds() {
-        return fileds;
+    public String getFields() {
+        return fields;
     }
 
     public String getEntityId() {
@@ -48,12 +48,12 @@ public enum BaseDataFieldEnums {
      * @param entityId 表单标识
      * @return key的属性
      */
-    public static String getFiledsByEntityId(String entityId) {
+    public static String getFieldsByEntityId(String entityId) {
         // Linear scan in declaration order, where the first match wins. An unknown or null
         // entityId yields an empty string, not null.
         for (BaseDataFieldEnums value : BaseDataFieldEnums.values()) {
             if (value.getEntityId().equals(entityId)) {
-                return value.getFileds();
+                return value.getFields();
             }
         }
         return "";
