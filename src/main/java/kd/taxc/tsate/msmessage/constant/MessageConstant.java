@@ -107,11 +107,11 @@ public class MessageConstant {
      * @param msgType 业务类型
      */
     public static String getOutAdapter(String nodeType, String msgType) {
-        String coll =  MSG_OUTADAPTER_MAP.get(nodeType + "." + msgType);
-        if(coll == null) {
-            coll = MSG_OUTADAPTER_MAP.get(nodeType);
+        String adapter =  MSG_OUTADAPTER_MAP.get(nodeType + "." + msgType);
+        if(adapter == null) {
+            adapter = MSG_OUTADAPTER_MAP.get(nodeType);
         }
-        return coll;
+        return adapter;
     }
     
     /**

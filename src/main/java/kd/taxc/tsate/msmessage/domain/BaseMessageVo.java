@@ -55,9 +55,9 @@ class BaseMessageVo implements Serializable {
         try {
             // Needs an accessible no-argument constructor. Any failure is logged and null is
             // returned.
-            T obj = clazz.newInstance();
-            obj.setParams(getParams());
-            return obj;
+            T instance = clazz.newInstance();
+            instance.setParams(getParams());
+            return instance;
         } catch (Exception e) {
             LOGGER.error(ResManager.loadKDString("初始化实例失败","BaseMessageVo_0","taxc-tsate-mservice"));
         }
@@ -71,13 +71,13 @@ class BaseMessageVo implements Serializable {
 
     @SuppressWarnings("unchecked")
     protected <T> T getProp(String propKey, Class<T> clazz) {
-        Object obj = getParams().get(propKey);
-        if (obj == null) {
+        Object value = getParams().get(propKey);
+        if (value == null) {
             return null;
-        } else if (clazz.isAssignableFrom(obj.getClass())) {
-            return (T) obj;
+        } else if (clazz.isAssignableFrom(value.getClass())) {
+            return (T) value;
         } else if (clazz == String.class) {
-            return (T) obj.toString();
+            return (T) value.toString();
         }
         String format = ResManager.loadKDString("%s 属性类型不匹配，需要检查类型是否已正确指定","BaseMessageVo_17","taxc-tsate-mservice");
         LOGGER.warn(String.format(format, propKey));
@@ -145,21 +145,21 @@ class BaseMessageVo implements Serializable {
                 return null;
             }
             int length = dateStr.length();
-            Map<Integer, String> lenthMap = new HashMap<>(10);
-            lenthMap.put(4, "yyyy");
-            lenthMap.put(7, "yyyy-MM");
-            lenthMap.put(10, "yyyy-MM-dd");
-            lenthMap.put(13, "yyyy-MM-dd HH");
-            lenthMap.put(16, "yyyy-MM-dd HH:mm");
-            lenthMap.put(19, "yyyy-MM-dd HH:mm:ss");
-            if(lenthMap.containsKey(length)) {
+            Map<Integer, String> lengthMap = new HashMap<>(10);
+            lengthMap.put(4, "yyyy");
+            lengthMap.put(7, "yyyy-MM");
+            lengthMap.put(10, "yyyy-MM-dd");
+            lengthMap.put(13, "yyyy-MM-dd HH");
+            lengthMap.put(16, "yyyy-MM-dd HH:mm");
+            lengthMap.put(19, "yyyy-MM-dd HH:mm:ss");
+            if(lengthMap.containsKey(length)) {
                 // A new SimpleDateFormat is made per call because it is not thread-safe. It is
                 // lenient by default, so out-of-range fields roll over instead of failing.
-                SimpleDateFormat sdf = new SimpleDateFormat(lenthMap.get(length));
+                SimpleDateFormat sdf = new SimpleDateFormat(lengthMap.get(length));
                 try {
                     return sdf.parse(dateStr);
                 } catch (ParseException e) {
-                    LOGGER.error(ResManager.loadKDString("字符串转换时间异常 字符串：%1$s 格式：%2$s","BaseMessageVo_2","taxc-tsate-mservice",dateStr,lenthMap.get(length)));
+                    LOGGER.error(ResManager.loadKDString("字符串转换时间异常 字符串：%1$s 格式：%2$s","BaseMessageVo_2","taxc-tsate-mservice",dateStr,lengthMap.get(length)));
                     return null;
                 }
             }else{
