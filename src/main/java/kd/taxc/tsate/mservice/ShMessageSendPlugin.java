@@ -59,53 +59,50 @@ public class ShMessageSendPlugin implements IBillWebApiPlugin {
             // 获得组织
             Object orgids = params.get("orgids");
             // 获得组织的信息
-            DynamicObject[] querys = BusinessDataServiceHelper.load(BASTAX_TAXORG, ID_NUMBER_NAME_TAXPAYER_CODE,
+            DynamicObject[] orgs = BusinessDataServiceHelper.load(BASTAX_TAXORG, ID_NUMBER_NAME_TAXPAYER_CODE,
                     new QFilter[] { new QFilter("id", "in", orgids) });
             // Flags other than syn_sh_submit and syn_sh_retry submit nothing and return success.
-            List<Future<Future<Map<String, Object>>>> futureList;
-                futureList = new ArrayList<>();
+            List<Future<Future<Map<String, Object>>>> futureList = new ArrayList<>();
                 if ("syn_sh_submit".equals(key)) {
-                    for (DynamicObject load : querys) {
+                    for (DynamicObject org : orgs) {
                         final Map<String, Object> mparams = new HashMap<String, Object>();
-                        mparams.put("OrgId", load.getString("id"));
+                        mparams.put("OrgId", org.getString("id"));
                         // On first submission no stored szyh_org_id exists yet, so an empty value
                         // is sent.
                         mparams.put("szyh_org_id", "");
                         // OrgName is the org's name and OrgTaxNum its unified social credit code,
                         // the key the retry path looks shinfo up by.
-                        mparams.put("OrgName", load.getString("name"));
-                        mparams.put("OrgTaxNum", load.getString(UNIFIEDSOCIAL_CODE));
+                        mparams.put("OrgName", org.getString("name"));
+                        mparams.put("OrgTaxNum", org.getString(UNIFIEDSOCIAL_CODE));
                         mparams.put("flag", key);
                         // 提交多线程
-                        Future<Future<Map<String, Object>>> submitCountFuture = ThreadPoolsService.getInstance().submitCountFuture(new ShSyncTask(mparams));
-                        futureList.add(submitCountFuture);
+                        futureList.add(ThreadPoolsService.getInstance().submitCountFuture(new ShSyncTask(mparams)));
                     }
                 } else if ("syn_sh_retry".equals(key)) {
                     // 重试时按统一社会信用代码查出已记录的组织标识
-                    List<Object> unifiedsocialcode = Arrays.stream(querys).map(e -> e.get(UNIFIEDSOCIAL_CODE)).collect(Collectors.toList());
-                    DynamicObject[] loads = BusinessDataServiceHelper.load("tsate_declare_shinfo", "id,org,orgtaxnum,orgid",
+                    List<Object> unifiedsocialcode = Arrays.stream(orgs).map(e -> e.get(UNIFIEDSOCIAL_CODE)).collect(Collectors.toList());
+                    DynamicObject[] shInfos = BusinessDataServiceHelper.load("tsate_declare_shinfo", "id,org,orgtaxnum,orgid",
                             new QFilter[] { new QFilter("orgtaxnum", "in", unifiedsocialcode) });
                     // The map is keyed by orgtaxnum. If several shinfo rows share one orgtaxnum,
                     // the orgid of the last row loaded is kept.
-                    Map<String, String> map = new HashMap<>(loads.length);
-                    for (DynamicObject load : loads) {
-                        map.put(load.getString("orgtaxnum"), load.getString("orgid"));
+                    Map<String, String> map = new HashMap<>(shInfos.length);
+                    for (DynamicObject shInfo : shInfos) {
+                        map.put(shInfo.getString("orgtaxnum"), shInfo.getString("orgid"));
                     }
-                    for (DynamicObject query : querys) {
+                    for (DynamicObject org : orgs) {
                         final Map<String, Object> mparams = new HashMap<String, Object>();
-                        mparams.put("OrgName", query.getString("name"));
-                        mparams.put("OrgTaxNum", query.getString(UNIFIEDSOCIAL_CODE));
+                        mparams.put("OrgName", org.getString("name"));
+                        mparams.put("OrgTaxNum", org.getString(UNIFIEDSOCIAL_CODE));
                         mparams.put("flag", key);
-                        mparams.put("OrgId", query.getString("id"));
+                        mparams.put("OrgId", org.getString("id"));
                         // Orgs with no stored shinfo row fall back to "", the same as on first
                         // submission.
-                        if (map.get(query.getString(UNIFIEDSOCIAL_CODE)) != null) {
-                            mparams.put("szyh_org_id", map.get(query.getString(UNIFIEDSOCIAL_CODE)));
+                        if (map.get(org.getString(UNIFIEDSOCIAL_CODE)) != null) {
+                            mparams.put("szyh_org_id", map.get(org.getString(UNIFIEDSOCIAL_CODE)));
                         } else {
                             mparams.put("szyh_org_id", "");
                         }
-                        Future<Future<Map<String, Object>>> submitCountFuture = ThreadPoolsService.getInstance().submitCountFuture(new ShSyncTask(mparams));
-                        futureList.add(submitCountFuture);
+                        futureList.add(ThreadPoolsService.getInstance().submitCountFuture(new ShSyncTask(mparams)));
                     }
                 }
                 // This blocks on each task in submission order. A failed task or an interruption
@@ -114,7 +111,7 @@ public class ShMessageSendPlugin implements IBillWebApiPlugin {
                 Throwable failure = null;
                 for (Future<Future<Map<String, Object>>> future : futureList) {
                     try {
-                        final Map<String, Object> resultParams = future.get().get();
+                        future.get().get();
                     } catch (InterruptedException | ExecutionException e) {
                         if (e instanceof InterruptedException) {
                             Thread.currentThread().interrupt();
@@ -133,22 +130,22 @@ public class ShMessageSendPlugin implements IBillWebApiPlugin {
             // nothing to update.
             Object orgids = params.get("orgids");
             // 获得流程
-            Object recodes = params.get("records");
+            Object recordIds = params.get("records");
             // 将当前流程的状态改为失败
-            DynamicObject[] load = BusinessDataServiceHelper.load("tsate_declare_record", DECLARE_RECORD_CS,
-                    new QFilter[] { new QFilter("id", "in", recodes) });
-            Arrays.stream(load).forEach(o -> o.set("executestatus", "3"));
+            DynamicObject[] records = BusinessDataServiceHelper.load("tsate_declare_record", DECLARE_RECORD_CS,
+                    new QFilter[] { new QFilter("id", "in", recordIds) });
+            Arrays.stream(records).forEach(o -> o.set("executestatus", "3"));
             // The record's current deallog is placed into the failure text, so each failure wraps
             // the previous log.
-            Arrays.stream(load).forEach(o -> o.set("deallog", ResManager.loadKDString("同步失败，纳税识别号：%1$s", "ShMessageSendPlugin_1", "taxc-tsate-mservice", new Object[] { o.get("deallog") })));
-            SaveServiceHelper.save(load);
+            Arrays.stream(records).forEach(o -> o.set("deallog", ResManager.loadKDString("同步失败，纳税识别号：%1$s", "ShMessageSendPlugin_1", "taxc-tsate-mservice", new Object[] { o.get("deallog") })));
+            SaveServiceHelper.save(records);
             // 获得组织的信息将组织的信息改为失败
-            DynamicObject[] ogs = BusinessDataServiceHelper.load("tsate_declare_dynsh", "id,org,nsrsbh,status,channel,creator",
+            DynamicObject[] dynShs = BusinessDataServiceHelper.load("tsate_declare_dynsh", "id,org,nsrsbh,status,channel,creator",
                     new QFilter[] { new QFilter(ORG, "in", orgids) });
             // dynsh status is set to the number 3, while record executestatus above is set to the
             // text "3".
-            Arrays.stream(ogs).forEach(o -> o.set(STATUS, 3));
-            SaveServiceHelper.save(ogs);
+            Arrays.stream(dynShs).forEach(o -> o.set(STATUS, 3));
+            SaveServiceHelper.save(dynShs);
         }
         return result;
     }

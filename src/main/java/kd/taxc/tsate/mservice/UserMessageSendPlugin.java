@@ -52,41 +52,41 @@ public class UserMessageSendPlugin implements IBillWebApiPlugin {
             StringBuilder errCodeList = new StringBuilder();
             String key = params.get("flag").toString();
             Object userids = params.get(USER_IDS);
-            DynamicObject[] querys = BusinessDataServiceHelper.load("bos_user", "id,name,number,username,phone", new QFilter[]{new QFilter("id", "in", userids)});
+            DynamicObject[] users = BusinessDataServiceHelper.load("bos_user", "id,name,number,username,phone", new QFilter[]{new QFilter("id", "in", userids)});
             // submitCountFuture yields a nested future. Both get() calls below block, so the
             // method returns only after every task has finished.
             List<Future<Future<Map<String, Object>>>> futureList = new ArrayList<>();
             if ("syn_user_submit".equals(key)) {
-                for (DynamicObject load : querys) {
+                for (DynamicObject user : users) {
                     Map<String, Object> mparams = new HashMap<>();
-                    mparams.put("UserName", load.getString("number"));//用户工号
+                    mparams.put("UserName", user.getString("number"));//用户工号
                     mparams.put("OrgId", "");//公司组织ID
                     mparams.put("UserId", "");//用户ID
                     // Submit puts the user id in deallog, while retry puts the work number there.
-                    mparams.put("deallog", load.getString("id"));
+                    mparams.put("deallog", user.getString("id"));
                     futureList.add(ThreadPoolsService.getInstance().submitCountFuture(new UserSyncTask(mparams)));
                 }
 
             } else if ("syn_user_retry".equals(key)) {
                 // Retry reuses the third-party UserId already stored for each work number. Users
                 // with no stored mapping are sent with an empty UserId.
-                List<Object> number = Arrays.stream(querys).map(user -> user.get("number")).collect(Collectors.toList());
-                DynamicObject[] loads = BusinessDataServiceHelper.load("tsate_declare_userinfo", "id,number,userid", new QFilter[]{new QFilter("number", "in", number)});
+                List<Object> numbers = Arrays.stream(users).map(user -> user.get("number")).collect(Collectors.toList());
+                DynamicObject[] userInfos = BusinessDataServiceHelper.load("tsate_declare_userinfo", "id,number,userid", new QFilter[]{new QFilter("number", "in", numbers)});
 
                 //工号到已同步用户ID的映射
-                Map<String, String> map = new HashMap<>(loads.length);
-                for (DynamicObject load : loads) {
+                Map<String, String> map = new HashMap<>(userInfos.length);
+                for (DynamicObject userInfo : userInfos) {
                     // If one number appears in several rows, the last row loaded wins.
-                    map.put(load.getString("number"), load.getString("userid"));
+                    map.put(userInfo.getString("number"), userInfo.getString("userid"));
                 }
 
-                for (DynamicObject query : querys) {
+                for (DynamicObject user : users) {
                     Map<String, Object> mparams = new HashMap<>();
                     mparams.put("OrgId", "");
-                    mparams.put("UserName", query.getString("number"));
-                    mparams.put("deallog", query.getString("number"));
-                    if (map.get(query.getString("number")) != null) {
-                        mparams.put("UserId", map.get(query.getString("number")));
+                    mparams.put("UserName", user.getString("number"));
+                    mparams.put("deallog", user.getString("number"));
+                    if (map.get(user.getString("number")) != null) {
+                        mparams.put("UserId", map.get(user.getString("number")));
                     } else {
                         mparams.put("UserId", "");
                     }
@@ -99,7 +99,7 @@ public class UserMessageSendPlugin implements IBillWebApiPlugin {
             Throwable failure = null;
             for (Future<Future<Map<String, Object>>> future : futureList) {
                 try {
-                    Map<String, Object> resultMap = future.get().get();
+                    future.get().get();
                 } catch (InterruptedException | ExecutionException e) {
                     if (e instanceof InterruptedException) {
                         Thread.currentThread().interrupt();
@@ -117,18 +117,18 @@ public class UserMessageSendPlugin implements IBillWebApiPlugin {
             // Any Throwable above sets every record in "records" and every dynamic user in
             // "user_ids" to status "3".
             Object userids = params.get(USER_IDS);
-            Object recodes = params.get("records");
+            Object recordIds = params.get("records");
 
             //更改申报记录状态
-            DynamicObject[] load = BusinessDataServiceHelper.load("tsate_declare_record", "id,org,executetype,executestatus,creator,createtime,channel,detaillog,deallog", new QFilter[]{new QFilter("id", "in", recodes)});
-            Arrays.stream(load).forEach(record -> record.set("executestatus", "3"));
+            DynamicObject[] records = BusinessDataServiceHelper.load("tsate_declare_record", "id,org,executetype,executestatus,creator,createtime,channel,detaillog,deallog", new QFilter[]{new QFilter("id", "in", recordIds)});
+            Arrays.stream(records).forEach(record -> record.set("executestatus", "3"));
             // The record's current deallog value is inserted as %1$s into the failure message.
-            Arrays.stream(load).forEach(record -> record.set("deallog", ResManager.loadKDString("同步失败，工号：%1$s","UserMessageSendPlugin_1","taxc-tsate-mservice",new Object[]{record.get("deallog")})));
-            SaveServiceHelper.save(load);
+            Arrays.stream(records).forEach(record -> record.set("deallog", ResManager.loadKDString("同步失败，工号：%1$s","UserMessageSendPlugin_1","taxc-tsate-mservice",new Object[]{record.get("deallog")})));
+            SaveServiceHelper.save(records);
             //更改动态用户状态
-            DynamicObject[] querys = BusinessDataServiceHelper.load("tsate_declare_dynuser", "id,user,status,channel,createtime,creator", new QFilter[]{new QFilter("user", "in", userids)});
-            Arrays.stream(querys).forEach(dynUser -> dynUser.set("status", "3"));
-            SaveServiceHelper.save(querys);
+            DynamicObject[] dynUsers = BusinessDataServiceHelper.load("tsate_declare_dynuser", "id,user,status,channel,createtime,creator", new QFilter[]{new QFilter("user", "in", userids)});
+            Arrays.stream(dynUsers).forEach(dynUser -> dynUser.set("status", "3"));
+            SaveServiceHelper.save(dynUsers);
         }
         return result;
     }
