@@ -177,10 +177,9 @@ public class MessageSendPlugin implements IBillWebApiPlugin {
             }
             if (params.get("sbdq") != null) {
                 // 按纳税人识别号查询申报地区
-                DynamicObject obj = CommonInfoUtil.getAreaInfoByNsrsbh(vo.getNsrsbh());
-                if (obj != null) {
-                    String sbdq = obj.getString("xzqh");
-                    vo.setSbdq(sbdq);
+                DynamicObject areaInfo = CommonInfoUtil.getAreaInfoByNsrsbh(vo.getNsrsbh());
+                if (areaInfo != null) {
+                    vo.setSbdq(areaInfo.getString("xzqh"));
                 }
             }
             if (params.get("orgname") != null) {

@@ -68,21 +68,21 @@ public abstract class AbstractIscPreinsDataService implements IUpgradeService {
             // Only the first path is imported; any further entries in the list are ignored.
             String dtsPath = dtsPath().get(0);
             LOGGER.info(ResManager.loadKDString("资源路径：%1$s", "AbstractIscPreinsDataService_14", "taxc-tsate-mservice", dtsPath));
-            String v = readTextResource(dtsPath);
+            String dtsContent = readTextResource(dtsPath);
             // readTextResource returns "" on any read failure, including a missing resource, so
             // such failures surface here as an empty file and the real cause appears only in the
             // log.
-            if (StringUtils.isEmpty(v)) {
+            if (StringUtils.isEmpty(dtsContent)) {
                 error.append(ResManager.loadKDString("tsate 预置集成云数据 dts文件为空,服务名：%1$s", "AbstractIscPreinsDataService_15", "taxc-tsate-mservice", name()));
             } else {
-                LOGGER.info(ResManager.loadKDString("资源读取成功（文本长度：%1$s）", "AbstractIscPreinsDataService_16", "taxc-tsate-mservice", v.length()));
+                LOGGER.info(ResManager.loadKDString("资源读取成功（文本长度：%1$s）", "AbstractIscPreinsDataService_16", "taxc-tsate-mservice", dtsContent.length()));
 
                 //2、调用iscb服务导入数据
                 try {
                     LOGGER.info(ResManager.loadKDString("%1$s step2 调用集成云微服务导入资源", "AbstractIscPreinsDataService_17", "taxc-tsate-mservice", name()));
                     // The import counts as successful whenever this call returns without throwing;
                     // its return value is not inspected.
-                    DispatchServiceHelper.invokeBizService("isc", "iscb", "IscResourceService", "importResource", new Object[]{v});
+                    DispatchServiceHelper.invokeBizService("isc", "iscb", "IscResourceService", "importResource", new Object[]{dtsContent});
                     result.setSuccess(true);
                     LOGGER.info(ResManager.loadKDString("导入完成", "AbstractIscPreinsDataService_18", "taxc-tsate-mservice"));
                 } catch (Exception e) {
@@ -131,18 +131,18 @@ public abstract class AbstractIscPreinsDataService implements IUpgradeService {
         // platform default charset.
         try (BufferedReader br = new BufferedReader(new InputStreamReader(Objects.requireNonNull(this.getClass().getClassLoader()
                 .getResource(resourcePath)).openStream()))) {
-            String str = null;
-            while ((str = br.readLine()) != null) {
+            String line = null;
+            while ((line = br.readLine()) != null) {
                 // Every line, including the last, gets "\n", and CRLF endings become LF, e.g.
                 // "a\r\nb" becomes "a\nb\n".
-                content.append(str).append("\n");
+                content.append(line).append("\n");
             }
         } catch (Exception e) {
-            StringBuilder erro = new StringBuilder();
-            erro.append(ResManager.loadKDString("tsate集成云dts预置服务-读取资源失败，", "AbstractIscPreinsDataService_19", "taxc-tsate-mservice"));
-            erro.append(ResManager.loadKDString("资源路径：%1$s；", "AbstractIscPreinsDataService_20", "taxc-tsate-mservice", resourcePath));
-            erro.append(ResManager.loadKDString("异常原因：%1$s", "AbstractIscPreinsDataService_21", "taxc-tsate-mservice", e.getMessage()));
-            LOGGER.error(erro.toString());
+            StringBuilder error = new StringBuilder();
+            error.append(ResManager.loadKDString("tsate集成云dts预置服务-读取资源失败，", "AbstractIscPreinsDataService_19", "taxc-tsate-mservice"));
+            error.append(ResManager.loadKDString("资源路径：%1$s；", "AbstractIscPreinsDataService_20", "taxc-tsate-mservice", resourcePath));
+            error.append(ResManager.loadKDString("异常原因：%1$s", "AbstractIscPreinsDataService_21", "taxc-tsate-mservice", e.getMessage()));
+            LOGGER.error(error.toString());
         }
         return content.toString();
     }
@@ -155,7 +155,7 @@ public abstract class AbstractIscPreinsDataService implements IUpgradeService {
      * @return 升级结果
      */
     public UpgradeResult getSuccess(String log, String el) {
-        // erroInfo is always null for this overload.
+        // errorInfo is always null for this overload.
         return getResult(true, log, null, el);
     }
 
@@ -163,31 +163,31 @@ public abstract class AbstractIscPreinsDataService implements IUpgradeService {
      * 包装成功结果
      *
      * @param log      日志
-     * @param erroInfo 错误
+     * @param errorInfo 错误
      * @param el       错误log
      * @return 升级结果
      */
-    public UpgradeResult getSuccess(String log, String erroInfo, String el) {
-        return getResult(true, log, erroInfo, el);
+    public UpgradeResult getSuccess(String log, String errorInfo, String el) {
+        return getResult(true, log, errorInfo, el);
     }
 
     /**
      * 包装错误结果
      *
      * @param log      日志
-     * @param erroInfo 错误
+     * @param errorInfo 错误
      * @param el       错误log
      * @return 升级结果
      */
-    public UpgradeResult getFail(String log, String erroInfo, String el) {
-        return getResult(false, log, erroInfo, el);
+    public UpgradeResult getFail(String log, String errorInfo, String el) {
+        return getResult(false, log, errorInfo, el);
     }
 
-    public UpgradeResult getResult(Boolean success, String log, String erroInfo, String el) {
+    public UpgradeResult getResult(Boolean success, String log, String errorInfo, String el) {
         UpgradeResult upgradeResult = new UpgradeResult();
         upgradeResult.setLog(log);
         upgradeResult.setSuccess(success);
-        upgradeResult.setErrorInfo(erroInfo);
+        upgradeResult.setErrorInfo(errorInfo);
         upgradeResult.setEl(el);
         return upgradeResult;
     }
