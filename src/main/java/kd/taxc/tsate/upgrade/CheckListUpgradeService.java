@@ -94,8 +94,8 @@ public class CheckListUpgradeService implements ITsateUpgradService {
         int count = 0;
         // Every head created here uses the id of the first task type returned for this number. An
         // empty result makes get(0) throw, which fails the whole upgrade.
-        DynamicObjectCollection byTakeNumber = TsateTaskTypeBusiness.getByTakeNumber("SBSXXZ", null);
-        List<DynamicObject> savaData = new ArrayList<>();
+        DynamicObjectCollection taskTypes = TsateTaskTypeBusiness.getByTakeNumber("SBSXXZ", null);
+        List<DynamicObject> saveData = new ArrayList<>();
         for (Map.Entry<Long, Map<Date, List<DynamicObject>>> entry : uptData.entrySet()) {
             Long orgId = entry.getKey();
             Map<Date, List<DynamicObject>> dateGroup = entry.getValue();
@@ -109,7 +109,7 @@ public class CheckListUpgradeService implements ITsateUpgradService {
                 Date gxsj = value.get(0).getDate("gxsj");
                 long creatorId = value.get(0).getLong("creator.id");
                 String swjgmc = value.get(0).getString("swjgmc");
-                DynamicObject head = TsateDeclareChecklistBusiness.newGroupInstance(orgId, dataSource, creatorId, gxsj, operateTime, byTakeNumber.get(0).getLong("id"), "0");
+                DynamicObject head = TsateDeclareChecklistBusiness.newGroupInstance(orgId, dataSource, creatorId, gxsj, operateTime, taskTypes.get(0).getLong("id"), "0");
                 DynamicObjectCollection checklist = TsateDeclareChecklistBusiness.newBodyByChecklisHead(head);
                 head.set("swjgmc", swjgmc);
                 // Marks heads built by this upgrade as history data, as opposed to heads created
@@ -122,11 +122,11 @@ public class CheckListUpgradeService implements ITsateUpgradService {
                     TsateDeclareChecklistBusiness.createBodyByObject(checklist, object, COPY_FIELDS, ",");
                     count++;
                 }
-                savaData.add(head);
+                saveData.add(head);
             }
         }
         // All heads for one source are saved in a single call.
-        Object[] saveResult = SaveServiceHelper.save(savaData.toArray(new DynamicObject[0]));
+        Object[] saveResult = SaveServiceHelper.save(saveData.toArray(new DynamicObject[0]));
         if (saveResult.length > 0) {
             LOGGER.info(ResManager.loadKDString("成功升级分组数据{}条,历史平铺数据{}条", "CheckListUpgradeService_5", "taxc-tsate-mservice", new Object[0]), saveResult.length, count);
         }
@@ -144,16 +144,16 @@ public class CheckListUpgradeService implements ITsateUpgradService {
     private Map<Long, Map<Date, List<DynamicObject>>> buildUptData(String dataSource, QFilter filter) {
         // The source filter is combined with the exclusion of rows already in history data.
         QFilter sourceFilter = new QFilter("datasource", "=", dataSource).and(filter);
-        DynamicObject[] downLoadData = getDataByFilter(sourceFilter);
+        DynamicObject[] sourceData = getDataByFilter(sourceFilter);
         // Outer key is the org id, inner key the formatted gxsj. Grouping depends on Date
         // equality, so the formatted dates must be truncated the same way for every row.
-        Map<Long, Map<Date, List<DynamicObject>>> updDate = new HashMap<>(64);
-        for (DynamicObject datum : downLoadData) {
+        Map<Long, Map<Date, List<DynamicObject>>> updData = new HashMap<>(64);
+        for (DynamicObject datum : sourceData) {
             // Every row needs an org; a missing org throws here and fails the upgrade.
             long orgId = datum.getDynamicObject("org").getLong("id");
             Date gxsj = datum.getDate("gxsj");
             Date formatDate = dataFormatByDataSource(dataSource, gxsj);
-            Map<Date, List<DynamicObject>> dataGroupMap = updDate.get(orgId);
+            Map<Date, List<DynamicObject>> dataGroupMap = updData.get(orgId);
             if (dataGroupMap == null) {
                 dataGroupMap = new HashMap<>(16);
             }
@@ -163,9 +163,9 @@ public class CheckListUpgradeService implements ITsateUpgradService {
             }
             updObjects.add(datum);
             dataGroupMap.put(formatDate, updObjects);
-            updDate.put(orgId, dataGroupMap);
+            updData.put(orgId, dataGroupMap);
         }
-        return updDate;
+        return updData;
     }
 
     /**

@@ -36,13 +36,13 @@ public class DeclareRecordCleanEmptyLog implements ITsateUpgradService {
 
     @Override
     public void upgrade(String id) {
-        DynamicObjectCollection dyns = getAllDeclareRecord();
-        int querySize = dyns.size();
+        DynamicObjectCollection records = getAllDeclareRecord();
+        int querySize = records.size();
         int emptySize = 0;
-        for (DynamicObject dyn : dyns) {
-            if(checkLogEmpty(dyn)){
+        for (DynamicObject record : records) {
+            if(checkLogEmpty(record)){
                 emptySize = emptySize + 1;
-                cleanEmptyLog(dyn);
+                cleanEmptyLog(record);
             }
         }
         logger.info(getName() + "：任务执行完成");
@@ -68,9 +68,9 @@ public class DeclareRecordCleanEmptyLog implements ITsateUpgradService {
     public void cleanEmptyLog(DynamicObject declareRecord){
         QFilter q = new QFilter("id", "=", declareRecord.getLong("id"));
         // Only the id and the deallog are loaded, so only those two fields are updated.
-        DynamicObject obj = BusinessDataServiceHelper.loadSingle(META,"id,deallog",new QFilter[] { q });
-        obj.set("deallog","");
-        SaveServiceHelper.update(obj);
+        DynamicObject record = BusinessDataServiceHelper.loadSingle(META,"id,deallog",new QFilter[] { q });
+        record.set("deallog","");
+        SaveServiceHelper.update(record);
     }
     private String getFileText(String fileUrl) {
         FileService fileService = FileServiceFactory.getAttachmentFileService();
@@ -81,8 +81,7 @@ public class DeclareRecordCleanEmptyLog implements ITsateUpgradService {
             return null;
         }
         InputStream in = fileService.getInputStream(fileUrl.substring(5));
-        String text = getStringByInputStream(in);
-        return text;
+        return getStringByInputStream(in);
     }
     private String getStringByInputStream(InputStream inputStream) {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();

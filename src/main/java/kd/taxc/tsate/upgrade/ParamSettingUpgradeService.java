@@ -49,8 +49,7 @@ public class ParamSettingUpgradeService implements ITsateUpgradService {
             // Type "1" values are replaced by their encoded form and set to type "0". A rerun
             // therefore skips them instead of encoding them twice.
             if("1".equals(type)){//需要进行加密的
-                String encodeV =  TsatePramSettingBusiness.getEncodeValueInUpgrade(value);
-                rowparam[0] = encodeV;
+                rowparam[0] = TsatePramSettingBusiness.getEncodeValueInUpgrade(value);
                 rowparam[1] = "0";
                 needUpdate.add(rowparam);
             }
