@@ -87,21 +87,21 @@ public class XmlSchemaUtils {
 	 */
 	private static String checkElement(XmlSchemaItem schemaItem, Element element, Object targetObj) throws Exception {
 		// 加载当前Xml节点下的所有元素 FtpSchemaField
-		List<XmlSchemaField> lstFtpItem = schemaItem.getFtpSchemaFieldList();
+		List<XmlSchemaField> lstSchemaField = schemaItem.getFtpSchemaFieldList();
 		// 依次读取每个节点项
-		for (XmlSchemaField ftpSchemaField : lstFtpItem) {
-			String name = ftpSchemaField.getXmlField();
+		for (XmlSchemaField schemaField : lstSchemaField) {
+			String name = schemaField.getXmlField();
 			// A field with a default value takes only that value; its XML node is never read, so
 			// the must-exist, length and regex rules are not applied to it.
-			if (!StringUtils.isEmpty(ftpSchemaField.getDefaultValue())) {
-				setDefault(ftpSchemaField, targetObj);
+			if (!StringUtils.isEmpty(schemaField.getDefaultValue())) {
+				setDefault(schemaField, targetObj);
 				continue;
 			}
 			Element fieldEle = element.element(name);
-			String refSchema = ftpSchemaField.getRefSchema();
+			String refSchema = schemaField.getRefSchema();
 			// 没有引用子规则时，按普通字段校验
 			if (StringUtils.isBlank(refSchema)) {
-				String result = checkField(ftpSchemaField, targetObj, fieldEle);
+				String result = checkField(schemaField, targetObj, fieldEle);
 				if (!"".equals(result)) {
 					return element.getUniquePath() + "/" + result;
 				}
@@ -113,22 +113,22 @@ public class XmlSchemaUtils {
 				String classType = schemaChild.getClassType();
 
 				// 节点映射类的属性名
-				String sfield = ftpSchemaField.getJavaField();
+				String sfield = schemaField.getJavaField();
 
-				String maxLength = ftpSchemaField.getMaxLength();
-				String elementMustExist = ftpSchemaField.getElementMustExist();
+				String maxLength = schemaField.getMaxLength();
+				String elementMustExist = schemaField.getElementMustExist();
 
 				// 最终的目标对象
 				Object childTargetObj;
 
 				// 根据定义的父路径获取当前需要分析的节点
-				Element baseElement = getElementByPath(element, ftpSchemaField.getFieldPath());
+				Element baseElement = getElementByPath(element, schemaField.getFieldPath());
 				if (null == baseElement) {// 节点不存在
 					if (ELEMENT_MUST_EXIST.equals(elementMustExist)) {
 						return String.format(
 								ResManager.loadKDString("%1$s%2$s/%3$s不存在", "XmlSchemaUtils_0",
 										"taxc-tsate-mservice"),
-								element.getUniquePath(), ftpSchemaField.getFieldPath(), name);
+								element.getUniquePath(), schemaField.getFieldPath(), name);
 					}
 					continue;
 				}
@@ -136,30 +136,30 @@ public class XmlSchemaUtils {
 				List<Element> lstChild = baseElement.elements(name);
 
 				if (lstChild != null && !lstChild.isEmpty()) {
-					if (ELEMENT_TYPE_LIST.equals(ftpSchemaField.getType())) {
+					if (ELEMENT_TYPE_LIST.equals(schemaField.getType())) {
 						// 节点在列表，且超出最大长度
 						if (StringUtils.isNotBlank(maxLength)
 								&& lstChild.size() > Integer.parseInt(maxLength)) {
 							return String.format(
 									ResManager.loadKDString("%1$s%2$s/%3$s超过最大数量%4$s", "XmlSchemaUtils_1",
 											"taxc-tsate-mservice"),
-									element.getUniquePath(), ftpSchemaField.getFieldPath(), name, maxLength);
+									element.getUniquePath(), schemaField.getFieldPath(), name, maxLength);
 						}
 						List<Object> listTargetObject = new ArrayList<Object>(lstChild.size());
 						// 遍历列表的每个节点，分别验证，保存验证过的节点
 						for (Element eleChild : lstChild) {
 							// 有子节点的需要递归检查；叶子节点在格式为M时视为空值
 							if (eleChild.elements().size() > 0) {
-								Object childTargetObj2 = createTarObject(schemaChild.getClassType(), schemaChild.getEntityId());
-								listTargetObject.add(childTargetObj2);
-								String childErrorMsg = checkElement(schemaChild, eleChild, childTargetObj2);
+								Object itemTargetObj = createTarObject(schemaChild.getClassType(), schemaChild.getEntityId());
+								listTargetObject.add(itemTargetObj);
+								String childErrorMsg = checkElement(schemaChild, eleChild, itemTargetObj);
 								if (StringUtils.isNotBlank(childErrorMsg)) {
 									return childErrorMsg;
 								}
 							} else {
 								// A list element with no children is rejected when format is "M";
 								// otherwise it is skipped and not added to the list.
-								if (ELEMENT_MUST_EXIST.equals(ftpSchemaField.getFormat())) {
+								if (ELEMENT_MUST_EXIST.equals(schemaField.getFormat())) {
 									return String.format(ResManager.loadKDString("%s不能为空", "XmlSchemaUtils_2", "taxc-tsate-mservice"), eleChild.getUniquePath());
 								}
 							}
@@ -208,7 +208,7 @@ public class XmlSchemaUtils {
 				} else {
 					if (ELEMENT_MUST_EXIST.equals(elementMustExist)) {
 						return String.format(ResManager.loadKDString("%1$s%2$s/%3$s不存在", "XmlSchemaUtils_0", "taxc-tsate-mservice"), element.getUniquePath(),
-								ftpSchemaField.getFieldPath(), name);
+								schemaField.getFieldPath(), name);
 					}
 				}
 			} else {
@@ -267,17 +267,17 @@ public class XmlSchemaUtils {
 	/**
 	 * 验证普通节点，非列表节点
 	 * 
-	 * @param ftpSchemaField
+	 * @param schemaField
 	 * @param targetObj
 	 * @param fieldEle
 	 * @return
 	 * @throws Exception
 	 */
-	private static String checkField(XmlSchemaField ftpSchemaField, Object targetObj,
+	private static String checkField(XmlSchemaField schemaField, Object targetObj,
 									 Element fieldEle) throws Exception {
 		boolean result = true;
-		String name = ftpSchemaField.getXmlField();
-		String elementMustExist = ftpSchemaField.getElementMustExist();
+		String name = schemaField.getXmlField();
+		String elementMustExist = schemaField.getElementMustExist();
 		if (fieldEle == null) {// 如果节点在Xml不存在，根据规则判断是否合理
 			if (ELEMENT_MUST_EXIST.equals(elementMustExist)) {
 				return String.format(ResManager.loadKDString("%s节点不存在", "XmlSchemaUtils_3", "taxc-tsate-mservice"), name);
@@ -288,20 +288,20 @@ public class XmlSchemaUtils {
 		}
 
 		// 正则校验
-		String validateRegex = ftpSchemaField.getValidateRegex();
+		String validateRegex = schemaField.getValidateRegex();
 		// Whitespace-only text trims to "", which fails the "M" check below or otherwise leaves
 		// the field unset.
 		String value = StringUtils.isEmpty(fieldEle.getText()) ? null : fieldEle.getText().trim();
 
-		if (StringUtils.isBlank(value) && ELEMENT_MUST_EXIST.equals(ftpSchemaField.getFormat())) {
+		if (StringUtils.isBlank(value) && ELEMENT_MUST_EXIST.equals(schemaField.getFormat())) {
 			return String.format(ResManager.loadKDString("%s值不能为空", "XmlSchemaUtils_4", "taxc-tsate-mservice"), name);
 		}
 
 		// The length limit is checked against the trimmed value.
-		if (value != null && StringUtils.isNotEmpty(ftpSchemaField.getMaxLength())
+		if (value != null && StringUtils.isNotEmpty(schemaField.getMaxLength())
 				&& StringUtils.isNotEmpty(value)
-				&& value.length() > Integer.parseInt(ftpSchemaField.getMaxLength())) {
-			return String.format(ResManager.loadKDString("%1$s超过最大长度[%2$s]", "XmlSchemaUtils_5", "taxc-tsate-mservice"), name, ftpSchemaField.getMaxLength());
+				&& value.length() > Integer.parseInt(schemaField.getMaxLength())) {
+			return String.format(ResManager.loadKDString("%1$s超过最大长度[%2$s]", "XmlSchemaUtils_5", "taxc-tsate-mservice"), name, schemaField.getMaxLength());
 		}
 		if (value != null && value.length() > 0) {
 			// Pattern.matches requires the whole value to match, not just part of it.
@@ -309,7 +309,7 @@ public class XmlSchemaUtils {
 				return ResManager.loadKDString("%1$s必须符合[%2$s]","XmlSchemaUtils_6",
 						"taxc-tsate-mservice", name, validateRegex);
 			}
-			String resultStr = setData(ftpSchemaField, targetObj, value, result);
+			String resultStr = setData(schemaField, targetObj, value, result);
 			if (!"".equals(resultStr)) {
 				return name + resultStr;
 			}
@@ -317,30 +317,29 @@ public class XmlSchemaUtils {
 		return "";
 	}
 
-	private static void setDefault(XmlSchemaField ftpSchemaField, Object targetObj) throws Exception {
-		boolean result = true;
-		setData(ftpSchemaField, targetObj, ftpSchemaField.getDefaultValue(), result);
+	private static void setDefault(XmlSchemaField schemaField, Object targetObj) throws Exception {
+		setData(schemaField, targetObj, schemaField.getDefaultValue(), true);
 	}
 
 	/**
 	 * 设置目标对象的数据值
 	 * 
-	 * @param ftpSchemaField
+	 * @param schemaField
 	 * @param targetObj
 	 * @param fieldValue
 	 * @param result
 	 * @return
 	 * @throws Exception
 	 */
-	private static String setData(XmlSchemaField ftpSchemaField, Object targetObj, String fieldValue, boolean result)
+	private static String setData(XmlSchemaField schemaField, Object targetObj, String fieldValue, boolean result)
 			throws Exception {
 		// 验证值得类型
 		Object valueObj;
 		try {
-			if (ELEMENT_TYPE_DATE.equals(ftpSchemaField.getType())) {
+			if (ELEMENT_TYPE_DATE.equals(schemaField.getType())) {
 				String format = "yyyy-MM-dd";
-				if (StringUtils.isNotBlank(ftpSchemaField.getDateFormat())) {
-					format = ftpSchemaField.getDateFormat();
+				if (StringUtils.isNotBlank(schemaField.getDateFormat())) {
+					format = schemaField.getDateFormat();
 				}
 				SimpleDateFormat formatter = new SimpleDateFormat(format);
 				valueObj = formatter.parse(fieldValue);
@@ -350,32 +349,32 @@ public class XmlSchemaUtils {
 				if (!fieldValue.equals(formatter.format(valueObj))) {
 					return ResManager.loadKDString("日期[%1$s]必须符合[%2$s]格式", "XmlSchemaUtils_7","taxc-tsate-mservice", fieldValue, format);
 				}
-			} else if (ELEMENT_TYPE_DOUBLE.equals(ftpSchemaField.getType())) {
+			} else if (ELEMENT_TYPE_DOUBLE.equals(schemaField.getType())) {
 				valueObj = Double.valueOf(fieldValue);
-			} else if (ELEMENT_TYPE_LONG.equals(ftpSchemaField.getType())) {
+			} else if (ELEMENT_TYPE_LONG.equals(schemaField.getType())) {
 				valueObj = Long.valueOf(fieldValue);
-			}else if (ELEMENT_TYPE_INT.equals(ftpSchemaField.getType())) {
+			}else if (ELEMENT_TYPE_INT.equals(schemaField.getType())) {
 				valueObj = Integer.valueOf(fieldValue);
-			} else if (ELEMENT_TYPE_INTCLASS.equals(ftpSchemaField.getType())) {
+			} else if (ELEMENT_TYPE_INTCLASS.equals(schemaField.getType())) {
 				valueObj = Integer.valueOf(fieldValue);
-			} else if (ELEMENT_TYPE_BOOLEAN.equals(ftpSchemaField.getType())) {
+			} else if (ELEMENT_TYPE_BOOLEAN.equals(schemaField.getType())) {
 				// Boolean.valueOf never fails; any text other than "true" in any case becomes
 				// false.
 				valueObj = Boolean.valueOf(fieldValue);
-			} else if (ELEMENT_TYPE_BIGDECIMAL.equals(ftpSchemaField.getType()) || ELEMENT_TYPE_DECIMAL.equalsIgnoreCase(ftpSchemaField.getType())) {
+			} else if (ELEMENT_TYPE_BIGDECIMAL.equals(schemaField.getType()) || ELEMENT_TYPE_DECIMAL.equalsIgnoreCase(schemaField.getType())) {
 				valueObj = BigDecimalUtil.toBigDecimal(fieldValue);
-			} else if (ELEMENT_TYPE_STRING.equals(ftpSchemaField.getType()) || ELEMENT_TYPE_TEXT.equalsIgnoreCase(ftpSchemaField.getType())) {
+			} else if (ELEMENT_TYPE_STRING.equals(schemaField.getType()) || ELEMENT_TYPE_TEXT.equalsIgnoreCase(schemaField.getType())) {
 				valueObj = fieldValue;
 			} else {
-				return ResManager.loadKDString("类型错误%s", "XmlSchemaUtils_10", "taxc-tsate-mservice", ftpSchemaField.getType());
+				return ResManager.loadKDString("类型错误%s", "XmlSchemaUtils_10", "taxc-tsate-mservice", schemaField.getType());
 			}
 		} catch (Exception e) {
 			logger.error("XmlSchemaUtils setData", e.getMessage());
-			return ResManager.loadKDString("值[%1$s]不是[%2$s]", "XmlSchemaUtils_11","taxc-tsate-mservice", fieldValue, ftpSchemaField.getType());
+			return ResManager.loadKDString("值[%1$s]不是[%2$s]", "XmlSchemaUtils_11","taxc-tsate-mservice", fieldValue, schemaField.getType());
 		}
 		if (valueObj != null) {
 			// 将值设置到目标对象
-			setValue(targetObj, valueObj, ftpSchemaField.getJavaField());
+			setValue(targetObj, valueObj, schemaField.getJavaField());
 		}
 		return "";
 	}
