@@ -88,14 +88,14 @@ public class Calculate extends Directive {
             return false;
         }
 
-        BigDecimal bigDecimal;
+        BigDecimal result;
         try {
-            bigDecimal = cal(num1, symbol, num2);
+            result = cal(num1, symbol, num2);
         } catch (ArithmeticException e) {
             return false;
         }
         // toPlainString avoids exponent form: a result of 1E+3 is written as 1000.
-        writer.write(bigDecimal.toPlainString());
+        writer.write(result.toPlainString());
 
         return true;
     }

@@ -105,9 +105,9 @@ public class CalculateSavaValue extends Directive {
             return false;
         }
 
-        BigDecimal bigDecimal;
+        BigDecimal result;
         try {
-            bigDecimal = cal(num1, symbol, num2);
+            result = cal(num1, symbol, num2);
         } catch (ArithmeticException e) {
             return false;
         }
@@ -115,7 +115,7 @@ public class CalculateSavaValue extends Directive {
         // Only the 2- and 3-argument forms write to the output; the 4-argument form writes
         // nothing.
         if(size <= 3){
-            writer.write(bigDecimal.toPlainString());
+            writer.write(result.toPlainString());
         }else{ //将保存在node.jjtGetChild(3) 节点上 ,context.put的方式不会回填
             // With 4 arguments, the operand is still child 2 and the target is child 3. If the
             // target is not a reference, the result is dropped without notice.
@@ -124,8 +124,8 @@ public class CalculateSavaValue extends Directive {
                 ASTReference refNode = (ASTReference) ref;
                 // The value is stored as a String, not a BigDecimal, so later template use sees
                 // text such as "12.0".
-                if(StringUtils.isNotEmpty(bigDecimal.toPlainString())){
-                    refNode.setValue(internalContextAdapter, bigDecimal.toPlainString());
+                if(StringUtils.isNotEmpty(result.toPlainString())){
+                    refNode.setValue(internalContextAdapter, result.toPlainString());
                 }else{
                     refNode.setValue(internalContextAdapter, "");
                 }
