@@ -4,7 +4,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -147,7 +146,7 @@ public class DeclareQueryListPremUpdateService implements IUpgradeService {
         DynamicObjectCollection bizappObj = QueryServiceHelper.query("bos_devportal_bizapp", "id", new QFilter[]{bizappidQfilter});
         if (bizappObj == null || bizappObj.size() == 0)
             return null;
-        return ((DynamicObject) bizappObj.get(0)).getString("id");
+        return bizappObj.get(0).getString("id");
     }
 
 
