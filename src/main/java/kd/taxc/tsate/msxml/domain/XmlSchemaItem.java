@@ -12,12 +12,12 @@ public class XmlSchemaItem {
 
     private final Element item;
 
-    private final List<XmlSchemaField> ftpSchemaFieldList = new ArrayList<>();
+    private final List<XmlSchemaField> schemaFieldList = new ArrayList<>();
 
     XmlSchemaItem(Element item) {
         this.item = item;
         for (Element field : item.elements("field")) {
-            ftpSchemaFieldList.add(new XmlSchemaField(field));
+            schemaFieldList.add(new XmlSchemaField(field));
         }
     }
 
@@ -37,7 +37,7 @@ public class XmlSchemaItem {
         return item.attributeValue("entityId");
     }
 
-    public List<XmlSchemaField> getFtpSchemaFieldList() {
-        return ftpSchemaFieldList;
+    public List<XmlSchemaField> getSchemaFieldList() {
+        return schemaFieldList;
     }
 }

@@ -86,8 +86,8 @@ public class XmlSchemaUtils {
 	 * @throws Exception
 	 */
 	private static String checkElement(XmlSchemaItem schemaItem, Element element, Object targetObj) throws Exception {
-		// 加载当前Xml节点下的所有元素 FtpSchemaField
-		List<XmlSchemaField> lstSchemaField = schemaItem.getFtpSchemaFieldList();
+		// 加载当前Xml节点下的所有元素 XmlSchemaField
+		List<XmlSchemaField> lstSchemaField = schemaItem.getSchemaFieldList();
 		// 依次读取每个节点项
 		for (XmlSchemaField schemaField : lstSchemaField) {
 			String name = schemaField.getXmlField();
