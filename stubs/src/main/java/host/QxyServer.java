@@ -299,7 +299,7 @@ public class QxyServer extends SupplierServer {
         JSONObject data = newTask(org, t -> {
             String error = loginError(plain);
             saved.put("loginOk", error == null);
-            return error == null ? null : error;
+            return error;
         }).getJSONObject("data");
         data.put("aggOrgId", org.getString("aggOrgId"));
         return ok(data);
